@@ -1,0 +1,5 @@
+package com.zaldevel.jzplatform;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
