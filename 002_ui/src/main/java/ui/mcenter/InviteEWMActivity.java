@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.calverio.AppConfig;
 import app.calverio.GlobalApp;
-import app.calverio.QRCodeUtil;
+import com.zaldevel.ewm.QRCodeUtil;
 import app.calverio.ShareUtil;
 
 import com.zaldevel.baseclass.BaseActivity;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.zaldevel.baseclass.BaseApplication;
 import com.zaldevel.commutils.CommFunClass;
+import com.zaldevel.forum.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
