@@ -29,16 +29,8 @@ public class MySideBar extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int choose = -1;
 
-    public MySideBar(Context context) {
-        super(context);
-    }
-
     public MySideBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MySideBar(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnTouchingLetterChangedListener(OnTouchingLetterChangedListener listener) {

@@ -26,11 +26,6 @@ public class ExpandTabView extends LinearLayout implements PopupWindow.OnDismiss
     private PopupWindow popup;
     private int openIndex = -1;
 
-    public ExpandTabView(Context context) {
-        super(context);
-        setOrientation(HORIZONTAL);
-    }
-
     public ExpandTabView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

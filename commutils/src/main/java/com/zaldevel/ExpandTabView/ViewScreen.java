@@ -22,7 +22,7 @@ import java.util.List;
  * view's click, which the owner uses to offer the combined filter.
  */
 public class ViewScreen extends LinearLayout implements ViewBaseAction {
-    public static final String NO_LIMIT = "不限";
+    private static final String NO_LIMIT = "不限";
 
     public interface OnSelectListener {
         void getValue(String showText);

@@ -1,0 +1,102 @@
+package support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zaldevel.server.ReplacementServer;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/**
+ * Test and start support for the forum: the server replacement in-process, the main app's package installed in
+ * the host with its preferences written as the main app writes them (server URLs, login), and a wait that runs
+ * the main looper while worker threads finish.
+ */
+public final class Harness {
+    public static final String MAIN_APP = "com.zaldevel.jzplatform";
+    private static ReplacementServer server;
+
+    private Harness() {
+    }
+
+    /** Starts the replacement once per JVM, routes fixed hosts to it, and points the URL keys at it. */
+    public static synchronized ReplacementServer server(Context context) throws Exception {
+        if (server == null) {
+            File oss = new File(System.getProperty("java.io.tmpdir"), "oss-standin-" + ProcessHandle.current().pid());
+            System.setProperty("oss.standin.dir", oss.getAbsolutePath());
+            server = ReplacementServer.start(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        }
+        String base = "http://127.0.0.1:" + server.getPort() + "/index.php/Admin/";
+        mainAppPrefs(context).edit()
+                .putString("Map_Share_AppConfig_GetMailUrl", base + "AppItf")
+                .putString("Map_Share_AppConfig_GetForumUrl", base + "AppItfForum")
+                .putString("Map_Share_AppConfig_GetDownloadUrl", base + "AppItfDownload")
+                .putString("Map_Share_AppConfig_GetFriendUrl", base + "AppItfFriend").commit();
+        return server;
+    }
+
+    /** The main app's preferences, as the forum reads them (the main app installed in the host). */
+    public static SharedPreferences mainAppPrefs(Context context) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = MAIN_APP;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = MAIN_APP;
+        info.applicationInfo.dataDir = new File(context.getDataDir().getParentFile(), MAIN_APP).getAbsolutePath();
+        shadowOf(context.getPackageManager()).installPackage(info);
+        return context.createPackageContext(MAIN_APP, Context.CONTEXT_IGNORE_SECURITY)
+                .getSharedPreferences(MAIN_APP + "_preferences", Context.MODE_PRIVATE);
+    }
+
+    /** Writes a login as the main app does after AppLogin (SysID, names, mobile, member number, IM account). */
+    public static void login(Context context, String sysId, String name, String mobile) throws Exception {
+        mainAppPrefs(context).edit()
+                .putString("Map_Share_AppConfig_SysID", sysId)
+                .putString("Map_Share_AppConfig_UserName", name)
+                .putString("Map_Share_AppConfig_ShortName", name)
+                .putString("Map_Share_AppConfig_Mobile", mobile)
+                .putString("Map_Share_AppConfig_MemberNo", "1" + sysId)
+                .putString("Map_Share_AppConfig_IMState", "1")
+                .putString("Map_Share_AppConfig_IMPassword", "pw" + sysId).commit();
+    }
+
+    /** Runs the main looper until the condition holds (worker threads post their results to it). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The texts that a screen shows, in layout order. */
+    public static String screenText(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString().trim();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append(" | ");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sb);
+        }
+    }
+}
