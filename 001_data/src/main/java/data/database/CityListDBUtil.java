@@ -126,7 +126,7 @@ public class CityListDBUtil extends DBUtil {
 					cityORM = new CityListORM();
 					cityORM.setId(cursor.getString(cursor.getColumnIndex("Id")));
 					cityORM.setLongName(cursor.getString(cursor.getColumnIndex("LongName")));
-					cityORM.setShortName(cursor.getString(cursor.getColumnIndex("Shortname")));
+					cityORM.setShortName(cursor.getString(cursor.getColumnIndex("ShortName")));
 				}
 				cursor.close();
 			} else {
