@@ -339,7 +339,7 @@ public class ProductListActivity extends BaseActivity {
 		            	 if(i>=5) break;
 		            	 Map<String,String> map=checklist.get(i);
 		            	 names+=map.get("Name")+",";
-		            	 ids+=map.get("SysID")+",";
+		            	 ids+=map.get("MSysID")+",";
 		            	 mobiles+=map.get("Mobile")+",";
 		            }
 		            Intent intent = new Intent();
