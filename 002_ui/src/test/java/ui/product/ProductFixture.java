@@ -83,6 +83,16 @@ public final class ProductFixture {
         });
     }
 
+    /** A small picture stored in the OSS stand-in under key (as an earlier upload would have left it). */
+    public static void ossPicture(String key) throws Exception {
+        java.io.File f = new java.io.File(System.getProperty("oss.standin.dir"), key);
+        f.getParentFile().mkdirs();
+        java.io.FileOutputStream out = new java.io.FileOutputStream(f);
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
     /** Whether the screen's progress dialog is showing. */
     public static boolean busy(com.zaldevel.baseclass.BaseActivity activity) throws Exception {
         java.lang.reflect.Field f = com.zaldevel.baseclass.BaseActivity.class.getDeclaredField("progress");
