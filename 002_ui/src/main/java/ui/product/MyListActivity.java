@@ -74,7 +74,6 @@ public class MyListActivity extends BaseActivity {
         getLocalData();
         reselfList();
         showProgress("正在加载。。。");
-        loadProductList();
 
         prohandler = new HttpHandler(new HandlerCallback() {
             @Override
@@ -170,6 +169,8 @@ public class MyListActivity extends BaseActivity {
             }
 
         });
+        // Started once prohandler exists: the worker thread posts its result to it.
+        loadProductList();
 
         addProhandler = new HttpHandler(new HandlerCallback() {
             @Override

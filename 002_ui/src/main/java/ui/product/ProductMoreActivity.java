@@ -105,8 +105,6 @@ public class ProductMoreActivity extends BaseActivity {
             }
         });
 
-        loadProductList();
-
         prohandler = new HttpHandler(new HandlerCallback() {
             @Override
             public void mHandlerSuccess(Object obj, int what) {
@@ -183,6 +181,8 @@ public class ProductMoreActivity extends BaseActivity {
                 hiddenProgress();
             }
         });
+        // Started once prohandler exists: the worker thread posts its result to it.
+        loadProductList();
     }
 
     private void loadProductList() {

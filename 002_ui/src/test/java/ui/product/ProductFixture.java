@@ -57,6 +57,24 @@ public final class ProductFixture {
         }
     }
 
+    /** The enterprise profile of member id in the server's store. */
+    public static void etpInfo(String id, String phone, String mobile, String address) {
+        Store store = store();
+        synchronized (store) {
+            store.insert("etpinfo", "MSysID", id, "EtpType", "1", "Intelligence", "", "EtpRegCapital", "100",
+                    "EtpRegYear", "2010", "EtpMainPage", "", "EtpWeixin", "", "EtpEngage", "设备", "Phone", phone,
+                    "Mobile", mobile, "Address", address, "EContext", "", "ModifyDate", Store.now(), "City", "330100",
+                    "EtpName", row("users", "SysID", id).get("UserName"));
+        }
+    }
+
+    /** Clicks the screen's "more" button and the popup menu item with that id. */
+    public static void menu(android.app.Activity activity, int itemId) {
+        activity.findViewById(com.zaldevel.jzplatform.R.id.tvMore).performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+    }
+
     public static Map<String, String> row(String table, String key, String value) {
         Store store = store();
         synchronized (store) {

@@ -45,10 +45,14 @@ public class ProductListActivityTest {
         key = "k" + System.nanoTime();
     }
 
-    /** Opens the list as the home tab's search box does, types the key and searches. */
     private ProductListActivity search(String text) throws Exception {
+        return search(text, "Main", "1");
+    }
+
+    /** Opens the list as the home tab does (search box: Main; 出租/出售 tiles: ProType), types and searches. */
+    private ProductListActivity search(String text, String extra, String value) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductListActivity.class)
-                .putExtra("Main", "1").putExtra("City", "杭州");
+                .putExtra(extra, value).putExtra("City", "杭州");
         ProductListActivity activity = Robolectric.buildActivity(ProductListActivity.class, intent).setup().get();
         Harness.waitFor(() -> !ProductFixture.busy(activity));
         ((EditText) activity.findViewById(R.id.etSearch)).setText(text);
@@ -75,7 +79,7 @@ public class ProductListActivityTest {
     public void searchesByTextCityAndClassAndPages() throws Exception {
         String etp = ProductFixture.member("杭州挖机" + key, "2", "3", "330100");
         ProductFixture.product(etp, "挖掘机A" + key, "101", "1");
-        ProductFixture.product(etp, "起重机B" + key, "102", "3");
+        ProductFixture.product(etp, "起重机B" + key, "102", "1");
         String psl = ProductFixture.member("上海个人" + key, "1", "1", "310100");
         ProductFixture.product(psl, "货车C" + key, "201", "2");
         ProductListActivity activity = search(key);
@@ -83,6 +87,11 @@ public class ProductListActivityTest {
         assertEquals(2, adapter.getCount());
         String first = Harness.screenText(row(activity, 0)) + Harness.screenText(row(activity, 1));
         assertTrue(first, first.contains("杭州挖机" + key) && first.contains("[钻石]") && first.contains("查看其它1个产品"));
+
+        // The 出售 tile keeps to products for sale.
+        SearchAdapter sale = adapter(search(key, "ProType", "出售"));
+        assertEquals(1, sale.getCount());
+        assertEquals(psl, ((Map<?, ?>) sale.getItem(0)).get("SysID"));
 
         // The city tab: 浙江 (after 全国, 北京, 广东, 上海), then 杭州.
         ExpandTabView tabs = (ExpandTabView) activity.findViewById(R.id.etvScreen);
