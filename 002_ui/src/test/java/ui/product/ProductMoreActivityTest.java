@@ -1,24 +1,17 @@
 package ui.product;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ui.product.ProductFixture.*;
 
+import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.widget.FrameLayout;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zaldevel.commutils.ForumHelper;
-import com.zaldevel.jzplatform.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import support.Harness;
 
@@ -26,38 +19,31 @@ import support.Harness;
 public class ProductMoreActivityTest {
     /** The activity that the manifest maps an implicit intent to. */
     static String target(Intent intent) {
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        return info.activityInfo.name;
+        return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
     }
 
     @Test
     public void listsOneMembersProductsAndOpensOne() throws Exception {
-        String owner = ProductFixture.member("设备租赁公司", "2", "1", "");
-        String pid = ProductFixture.product(owner, "塔吊", "102", "1");
-        ProductFixture.product(owner, "叉车", "102", "2");
+        String owner = member("设备租赁公司", "2", "1", "");
+        String pid = product(owner, "塔吊", "102", "1");
+        product(owner, "叉车", "102", "2");
 
         // The forum's friend page opens it through Zaldevel_ProductMore.
-        ForumHelper.OpenProductMore(RuntimeEnvironment.getApplication(), owner + "#设备租赁公司#2#4.5");
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("Zaldevel_ProductMore", intent.getAction());
+        Application app = RuntimeEnvironment.getApplication();
+        ForumHelper.OpenProductMore(app, owner + "#设备租赁公司#2#4.5");
+        Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ProductMoreActivity.class.getName(), target(intent));
         ProductMoreActivity activity = Robolectric.buildActivity(ProductMoreActivity.class, intent).setup().get();
-        Harness.waitFor(() -> !ProductFixture.busy(activity));
-        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.lvMyList)).getRefreshableView();
-        HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
-        assertEquals(2, adapter.getWrappedAdapter().getCount());
-        String rows = Harness.screenText(adapter.getWrappedAdapter().getView(0, null, new FrameLayout(activity)))
-                + Harness.screenText(adapter.getWrappedAdapter().getView(1, null, new FrameLayout(activity)));
-        assertTrue(rows, rows.contains("塔吊") && rows.contains("叉车") && rows.contains("出售"));
+        settle(activity);
+        assertEquals(2, rows(activity).getCount());
+        String shown = Harness.screenText(row(activity, 0)) + Harness.screenText(row(activity, 1));
+        assertTrue(shown, shown.startsWith("塔吊 | ￥100 | 台 | 出租 |") && shown.contains("叉车 | ￥100 | 台 | 出售 |"));
 
         // A row opens the product through Zaldevel_ProSearch.
-        int row = "塔吊".equals(((java.util.Map<?, ?>) adapter.getWrappedAdapter().getItem(0)).get("ProductName")) ? 1 : 2;
-        list.performItemClick(null, row, row);
+        list(activity).performItemClick(null, 1, 1);
         Intent open = shadowOf(activity).getNextStartedActivity();
-        assertEquals("Zaldevel_ProSearch", open.getAction());
         assertEquals(ProductSearchActivity.class.getName(), target(open));
-        assertEquals(pid, open.getStringExtra("proID"));
-        assertEquals(owner, open.getStringExtra("etpID"));
-        assertEquals(4.5f, open.getFloatExtra("total", 0), 0.001);
+        assertEquals(pid + "|" + owner + "|4.5", open.getStringExtra("proID") + "|" + open.getStringExtra("etpID")
+                + "|" + open.getFloatExtra("total", 0));
     }
 }
