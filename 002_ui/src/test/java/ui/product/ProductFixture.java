@@ -42,9 +42,8 @@ public final class ProductFixture {
         Store s = store();
         synchronized (s) {
             String id = Long.toString(s.nextId());
-            s.insert("users", "SysID", id, "Mobile", "139" + id, "Password", "x", "UserName", name, "ShortName", name,
-                    "MemberNo", "2" + id, "MemberType", type, "MemberRank", rank, "City", city, "IsAgent", "0",
-                    "IMState", "1", "IMPassword", "p", "CreateDate", Store.now());
+            s.insert("users", "SysID", id, "Mobile", "139" + id, "UserName", name, "ShortName", name, "MemberNo",
+                    "2" + id, "MemberType", type, "MemberRank", rank, "City", city);
             return id;
         }
     }
@@ -64,10 +63,7 @@ public final class ProductFixture {
     public static void etpInfo(String id, String phone, String mobile, String address) {
         Store s = store();
         synchronized (s) {
-            s.insert("etpinfo", "MSysID", id, "EtpType", "1", "Intelligence", "", "EtpRegCapital", "100",
-                    "EtpRegYear", "2010", "EtpMainPage", "", "EtpWeixin", "", "EtpEngage", "设备", "Phone", phone,
-                    "Mobile", mobile, "Address", address, "EContext", "", "ModifyDate", Store.now(), "City", "330100",
-                    "EtpName", "E");
+            s.insert("etpinfo", "MSysID", id, "Phone", phone, "Mobile", mobile, "Address", address, "EtpName", "E");
         }
     }
 
