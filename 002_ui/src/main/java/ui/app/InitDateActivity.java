@@ -103,7 +103,6 @@ public class InitDateActivity extends BaseActivity {
 				Message msg = cityhandler.obtainMessage();
 				msg.obj = sb.toString();
 				cityhandler.sendMessage(msg);
-				getClasses();
 			}});
         
         classhandler = new HttpHandler(new HandlerCallback(){
