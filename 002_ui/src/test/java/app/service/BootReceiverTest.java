@@ -1,0 +1,73 @@
+package app.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import app.calverio.GlobalApp;
+
+import com.zaldevel.baseclass.BaseApplication;
+import com.zaldevel.commutils.CommFunClass;
+import com.zaldevel.server.ReplacementServer;
+import com.zaldevel.server.Store;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import data.database.RequestCacheDBUtil;
+import support.Harness;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootReceiverTest {
+
+    @Test
+    public void queuedRequestAndUploadReachTheServerAndTheOssStandIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Field f = RequestCacheDBUtil.class.getDeclaredField("service"); // this test's database file
+        f.setAccessible(true);
+        f.set(null, null);
+        ReplacementServer server = Harness.server(app);
+        Store store = server.getStore();
+        String id;
+        synchronized (store) {
+            id = String.valueOf(store.nextId());
+            store.insert("users", "SysID", id, "UserName", "李四", "ShortName", "李四", "MemberType", "1");
+            store.insert("dynamics", "DynamicID", "q" + id, "MSysID", id, "MTitle", "t", "MContext", "c",
+                    "Photos", "", "CreateDate", "2015-06-02 09:00:00");
+        }
+        // A praise, queued as DynamicAdapter queues it, and an avatar upload, queued as ReginfoActivity does.
+        Map<String, String> xml = new HashMap<String, String>();
+        xml.put("DynamicID", "q" + id);
+        xml.put("MSysID", id);
+        xml.put("MType", "1");
+        String url = GlobalApp.getGlobalApp().GetAppConfig().getGetMainUrl() + "Member/dynamicPraise/";
+        File head = new File(BaseApplication.SDcardCommDir, "head" + id + ".jpg");
+        Files.write(head.toPath(), new byte[] { 1, 2, 3 });
+        RequestCacheDBUtil cache = RequestCacheDBUtil.getInstance(app);
+        cache.insert(CommFunClass.getHttpRequestXML(xml), url, null, null, null, true);
+        cache.insert(null, null, head.getPath(), "friend/heads/" + id + "_head.jpg_", 0, true);
+
+        // BootReceiver takes one row every 3 s until the table is empty.
+        Harness.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return cache.getCount() == 0;
+        });
+        synchronized (store) {
+            assertEquals(1, store.findAll("dynamicpraise", "DynamicID", "q" + id).size());
+        }
+        File stored = new File(System.getProperty("oss.standin.dir"), "friend/heads/" + id + "_head.jpg_");
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(stored.toPath()));
+    }
+}
