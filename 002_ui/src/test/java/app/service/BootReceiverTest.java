@@ -2,9 +2,12 @@ package app.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import app.calverio.GlobalApp;
@@ -69,5 +72,16 @@ public class BootReceiverTest {
         }
         File stored = new File(System.getProperty("oss.standin.dir"), "friend/heads/" + id + "_head.jpg_");
         assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void messageShowAndCloseSwitchTheBadgeFlag() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("android.intent.action.MessageShow"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(GlobalApp.getGlobalApp().getMessage());
+        app.sendBroadcast(new Intent("android.intent.action.MessageClose")); // as the forum sends it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(GlobalApp.getGlobalApp().getMessage());
     }
 }

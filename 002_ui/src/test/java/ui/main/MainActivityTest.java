@@ -42,7 +42,8 @@ public class MainActivityTest {
     @Before
     public void freshInstall() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (Class<?> c : new Class<?>[] { CitysDBUtil.class, ClassDBUtil.class, RequestCacheDBUtil.class }) {
+        for (Class<?> c : new Class<?>[] { CitysDBUtil.class, ClassDBUtil.class, RequestCacheDBUtil.class,
+                data.database.AdvertiseDBUtil.class }) {
             Field f = c.getDeclaredField("service");
             f.setAccessible(true);
             f.set(null, null);
@@ -167,9 +168,14 @@ public class MainActivityTest {
         // Home: the city of the login and the news; Dynamics: the feed; Discover: the forum not yet installed;
         // Me: the member.
         tab(main, R.id.rbTabHome, "home", R.id.TabHome, "杭州", "平台上线公告");
+        final android.view.ViewGroup dots = (android.view.ViewGroup) main.findViewById(R.id.viewGroup);
+        Harness.waitFor(() -> dots.getChildCount() == 1); // the city's banner (placeholder pages get no dot)
         tab(main, R.id.rbTabYellowpage, "yellowpage", R.id.TabYellowpage, "新到挖掘机", "张工");
         tab(main, R.id.rbTabDetection, "detection", R.id.TabDetection, "论坛", "我的对话");
         assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.ivNew).getVisibility());
         tab(main, R.id.rbTabMyself, "myself", R.id.TabMyself, "张工", "会员号：1" + id);
+        // The next start shows the stored banner before any network answer.
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(1, ((android.view.ViewGroup) next.findViewById(R.id.viewGroup)).getChildCount());
     }
 }
