@@ -1,7 +1,6 @@
 package ui.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +91,9 @@ public class MainActivityTest {
         start();
         // The "功能介绍" notification and, 2 s after the start, the usage statistics call.
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(-1));
+        android.content.Intent tap = shadowOf(shadowOf(nm).getNotification(-1).contentIntent).getSavedIntent();
+        assertEquals(OpenWeburlActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getStringExtra("pushurl").endsWith("/appstatement/pid/3.html"));
         Harness.waitFor(() -> app.getSharedPreferences(Harness.PREFS, Context.MODE_PRIVATE)
                 .getBoolean("Map_Share_AppConfig_UserstatInfo", false));
         synchronized (server.getStore()) {
