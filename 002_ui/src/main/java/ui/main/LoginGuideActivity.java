@@ -194,8 +194,8 @@ public class LoginGuideActivity extends BaseActivity {
                 }
                 else
                 {
-                    String[] slValue = obj.toString().split("#", 10);
-                    if (slValue.length == 10)
+                    String[] slValue = obj.toString().split("#", 11);
+                    if (slValue.length == 11)
                     {
                         gApp.SaveLoginInfo(slValue,"");
                         // 发出登录广播
@@ -377,6 +377,8 @@ public class LoginGuideActivity extends BaseActivity {
                 Platform plat = ShareUtil.loginQQ(LoginGuideActivity.this);
                 if(plat.isValid()) {
                     userId = plat.getDb().getUserId();
+                    userName = plat.getDb().getUserName();
+                    userIcon = plat.getDb().getUserIcon();
                     if (userId != null && !"".equals(userId)) {
                         getQQAppLogin(userId);
                     }
@@ -388,6 +390,8 @@ public class LoginGuideActivity extends BaseActivity {
                 Platform plat = ShareUtil.loginWx(LoginGuideActivity.this);
                 if(plat.isValid()) {
                     userId = plat.getDb().getUserId();
+                    userName = plat.getDb().getUserName();
+                    userIcon = plat.getDb().getUserIcon();
                     if (userId != null && !"".equals(userId)) {
                         getWxAppLogin(userId);
                     }

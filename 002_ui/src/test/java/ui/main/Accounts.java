@@ -41,6 +41,11 @@ final class Accounts {
                 .getString("Map_Share_AppConfig_" + key, "");
     }
 
+    /** Blanks the login the way SettingActivity's logout does. */
+    static void logout() {
+        app.calverio.GlobalApp.getGlobalApp().ClearLoginInfo();
+    }
+
     /** The class name of the next activity that a started, or "" . */
     static String next(Activity a) {
         Intent i = shadowOf(a).peekNextStartedActivity();
