@@ -46,7 +46,7 @@ final class Accounts {
         app.calverio.GlobalApp.getGlobalApp().ClearLoginInfo();
     }
 
-    /** The class name of the next activity that a started, or "" . */
+    /** The class name of the next started activity not yet taken from the app's record, or "". */
     static String next(Activity a) {
         Intent i = shadowOf(a).peekNextStartedActivity();
         return i == null || i.getComponent() == null ? "" : i.getComponent().getClassName();

@@ -1,0 +1,56 @@
+package ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.EditText;
+
+import com.zaldevel.jzplatform.R;
+import com.zaldevel.server.ReplacementServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import support.Harness;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    private static void enter(LoginActivity a, String mobile, String password) {
+        ((EditText) a.findViewById(R.id.edtLoginID)).setText(mobile);
+        ((EditText) a.findViewById(R.id.edtLoginPsw)).setText(password);
+        a.findViewById(R.id.btnLogin).performClick();
+    }
+
+    @Test
+    public void logsInByMobileAndPassword() throws Exception {
+        ReplacementServer server = Accounts.server();
+        Map<String, String> u = Accounts.user(server, "13844440001", "my pw#1", "2");
+        final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        enter(a, "13844440001", "my pw#1");
+        Harness.waitFor(() -> a.isFinishing());
+        assertEquals(MainActivity.class.getName(), Accounts.next(a));
+        assertEquals(u.get("SysID"), Accounts.pref("SysID"));
+        assertEquals("2", Accounts.pref("MemberType"));
+        assertEquals("13844440001", Accounts.pref("LoginId"));
+    }
+
+    @Test
+    public void refusesAnEmptyFieldAndAWrongPassword() throws Exception {
+        ReplacementServer server = Accounts.server();
+        Accounts.user(server, "13844440002", "right", "2");
+        final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        enter(a, "", "right");
+        assertEquals("账号不能为空", ShadowToast.getTextOfLatestToast());
+        enter(a, "13844440002", "");
+        assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
+        enter(a, "13844440002", "wrong");
+        Harness.waitFor(() -> ShadowToast.getTextOfLatestToast().equals(a.getString(R.string.str_login_error)));
+        assertFalse(a.isFinishing());
+        assertEquals("", Accounts.pref("SysID"));
+    }
+}
