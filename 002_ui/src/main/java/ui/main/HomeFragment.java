@@ -258,6 +258,7 @@ public class HomeFragment extends Fragment {
                             // keeps any later '#' inside the file name, so "u1#a#b.jpg" gives
                             // AdUrl "u1" and file "a#b.jpg".
                             final String[] spro=pList[i].split("#",2);
+                            map.put("AdType", "1");
                             map.put("AdUrl", spro[0]);
                             String advDir=BitmapUtil.getOutputMediaFileDir(BaseApplication.SDcardCommDir,"/advertise");
                             String filepath=advDir+spro[1];
