@@ -132,7 +132,7 @@ public class CityActivity extends BaseActivity implements
 					long arg3) {
 				Intent intent = getIntent();
 				intent.putExtra("cityName", (String) defaultdata.get(arg2).get("SHORTNAME"));
-				intent.putExtra("cityId",(Integer) defaultdata.get(arg2).get("ID"));
+				intent.putExtra("cityId",String.valueOf(defaultdata.get(arg2).get("ID")));
 				setResult(RESULT_OK, intent);
 				finish();
 			}

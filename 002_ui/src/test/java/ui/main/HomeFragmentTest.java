@@ -74,7 +74,7 @@ public class HomeFragmentTest {
     private ReplacementServer server;
 
     /** A new member of the replacement, logged in by writing the prefs as LoginActivity does. */
-    static Map<String, String> login(ReplacementServer server, String memberNo, String type) {
+    public static Map<String, String> login(ReplacementServer server, String memberNo, String type) {
         Store s = server.getStore();
         Map<String, String> u;
         synchronized (s) {
@@ -92,7 +92,7 @@ public class HomeFragmentTest {
     }
 
     /** The local city table filled from the replacement's getCityList rows, as InitDateActivity does. */
-    static void loadCities(ReplacementServer server) {
+    public static void loadCities(ReplacementServer server) {
         CitysDBUtil db = CitysDBUtil.getInstance(RuntimeEnvironment.getApplication());
         if (db.isExists()) return;
         synchronized (server.getStore()) {
@@ -101,7 +101,7 @@ public class HomeFragmentTest {
     }
 
     /** An object in the OSS stand-in, as an upload would have stored it. */
-    static void ossFile(String key) throws Exception {
+    public static void ossFile(String key) throws Exception {
         File f = new File(System.getProperty("oss.standin.dir"), key);
         f.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(f);
@@ -109,11 +109,11 @@ public class HomeFragmentTest {
         out.close();
     }
 
-    static void advance(long ms) {
+    public static void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static void locate(Context context, double lat, double lng) {
+    public static void locate(Context context, double lat, double lng) {
         Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(lat);
         loc.setLongitude(lng);
