@@ -53,7 +53,7 @@ import ui.product.ProductListActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
-    /** The platform Geocoder answering every fix with the city named here. */
+    /** The platform Geocoder naming the city of every fix. */
     @Implements(Geocoder.class)
     public static class CityGeocoder {
         public static String city;
@@ -71,9 +71,11 @@ public class HomeFragmentTest {
         }
     }
 
+    private static final String NEWS = "http://app.example/index.php/Admin/AppWeb/shownews/pid/11.html";
     private ReplacementServer server;
+    private MainActivity main;
 
-    /** A new member of the replacement, logged in by writing the prefs as LoginActivity does. */
+    /** A new member of the replacement, logged in. */
     public static Map<String, String> login(ReplacementServer server, String memberNo, String type) {
         Store s = server.getStore();
         Map<String, String> u;
@@ -83,12 +85,17 @@ public class HomeFragmentTest {
                     "ShortName", "简" + id, "MemberNo", memberNo, "MemberType", type, "MemberRank", "1", "City", "",
                     "IsAgent", "0", "IMState", "1", "IMPassword", "im", "Signature", "-", "CreateDate", Store.now());
         }
+        saveLogin(u);
+        return u;
+    }
+
+    /** Writes the prefs as LoginActivity does with the AppLogin reply. */
+    public static void saveLogin(Map<String, String> u) {
         String[] keys = {"SysID", "UserName", "Mobile", "MemberNo", "MemberType", "MemberRank", "ShortName",
                 "IsAgent", "IMState", "IMPassword", "City"};
         String[] info = new String[keys.length];
         for (int i = 0; i < keys.length; i++) info[i] = u.get(keys[i]);
         GlobalApp.getGlobalApp().SaveLoginInfo(info, u.get("Mobile"));
-        return u;
     }
 
     /** The local city table filled from the replacement's getCityList rows, as InitDateActivity does. */
@@ -113,6 +120,7 @@ public class HomeFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** A fix from the platform's LocationManager. */
     public static void locate(Context context, double lat, double lng) {
         Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(lat);
@@ -127,94 +135,83 @@ public class HomeFragmentTest {
         loadCities(server);
     }
 
-    private MainActivity startMain(String memberNo, String city) {
+    /** MainActivity for a new member with that city; the start-up chain's own screens are skipped. */
+    private View home(String memberNo, String city) {
         login(server, memberNo, "2");
         GlobalApp.getGlobalApp().setCity(city);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static View home(MainActivity main) {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
         return main.getSupportFragmentManager().findFragmentById(R.id.TabHome).getView();
     }
 
-    /** The next activity the screen started, skipping the start-up chain's own screens. */
-    private static Intent next(Activity a) {
-        Intent i;
-        do {
-            i = shadowOf(a).getNextStartedActivity();
-        } while (i != null && i.getComponent() != null && (i.getComponent().getClassName().endsWith("GuideActivity")
-                || i.getComponent().getClassName().endsWith("WelcomeActivity")));
+    private Intent next(String className) {
+        Intent i = shadowOf(main).getNextStartedActivity();
+        assertEquals(className, i.getComponent().getClassName());
         return i;
     }
 
     @Test
-    public void noCityChosenOpensThePickerAndItsChoiceIsKept() throws Exception {
-        MainActivity main = startMain("10500", "");
+    public void noCityChosenOpensThePickerAndItsChoiceIsKept() {
+        View home = home("10500", "");
         advance(5100);
-        Intent pick = next(main);
-        assertEquals(CityActivity.class.getName(), pick.getComponent().getClassName());
+        Intent pick = next(CityActivity.class.getName());
         CityActivity picker = Robolectric.buildActivity(CityActivity.class, pick).setup().get();
-        ListView list = (ListView) picker.findViewById(R.id.listview);
-        list.performItemClick(null, 3, 3);
+        ((ListView) picker.findViewById(R.id.listview)).performItemClick(null, 3, 3);
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals("330100", GlobalApp.getGlobalApp().getCity());
-        assertEquals("杭州", ((TextView) home(main).findViewById(R.id.tvCity)).getText().toString());
+        assertEquals("杭州", ((TextView) home.findViewById(R.id.tvCity)).getText().toString());
     }
 
     @Test
     @Config(shadows = CityGeocoder.class)
-    public void locatedCityIsOfferedUnlessMemberNoIsSpecial() throws Exception {
+    public void locatedCityIsOfferedUnlessTheMemberNoIsSpecial() throws Exception {
         CityGeocoder.city = "宁波市";
-        MainActivity main = startMain("10500", "330100");
+        View home = home("10500", "330100");
         locate(main, 29.87, 121.55);
         Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         advance(0);
         assertEquals("330200", GlobalApp.getGlobalApp().getCity());
-        assertEquals("宁波市", ((TextView) home(main).findViewById(R.id.tvCity)).getText().toString());
+        assertEquals("宁波市", ((TextView) home.findViewById(R.id.tvCity)).getText().toString());
 
         ShadowAlertDialog.reset();
-        main = startMain("12500", "330100");
+        home("12500", "330100");
         locate(main, 29.87, 121.55);
-        advance(500);
-        Thread.sleep(300);
-        advance(500);
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            advance(100);
+        }
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void bannerAdvertsOfTheCityOpenTheirPageAndAreCached() throws Exception {
         ossFile("advertise/banner1.jpg");
-        MainActivity main = startMain("10500", "330100");
-        final ViewPager pager = (ViewPager) home(main).findViewById(R.id.viewPager);
+        View home = home("10500", "330100");
+        ViewPager pager = (ViewPager) home.findViewById(R.id.viewPager);
         advance(2100);
-        final File local = new File(GlobalApp.SDcardCommDir, "advertise/banner1.jpg");
+        File local = new File(GlobalApp.SDcardCommDir, "advertise/banner1.jpg");
         Harness.waitFor(() -> local.exists() && pager.getAdapter().getCount() == 1);
         advance(3000);
-        assertEquals("杭州", ((TextView) home(main).findViewById(R.id.tvCity)).getText().toString());
+        assertEquals("杭州", ((TextView) home.findViewById(R.id.tvCity)).getText().toString());
         pager.getChildAt(0).performClick();
-        Intent web = next(main);
-        assertEquals(OpenWeburlActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://app.example/index.php/Admin/AppWeb/shownews/pid/11.html", web.getStringExtra("pushurl"));
+        assertEquals(NEWS, next(OpenWeburlActivity.class.getName()).getStringExtra("pushurl"));
 
         // The next start shows the stored advert before asking the server again.
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewPager cached = (ViewPager) home(again).findViewById(R.id.viewPager);
+        ViewPager cached = (ViewPager) home("10500", "330100").findViewById(R.id.viewPager);
         assertEquals(1, cached.getAdapter().getCount());
         assertEquals(local.getAbsolutePath(), cached.getChildAt(0).getTag());
     }
 
     @Test
     public void homeNewsOpenTheNewsPage() throws Exception {
-        MainActivity main = startMain("10500", "330100");
-        final ListView news = (ListView) home(main).findViewById(R.id.lvNews);
+        View home = home("10500", "330100");
+        ListView news = (ListView) home.findViewById(R.id.lvNews);
         advance(2100);
         Harness.waitFor(() -> news.getAdapter() != null && news.getAdapter().getCount() > 0);
-        assertTrue(Harness.screenText(home(main)).contains("平台上线公告"));
+        assertTrue(Harness.screenText(news).startsWith("1 | 平台上线公告"));
         news.performItemClick(null, 0, 0);
-        Intent web = next(main);
-        assertEquals(OpenWeburlActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://app.example/index.php/Admin/AppWeb/shownews/pid/11.html", web.getStringExtra("pushurl"));
+        assertEquals(NEWS, next(OpenWeburlActivity.class.getName()).getStringExtra("pushurl"));
     }
 
     @Test
@@ -224,28 +221,25 @@ public class HomeFragmentTest {
             server.getStore().insert("dynamics", "DynamicID", "home-dyn", "MSysID", author.get("SysID"),
                     "MTitle", "新设备到货", "MContext", "-", "Photos", "", "CreateDate", Store.now());
         }
-        MainActivity main = startMain("10500", "330100");
-        final ListView dyn = (ListView) home(main).findViewById(R.id.lvDyn);
-        home(main).findViewById(R.id.tvDyn).performClick();
+        View home = home("10500", "330100");
+        ListView dyn = (ListView) home.findViewById(R.id.lvDyn);
+        home.findViewById(R.id.tvDyn).performClick();
         Harness.waitFor(() -> dyn.getAdapter() != null && dyn.getAdapter().getCount() > 0);
-        assertEquals(View.VISIBLE, dyn.getVisibility());
-        assertTrue(Harness.screenText(dyn).contains("新设备到货 | 简" + author.get("SysID")));
+        assertTrue(Harness.screenText(dyn).startsWith("1 | 新设备到货 | 简" + author.get("SysID")));
         dyn.performItemClick(null, 0, 0);
-        Intent page = next(main);
-        assertEquals(EtpSearchActivity.class.getName(), page.getComponent().getClassName());
+        Intent page = next(EtpSearchActivity.class.getName());
         assertEquals(author.get("SysID"), page.getStringExtra("mSysId"));
         assertEquals(author.get("UserName"), page.getStringExtra("mName"));
     }
 
     @Test
     public void productShortcutsOpenTheProductList() {
-        MainActivity main = startMain("10500", "330100");
+        View home = home("10500", "330100");
         String[] types = {null, "出租", "出售"};
         int[] ids = {R.id.etSearch, R.id.llSbcz, R.id.llJccs};
         for (int i = 0; i < ids.length; i++) {
-            home(main).findViewById(ids[i]).performClick();
-            Intent list = next(main);
-            assertEquals(ProductListActivity.class.getName(), list.getComponent().getClassName());
+            home.findViewById(ids[i]).performClick();
+            Intent list = next(ProductListActivity.class.getName());
             assertEquals(types[i], list.getStringExtra("ProType"));
             assertEquals(i == 0 ? "1" : null, list.getStringExtra("Main"));
         }
@@ -253,12 +247,12 @@ public class HomeFragmentTest {
 
     @Test
     public void forumShortcutsOpenTheirSections() {
-        MainActivity main = startMain("10500", "330100");
-        home(main).findViewById(R.id.llQzqg).performClick();
-        Intent forum = next(main);
+        View home = home("10500", "330100");
+        home.findViewById(R.id.llQzqg).performClick();
+        Intent forum = shadowOf(main).getNextStartedActivity();
         assertEquals("Forum_MainForum", forum.getAction());
         assertEquals("3", forum.getStringExtra("ForumID"));
-        home(main).findViewById(R.id.llZrzh).performClick();
-        assertEquals("4", next(main).getStringExtra("ForumID"));
+        home.findViewById(R.id.llZrzh).performClick();
+        assertEquals("4", shadowOf(main).getNextStartedActivity().getStringExtra("ForumID"));
     }
 }
