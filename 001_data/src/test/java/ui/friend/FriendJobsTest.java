@@ -1,0 +1,124 @@
+package ui.friend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zaldevel.forum.R;
+import com.zaldevel.server.ReplacementServer;
+
+import data.database.AddFriendDBUtil;
+import data.entity.AddFriendORM;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import support.Harness;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendJobsTest {
+    private Application app;
+    private ReplacementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = Harness.server(app);
+    }
+
+    /** A member in the replacement (MemberType 1 = personal); returns its SysID. */
+    private String user(String name, String type) {
+        synchronized (server.getStore()) {
+            String id = String.valueOf(server.getStore().nextId());
+            server.getStore().insert("users", "SysID", id, "Mobile", "139" + id, "UserName", name, "ShortName", name,
+                    "MemberNo", "1" + id, "MemberType", type, "City", "", "Signature", name + "的签名", "IMPassword", "pw" + id);
+            return id;
+        }
+    }
+
+    private String login(String name) throws Exception {
+        String id = user(name, "1");
+        Harness.login(app, id, name, "139" + id);
+        return id;
+    }
+
+    private void befriend(String a, String b) {
+        synchronized (server.getStore()) {
+            server.getStore().insert("friends", "MSysID", a, "FriendID", b, "AliasName", "", "CreateDate", "2016-01-02 10:00:00");
+            server.getStore().insert("friends", "MSysID", b, "FriendID", a, "AliasName", "", "CreateDate", "2016-01-02 10:00:00");
+        }
+    }
+
+    private static <T extends Activity> T start(Class<T> c, Intent intent) {
+        return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /** The rows a list's adapter shows, one line each. */
+    private static String rows(ListView list) {
+        ListAdapter a = list.getAdapter();
+        if (a instanceof HeaderViewListAdapter) a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; a != null && i < a.getCount(); i++) sb.append(Harness.screenText(a.getView(i, null, list))).append('\n');
+        return sb.toString();
+    }
+
+    private static View row(ListView list, int i) {
+        ListAdapter a = list.getAdapter();
+        if (a instanceof HeaderViewListAdapter) a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+        return a.getView(i, null, list);
+    }
+
+    @Test
+    public void friendListBehindTheLoginGateFiltersLocallyAndShowsTheRequestBadge() throws Exception {
+        Harness.mainAppPrefs(app).edit().putString("Map_Share_AppConfig_SysID", "").commit();
+        start(MyFriendActivity.class, new Intent("Forum_MyFriend"));
+        Intent gate = shadowOf(app).getNextStartedActivity();
+        assertEquals("Zaldevel_ShowLogin", gate.getAction());
+        assertEquals("Forum_MyFriend", gate.getStringExtra("OpenActivity"));
+
+        String me = login("王工");
+        String li = user("李经理", "2"), zhang = user("张师傅", "1");
+        befriend(me, li);
+        befriend(me, zhang);
+        AddFriendORM req = new AddFriendORM();
+        req.setMSysID(Integer.valueOf(me));
+        req.setFriendID(Integer.valueOf(li));
+        req.setFriendName("李经理");
+        req.setRemark("我是李经理");
+        AddFriendDBUtil.getInstance(app).update(req);
+
+        MyFriendActivity act = start(MyFriendActivity.class, new Intent("Forum_MyFriend"));
+        final ListView list = ((PullToRefreshListView) act.findViewById(R.id.lvMyFriendList)).getRefreshableView();
+        Harness.waitFor(() -> rows(list).contains("张师傅"));
+        String shown = rows(list);
+        assertTrue(shown, shown.contains("李经理") && shown.contains("e讯管家") && shown.contains("张师傅的签名"));
+
+        ((EditText) act.findViewById(R.id.edtSearch)).setText("张");
+        shown = rows(list);
+        assertTrue(shown, shown.startsWith("张师傅 | 01-02 | 张师傅的签名") && shown.split("\n").length == 1);
+
+        assertEquals(View.VISIBLE, act.findViewById(R.id.layoutAddFriend).getVisibility());
+        assertEquals("1", ((android.widget.TextView) act.findViewById(R.id.tvAddNum)).getText().toString());
+        act.findViewById(R.id.layoutAddFriend).performClick();
+        assertEquals(AuditVerifyActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+
+        row(list, 0).findViewById(R.id.layoutUser).performClick();
+        Intent open = shadowOf(act).getNextStartedActivity();
+        assertEquals(ShowFriendActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(zhang, open.getStringExtra("FriendID"));
+    }
+}
