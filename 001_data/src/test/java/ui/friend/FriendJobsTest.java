@@ -13,7 +13,10 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import cn.sharesdk.framework.ShareSDK;
+
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zaldevel.contact.ContactActivity;
 import com.zaldevel.forum.R;
 import com.zaldevel.server.ReplacementServer;
 
@@ -26,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
 
 import support.Harness;
 
@@ -120,5 +126,51 @@ public class FriendJobsTest {
         Intent open = shadowOf(act).getNextStartedActivity();
         assertEquals(ShowFriendActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(zhang, open.getStringExtra("FriendID"));
+    }
+
+    @Test
+    public void findFriendsByTextAndInviteByQQWeChatOrSms() throws Exception {
+        String me = login("周工");
+        String zhao = user("赵老板" + me, "2");
+        AddFriendActivity act = start(AddFriendActivity.class, new Intent());
+        final ListView list = (ListView) act.findViewById(R.id.lvSearchFriends);
+        ((EditText) act.findViewById(R.id.edtSearch)).setText("赵老板" + me);
+        act.findViewById(R.id.tvSearch).performClick();
+        Harness.waitFor(() -> rows(list).contains("赵老板" + me));
+        row(list, 0).findViewById(R.id.layoutUser).performClick();
+        assertEquals(zhao, shadowOf(act).getNextStartedActivity().getStringExtra("FriendID"));
+
+        ShareSDK.clearShareRecords();
+        act.findViewById(R.id.btnAddFriendQQ).performClick();
+        act.findViewById(R.id.btnAddFriendWeixin).performClick();
+        List<Map<String, String>> shares = ShareSDK.getShareRecords();
+        assertEquals("QQ", shares.get(0).get("platform"));
+        assertEquals("Wechat", shares.get(1).get("platform"));
+        assertTrue(shares.get(1).get("text").contains("昵称:周工,e讯号:1" + me));
+
+        act.findViewById(R.id.btnAddFriendContact).performClick();
+        Intent pick = shadowOf(act).getNextStartedActivity();
+        assertEquals(ContactActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("chooseValue", "孙工,13900000001;吴工,13900000002"));
+        Intent sms = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:13900000001;13900000002", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains("e讯号:1" + me));
+    }
+
+    @Test
+    public void anEmptySearchHidesTheSearchAndNoHitShowsNoRows() throws Exception {
+        login("郑工");
+        AddFriendActivity act = start(AddFriendActivity.class, new Intent());
+        EditText text = (EditText) act.findViewById(R.id.edtSearch);
+        final ListView list = (ListView) act.findViewById(R.id.lvSearchFriends);
+        text.setText("无此人");
+        act.findViewById(R.id.tvSearch).performClick();
+        Harness.waitFor(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+        text.setText("");
+        assertEquals(View.GONE, act.findViewById(R.id.tvSearch).getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
     }
 }
