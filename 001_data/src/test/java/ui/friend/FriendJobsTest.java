@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -172,5 +174,46 @@ public class FriendJobsTest {
         text.setText("");
         assertEquals(View.GONE, act.findViewById(R.id.tvSearch).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    /** A pending request from applicant to target, on the server and as the poll stores it locally. */
+    private void request(String applicant, String target, String name) {
+        synchronized (server.getStore()) {
+            server.getStore().insert("friendrequests", "SysID", String.valueOf(server.getStore().nextId()), "MSysID", applicant,
+                    "FriendID", target, "Remark", "我是" + name, "State", "0", "CreateDate", "2016-01-02 10:00:00");
+        }
+        AddFriendORM req = new AddFriendORM();
+        req.setMSysID(Integer.valueOf(target));
+        req.setFriendID(Integer.valueOf(applicant));
+        req.setFriendName(name);
+        req.setRemark("我是" + name);
+        AddFriendDBUtil.getInstance(app).update(req);
+    }
+
+    @Test
+    public void reviewIncomingRequestsApproveOrRefuse() throws Exception {
+        String me = login("冯工");
+        String chen = user("陈总", "2"), chu = user("褚工", "1");
+        request(chen, me, "陈总");
+        request(chu, me, "褚工");
+        AuditVerifyActivity act = start(AuditVerifyActivity.class, new Intent());
+        assertEquals(0, AddFriendDBUtil.getInstance(app).getAddFriendNum(me));
+        final ListView list = (ListView) act.findViewById(R.id.lvSearchNotes);
+        assertTrue(rows(list), rows(list).contains("陈总 | 我是陈总") && rows(list).contains("褚工 | 我是褚工"));
+
+        for (int i = 0; i < 2; i++) {
+            row(list, 0).findViewById(R.id.btnAudit).performClick(); // pending rows come first
+            // "是" (approve) is the dialog's negative button, "否" (refuse) its positive one
+            ShadowAlertDialog.getLatestAlertDialog().getButton(i == 0 ? DialogInterface.BUTTON_NEGATIVE
+                    : DialogInterface.BUTTON_POSITIVE).performClick();
+            final int done = i + 1;
+            Harness.waitFor(() -> rows(list).split("已验证", -1).length > done);
+        }
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.btnAudit).getVisibility());
+        synchronized (server.getStore()) {
+            assertEquals(1, server.getStore().findAll("friends", "MSysID", me).size());
+            assertEquals(chen, server.getStore().findAll("friends", "MSysID", me).get(0).get("FriendID"));
+            assertEquals("2", server.getStore().find("friendrequests", "MSysID", chu).get("State"));
+        }
     }
 }
