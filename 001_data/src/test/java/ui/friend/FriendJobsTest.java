@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -13,6 +17,7 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.sharesdk.framework.ShareSDK;
 
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -120,7 +126,7 @@ public class FriendJobsTest {
         assertTrue(shown, shown.startsWith("张师傅 | 01-02 | 张师傅的签名") && shown.split("\n").length == 1);
 
         assertEquals(View.VISIBLE, act.findViewById(R.id.layoutAddFriend).getVisibility());
-        assertEquals("1", ((android.widget.TextView) act.findViewById(R.id.tvAddNum)).getText().toString());
+        assertEquals("1", ((TextView) act.findViewById(R.id.tvAddNum)).getText().toString());
         act.findViewById(R.id.layoutAddFriend).performClick();
         assertEquals(AuditVerifyActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 
@@ -215,5 +221,37 @@ public class FriendJobsTest {
             assertEquals(chen, server.getStore().findAll("friends", "MSysID", me).get(0).get("FriendID"));
             assertEquals("2", server.getStore().find("friendrequests", "MSysID", chu).get("State"));
         }
+    }
+
+    @Test
+    public void theHalfHourlyPollStoresRequestsNotifiesAndUpdatesTheBadge() throws Exception {
+        String me = login("蒋工");
+        String shen = user("沈经理", "2");
+        synchronized (server.getStore()) {
+            server.getStore().insert("friendrequests", "SysID", String.valueOf(server.getStore().nextId()), "MSysID", shen,
+                    "FriendID", me, "Remark", "我是沈经理", "State", "0", "CreateDate", "2016-01-02 10:00:00");
+        }
+        MyFriendActivity list = start(MyFriendActivity.class, new Intent("Forum_MyFriend"));
+        assertEquals(View.GONE, list.findViewById(R.id.layoutAddFriend).getVisibility());
+
+        // GlobalApp's start sent runService, which set the alarm
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm poll = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if ("android.intent.action.getAddFriend".equals(shadowOf(a.operation).getSavedIntent().getAction())) poll = a;
+        }
+        assertEquals(30 * 60 * 1000L, poll.interval);
+        poll.operation.send();
+        final TextView num = (TextView) list.findViewById(R.id.tvAddNum);
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Harness.waitFor(() -> "1".equals(num.getText().toString()) && shadowOf(nm).getNotification(-2) != null);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.layoutAddFriend).getVisibility());
+        assertEquals("沈经理", AddFriendDBUtil.getInstance(app).getAuditList(me).get(0).getFriendName());
+
+        Notification note = shadowOf(nm).getNotification(-2);
+        assertEquals("新消息", shadowOf(note).getContentTitle().toString());
+        assertEquals("审核添加好友信息", shadowOf(note).getContentText().toString());
+        assertEquals(MyFriendActivity.class.getName(),
+                shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }
