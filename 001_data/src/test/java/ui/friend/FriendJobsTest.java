@@ -26,8 +26,14 @@ import com.zaldevel.contact.ContactActivity;
 import com.zaldevel.forum.R;
 import com.zaldevel.server.ReplacementServer;
 
+import app.calverio.GlobalApp;
+
+import com.zaldevel.server.Store;
+
 import data.database.AddFriendDBUtil;
+import data.database.MyFriendDBUtil;
 import data.entity.AddFriendORM;
+import data.entity.MyFriendORM;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -253,5 +261,83 @@ public class FriendJobsTest {
         assertEquals("审核添加好友信息", shadowOf(note).getContentText().toString());
         assertEquals(MyFriendActivity.class.getName(),
                 shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** A file in the OSS stand-in's store under that key. */
+    private static void oss(String key) throws Exception {
+        File f = new File(System.getProperty("oss.standin.dir"), key);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), new byte[] {1, 2, 3});
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aMembersProfileShowsHeadsInfoDynamicAndProductThenChatDeleteAndReport() throws Exception {
+        String me = login("韩工");
+        String yang = user("杨工", "1"), qin = user("秦总", "2");
+        befriend(me, yang);
+        MyFriendORM f = new MyFriendORM();
+        f.setMSysID(Integer.valueOf(me));
+        f.setFriendID(Integer.valueOf(yang));
+        f.setShortName("杨工");
+        f.setSignature("");
+        f.setCreateDate(0L);
+        MyFriendDBUtil.getInstance(app).updateFriend(f);
+        synchronized (server.getStore()) {
+            Store st = server.getStore();
+            st.insert("heads", "SysID", yang, "Names", "h" + yang + ".jpg_");
+            st.insert("personalinfo", "MSysID", yang, "Sex", "男", "Birthday", "1980-05-01", "Occupation", "工程师");
+            st.insert("etpinfo", "MSysID", qin, "Intelligence", "一级资质", "EtpRegCapital", "500", "Address", "杭州");
+            st.insert("dynamics", "DynamicID", "d" + yang, "MSysID", yang, "MTitle", "新设备到了", "Photos", "p.jpg_",
+                    "CreateDate", "2016-03-01 09:00:00");
+            st.insert("products", "MSysID", yang, "ProductID", "x" + yang, "ProductName", "挖掘机", "ProductPrice", "800",
+                    "ProductUnit", "天", "ProductType", "1", "Photos", "q.jpg_", "PublishDate", "2016-03-02");
+        }
+        oss("friend/heads/h" + yang + ".jpg_");
+        oss("dynamic/" + yang + "/p.jpg_s");
+
+        final ShowFriendActivity act = start(ShowFriendActivity.class, new Intent("Forum_ShowFriend").putExtra("FriendID", yang));
+        final File thumb = new File(GlobalApp.SDcardCommDir, "dynamic/" + yang + "/p.jpg_s");
+        Harness.waitFor(() -> text(act, R.id.tvSex).length() > 0 && text(act, R.id.tvProDate).length() > 0
+                && text(act, R.id.tvTitle).length() > 0 && thumb.exists()
+                && new File(GlobalApp.SDcardCommDir, "friend/heads/h" + yang + ".jpg_").exists());
+        assertEquals(1, act.headList.size());
+        assertEquals("个人 | 杨工 | 男 | 工程师 | 挖掘机 | 出租", text(act, R.id.tvMemberType) + " | " + text(act, R.id.tvShortName)
+                + " | " + text(act, R.id.tvSex) + " | " + text(act, R.id.tvOccupation) + " | " + text(act, R.id.tvName)
+                + " | " + text(act, R.id.tvType));
+        act.findViewById(R.id.layoutDynamic).performClick();
+        Intent dyn = shadowOf(act).getNextStartedActivity();
+        assertEquals("Zaldevel_MyDynamic", dyn.getAction());
+        assertEquals(yang, dyn.getStringExtra("MSysID"));
+        act.findViewById(R.id.layoutProduct).performClick();
+        Intent pro = shadowOf(act).getNextStartedActivity();
+        assertEquals("Zaldevel_ProductMore", pro.getAction());
+        assertEquals("杨工", pro.getStringExtra("MName"));
+        act.findViewById(R.id.BtnChatMsg).performClick();
+        assertEquals(ChatFriendActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+
+        act.findViewById(R.id.tvMenu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layoutSqhy).performClick();
+        Harness.waitFor(() -> act.findViewById(R.id.BtnAddFriend).getVisibility() == View.VISIBLE);
+        synchronized (server.getStore()) {
+            assertTrue(server.getStore().findAll("friends", "MSysID", me).isEmpty());
+        }
+        act.findViewById(R.id.BtnReport).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layoutXjsf).performClick();
+        Harness.waitFor(() -> {
+            synchronized (server.getStore()) {
+                Map<String, String> r = server.getStore().find("reports", "RelateID", yang);
+                return r != null && "3".equals(r.get("RelateType")) && "2".equals(r.get("ReportType"));
+            }
+        });
+
+        final ShowFriendActivity etp = start(ShowFriendActivity.class, new Intent().putExtra("FriendID", qin));
+        Harness.waitFor(() -> text(etp, R.id.tvIntelligence).length() > 0);
+        assertEquals("企业 | 500万 | 杭州", text(etp, R.id.tvMemberType) + " | " + text(etp, R.id.tvEtpRegCapital)
+                + " | " + text(etp, R.id.tvAddress));
+        assertEquals(View.GONE, etp.findViewById(R.id.layoutUser).getVisibility());
     }
 }

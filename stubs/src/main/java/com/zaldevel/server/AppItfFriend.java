@@ -157,7 +157,8 @@ public class AppItfFriend implements Controller {
                     return "noDynamic";
                 }
                 Map<String, String> d = rows.get(0);
-                return rec("#", d.get("DynamicID"), d.get("MTitle"), d.get("CreateDate"), or(d.get("Photos"), "").split(";")[0]);
+                // Field 0 is the author's SysID: the client keys the thumbnail dynamic/<it>/ and opens that list
+                return rec("#", d.get("MSysID"), d.get("MTitle"), d.get("CreateDate"), or(d.get("Photos"), "").split(";")[0]);
             }
             // ---- head images (Index is 1-based; 1 = the default head) ----
             case "getFriendHead":
