@@ -340,4 +340,26 @@ public class FriendJobsTest {
                 + " | " + text(etp, R.id.tvAddress));
         assertEquals(View.GONE, etp.findViewById(R.id.layoutUser).getVisibility());
     }
+
+    @Test
+    public void addAsFriendSendsTheRequestAndPushesItToTheMember() throws Exception {
+        String me = login("许工");
+        String he = user("何工", "1");
+        ShowFriendActivity show = start(ShowFriendActivity.class, new Intent().putExtra("FriendID", he).putExtra("FriendName", "何工"));
+        show.findViewById(R.id.BtnAddFriend).performClick();
+        final SendVerifyActivity act = start(SendVerifyActivity.class, shadowOf(show).getNextStartedActivity());
+        assertEquals("何工 | 我是许工", text(act, R.id.tvShortName) + " | " + text(act, R.id.edtSendVerify));
+        act.findViewById(R.id.btnSend).performClick();
+        Harness.waitFor(act::isFinishing);
+        synchronized (server.getStore()) {
+            assertEquals("我是许工", server.getStore().find("friendrequests", "MSysID", me).get("Remark"));
+        }
+        // the member signs in: the pushed command makes his forum fetch the request at once
+        Harness.login(app, he, "何工", "139" + he);
+        app.sendBroadcast(new Intent("android.intent.action.loginIM"));
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Harness.waitFor(() -> shadowOf(nm).getNotification(-2) != null);
+        assertEquals(1, AddFriendDBUtil.getInstance(app).getAddFriendNum(he));
+        assertEquals("我是许工", AddFriendDBUtil.getInstance(app).getAuditList(he).get(0).getRemark());
+    }
 }
