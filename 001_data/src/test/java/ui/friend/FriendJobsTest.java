@@ -270,6 +270,13 @@ public class FriendJobsTest {
         Files.write(f.toPath(), new byte[] {1, 2, 3});
     }
 
+    /** The next activity that a started, once its looper has run. */
+    private static Intent next(Activity a) throws Exception {
+        final Intent[] next = new Intent[1];
+        Harness.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -361,5 +368,47 @@ public class FriendJobsTest {
         Harness.waitFor(() -> shadowOf(nm).getNotification(-2) != null);
         assertEquals(1, AddFriendDBUtil.getInstance(app).getAddFriendNum(he));
         assertEquals("我是许工", AddFriendDBUtil.getInstance(app).getAuditList(he).get(0).getRemark());
+    }
+
+    /** Sets the alias of a friend from his profile's menu; returns the profile once the result came back. */
+    private ShowFriendActivity setAlias(String alias) throws Exception {
+        String me = login("吕工");
+        String shi = user("施工" + me, "1");
+        befriend(me, shi);
+        MyFriendORM f = new MyFriendORM();
+        f.setMSysID(Integer.valueOf(me));
+        f.setFriendID(Integer.valueOf(shi));
+        f.setShortName("施工" + me);
+        f.setSignature("");
+        f.setCreateDate(0L);
+        MyFriendDBUtil.getInstance(app).updateFriend(f);
+        ShowFriendActivity show = start(ShowFriendActivity.class, new Intent().putExtra("FriendID", shi).putExtra("FriendName", "施工" + me));
+        show.findViewById(R.id.tvMenu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layoutSzbz).performClick();
+        Intent open = next(show);
+        final SetAliasNameActivity act = start(SetAliasNameActivity.class, open);
+        assertEquals("施工" + me, text(act, R.id.edtName));
+        ((EditText) act.findViewById(R.id.edtName)).setText(alias);
+        act.findViewById(R.id.btnEnter).performClick();
+        Harness.waitFor(act::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+        shadowOf(show).receiveResult(open, Activity.RESULT_OK, shadowOf(act).getResultIntent());
+        synchronized (server.getStore()) {
+            assertEquals(alias, server.getStore().find("friends", "MSysID", me).get("AliasName"));
+        }
+        return show;
+    }
+
+    @Test
+    public void setAFriendsAliasShowsItAsTheTitle() throws Exception {
+        ShowFriendActivity show = setAlias("老施");
+        assertEquals("老施", text(show, R.id.tvBack));
+        assertEquals("老施", MyFriendDBUtil.getInstance(app).getList(GlobalApp.getGlobalApp().GetAppConfig().getSysID()).get(0).getShortName());
+    }
+
+    @Test
+    public void anEmptyAliasKeepsTheTitle() throws Exception {
+        ShowFriendActivity show = setAlias("");
+        assertTrue(text(show, R.id.tvBack).startsWith("施工"));
     }
 }
