@@ -12,8 +12,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,7 +26,9 @@ import android.widget.TextView;
 import cn.sharesdk.framework.ShareSDK;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zaldevel.commutils.SerializableList;
 import com.zaldevel.contact.ContactActivity;
+import com.zaldevel.imageloader.ImageLoaderActivity;
 import com.zaldevel.forum.R;
 import com.zaldevel.server.ReplacementServer;
 
@@ -31,6 +37,7 @@ import app.calverio.GlobalApp;
 import com.zaldevel.server.Store;
 
 import data.database.AddFriendDBUtil;
+import data.database.BootAppCacheDBUtil;
 import data.database.MyFriendDBUtil;
 import data.entity.AddFriendORM;
 import data.entity.MyFriendORM;
@@ -46,8 +53,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import support.Harness;
 
@@ -410,5 +420,70 @@ public class FriendJobsTest {
     public void anEmptyAliasKeepsTheTitle() throws Exception {
         ShowFriendActivity show = setAlias("");
         assertTrue(text(show, R.id.tvBack).startsWith("施工"));
+    }
+
+    /** Waits, moving the clock on 3 s a round (the upload queue runs its rows 3 s apart). */
+    private static void waitQueued(Callable<Boolean> condition) throws Exception {
+        Harness.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return condition.call();
+        });
+    }
+
+    private String heads(String id) {
+        synchronized (server.getStore()) {
+            return server.getStore().find("heads", "SysID", id).get("Names");
+        }
+    }
+
+    @Test
+    public void ownProfileAddsAHeadSetsTheDefaultDeletesOneEditsAndShares() throws Exception {
+        final String me = login("曹工");
+        synchronized (server.getStore()) {
+            server.getStore().insert("heads", "SysID", me, "Names", "old" + me + ".jpg_");
+        }
+        oss("friend/heads/old" + me + ".jpg_");
+        final ShowFriendActivity act = start(ShowFriendActivity.class, new Intent("Forum_ShowFriend").putExtra("FriendID", me));
+        Harness.waitFor(() -> act.headList.size() == 2 && text(act, R.id.tvMemberType).length() > 0);
+        GridView grid = (GridView) act.findViewById(R.id.gvHeadIcon);
+        assertEquals(View.GONE, act.findViewById(R.id.layoutButton).getVisibility());
+
+        grid.performItemClick(grid, 1, 0); // the add tile
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = next(act);
+        assertEquals(ImageLoaderActivity.class.getName(), pick.getComponent().getClassName());
+        File picked = new File(GlobalApp.SDcardCommDir, "pick.jpg");
+        Files.write(picked.toPath(), new byte[] {1, 2, 3});
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("urlList", new SerializableList(Arrays.asList(picked.getPath()))));
+        Intent crop = next(act);
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(cropped.toPath(), new byte[] {4, 5, 6});
+        shadowOf(act).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        final String name = cropped.getName();
+        final File store = new File(System.getProperty("oss.standin.dir"), "friend/heads");
+        waitQueued(() -> ("old" + me + ".jpg_#" + name).equals(heads(me)) && new File(store, name).exists());
+
+        grid.performItemClick(grid, 1, 0); // the new photo: set as default
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layoutSzmr).performClick();
+        Harness.waitFor(() -> act.headList.size() == 3 && String.valueOf(act.headList.get(0).get("ImageUrl")).endsWith(name));
+        assertEquals("friend/heads/" + me + "_head.jpg_", BootAppCacheDBUtil.getInstance(app).get().get("OssFileUrl"));
+
+        grid.performItemClick(grid, 1, 0); // the old photo: delete
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layoutSqtx).performClick();
+        Harness.waitFor(() -> name.equals(heads(me)) && !new File(store, "old" + me + ".jpg_").exists());
+
+        act.findViewById(R.id.tvMenu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layoutBjxx).performClick();
+        assertEquals("Zaldevel_EditPrlinfo", next(act).getAction());
+        act.findViewById(R.id.tvMenu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layoutFxhy).performClick();
+        ShareSDK.clearShareRecords();
+        Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Map<String, String> share = ShareSDK.getShareRecords().get(0);
+        assertEquals("Wechat", share.get("platform"));
+        assertTrue(share.get("text").contains("昵称:曹工"));
     }
 }
