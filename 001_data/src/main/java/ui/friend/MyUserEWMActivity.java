@@ -88,9 +88,9 @@ public class MyUserEWMActivity extends BaseActivity {
                 // The centre image is the user's cached head image if one exists, and the app
                 // drawable otherwise.
                 if (!fHead.exists()) {
-                    success = QRCodeUtil.createQRImage("http://short.example/appshare?af" + gApp.GetAppConfig().getSysID(), ImageW, ImageW, BitmapFactory.decodeResource(getResources(), R.drawable.zfb), imagePath);
+                    success = QRCodeUtil.createQRImage("http://share.example/app?af" + gApp.GetAppConfig().getSysID(), ImageW, ImageW, BitmapFactory.decodeResource(getResources(), R.drawable.zfb), imagePath);
                 } else {
-                    success = QRCodeUtil.createQRImage("http://short.example/appshare?af" + gApp.GetAppConfig().getSysID(), ImageW, ImageW, BitmapFactory.decodeFile(imageHead), imagePath);
+                    success = QRCodeUtil.createQRImage("http://share.example/app?af" + gApp.GetAppConfig().getSysID(), ImageW, ImageW, BitmapFactory.decodeFile(imageHead), imagePath);
                 }
                 // The image is shown only when generation reports success. On failure the view
                 // stays empty.

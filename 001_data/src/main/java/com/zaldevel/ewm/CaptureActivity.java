@@ -34,7 +34,8 @@ import java.util.Map;
 /**
  * QR code scanner. It decodes camera preview frames, a picture picked from the gallery (ivImage)
  * or takes a typed link (ivEwm, EwmurlActivity); ivSgd switches the torch. The text goes back to
- * the caller as the extra "context" with RESULT_OK.
+ * the caller as the extra "context" with RESULT_OK; without a caller (Forum_EWM) a member's code
+ * opens his profile.
  */
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
     /** Pause between two decoded frames, in ms. */
@@ -42,6 +43,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     private static final long FOCUS_DELAY = 2000;
     /** Longest side of a picked picture when it is decoded. */
     private static final int MAX_PICTURE_SIDE = 1024;
+    /** The start of a member's QR code (MyUserEWMActivity); his SysID follows. */
+    private static final String MEMBER_LINK = "http://share.example/app?af";
 
     private Camera camera;
     private SurfaceHolder surfaceHolder;
@@ -245,6 +248,17 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             return;
         }
         finished = true;
+        if (getCallingActivity() == null) {
+            // Opened by the main app (Forum_EWM), not for a result: a member's code opens his
+            // profile, as AddFriendActivity does with the code it gets back.
+            if (text.indexOf(MEMBER_LINK) > -1) {
+                startActivity(new Intent("Forum_ShowFriend").putExtra("FriendID", text.replace(MEMBER_LINK, "")));
+            } else {
+                Toast.makeText(this, "扫描的二维码没有好友信息！", Toast.LENGTH_SHORT).show();
+            }
+            finish();
+            return;
+        }
         Intent intent = new Intent();
         intent.putExtra("context", text);
         setResult(RESULT_OK, intent);
