@@ -307,10 +307,11 @@ public class EtppreviewActivity extends BaseFragmentActivity {
 				if(obj.toString().equals("noEtpinfo")|| obj.toString().equals("")){
 				}else{	
 					GlobalApp gApp = GlobalApp.getGlobalApp();
-					// The limit of 16 keeps any further '#' inside the last field, the name.
 					// Fields are copied only when exactly 16 parts arrive; parts 0, 1 and 13 are
-					// not used here. With fewer parts, only the SysID is set, but the record is
-					// still written back to the local database.
+					// not used here. The reply has 18 fields (EtpSearchActivity reads the short
+					// name and member number after the name), so the name ends at the next '#'.
+					// With fewer parts, only the SysID is set, but the record is still written
+					// back to the local database.
 					String []slValue=obj.toString().split("#",16);
 					etpInfo.setmSysID(gApp.GetAppConfig().getSysID());
 		        	if(slValue.length == 16) {
@@ -326,7 +327,7 @@ public class EtppreviewActivity extends BaseFragmentActivity {
 						etpInfo.setAddress(slValue[11]);
 						etpInfo.seteContext(slValue[12]);
 						etpInfo.setSzcs(slValue[14]);
-						etpInfo.setEtpName(slValue[15]);
+						etpInfo.setEtpName(slValue[15].split("#")[0]);
 		        	}
 		        	EtpInfoDBUtil.getInstance(EtppreviewActivity.this).update(etpInfo);
 					fillFormText();

@@ -50,7 +50,7 @@ public class AppItfMember implements Controller {
                     return or(join(",", res), "noDyn");
                 }
                 case "getEtpInfo":
-                    return etpInfo(store, id, Integer.getInteger("server.etpinfo.fields", 18));
+                    return etpInfo(store, id);
                 case "getPersonalInfo":
                     return personalInfo(store, id);
                 case "getPhoto":
@@ -154,22 +154,33 @@ public class AppItfMember implements Controller {
         }
     }
 
-    /** The enterprise string (16 or 18 fields, see api.md 7.1), or "noEtpinfo". */
-    static String etpInfo(Store store, String id, int fields) {
+    /**
+     * The 18-field enterprise string, or "noEtpinfo". Its readers differ (api.md 7.1): EtpSearchActivity
+     * splits it into 18 fields (ShortName, MemberNo at 16, 17); the owner's preview and the product screens
+     * split it into 16 and take field 15 up to the next '#' as the name. An enterprise member that never
+     * saved a profile has an empty one.
+     */
+    static String etpInfo(Store store, String id) {
         Map<String, String> e = store.find("etpinfo", "MSysID", id);
         Map<String, String> u = store.user(id);
-        if (e == null || u == null) {
+        if (u == null || e == null && !"2".equals(u.get("MemberType"))) {
             return "noEtpinfo";
         }
-        String s = Store.fields(e, "#", "#", "MSysID", "EtpType", "EtpType", "Intelligence", "EtpRegCapital", "EtpRegYear",
+        if (e == null) {
+            e = new java.util.HashMap<String, String>(Collections.singletonMap("EtpName", u.get("UserName")));
+        }
+        return Store.fields(e, "#", "#", "MSysID", "EtpType", "EtpType", "Intelligence", "EtpRegCapital", "EtpRegYear",
                 "EtpMainPage", "EtpWeixin", "EtpEngage", "Phone", "Mobile", "Address", "EContext", "ModifyDate",
-                "City", "EtpName");
-        return fields == 16 ? s : s + "#" + Store.fields(u, "#", "#", "ShortName", "MemberNo");
+                "City", "EtpName") + "#" + Store.fields(u, "#", "#", "ShortName", "MemberNo");
     }
 
-    /** The 17-field personal string, or "" when there is none. */
+    /** The 17-field personal string (empty fields for a personal member that never saved one), or "". */
     static String personalInfo(Store store, String id) {
         Map<String, String> e = store.find("personalinfo", "MSysID", id);
+        Map<String, String> u = store.user(id);
+        if (e == null && u != null && "1".equals(u.get("MemberType"))) {
+            e = new java.util.HashMap<String, String>(Collections.singletonMap("PersonalName", u.get("UserName")));
+        }
         return e == null ? "" : Store.fields(e, "#", "#", "MSysID", "MSysID", "Sex", "Birthday", "Signature", "Occupation",
                 "CompanyName", "SchoolName", "QQ", "Email", "Interest", "EContext", "ModifyDate", "City", "Phone",
                 "Mobile", "PersonalName");
