@@ -76,6 +76,25 @@ public class EtpProfileTest extends MemberTestBase {
         assertEquals("新企业", row("users", "SysID", me).get("UserName"));
     }
 
+    /** F2 and J2: the me tab opens the preview, which syncs profile, photos, qualifications and rating. */
+    @Test
+    public void meTabPreviewSyncsFromServer() throws Exception {
+        enterprise(true);
+        ui.main.MainActivity main = open(ui.main.MainActivity.class, new Intent(app, ui.main.MainActivity.class));
+        click(main, R.id.rbTabMyself);
+        click(main, R.id.myself_Layout_wdzl);
+        final EtppreviewActivity p = open(EtppreviewActivity.class, next(main, EtppreviewActivity.class));
+        Harness.waitFor(() -> text(p, R.id.tvPjrs).equals("2人评价") && text(p, R.id.tvQyzz).equals("甲级资质")
+                && p.etpInfo.getPhotoList() != null && new File(p.etpInfo.getPhotoList().get(0)).isFile());
+        assertEquals("甲公司", text(p, R.id.tvQymc));
+        assertEquals("甲公司", p.etpInfo.getEtpName());
+        assertEquals("4.5分", text(p, R.id.tvPf));
+        assertEquals("13900002222", text(p, R.id.tvQysj));
+        assertEquals("甲级资质", EtpInfoDBUtil.getInstance(app).get(me).getIntelligence());
+        click(p, R.id.tvPjrs);
+        assertEquals(me, next(p, EvalListActivity.class).getStringExtra("EtpSysID"));
+    }
+
     /** Check: the form refuses an empty enterprise name. */
     @Test
     public void emptyEnterpriseNameIsRefused() {

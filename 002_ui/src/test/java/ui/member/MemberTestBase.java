@@ -103,6 +103,48 @@ public abstract class MemberTestBase {
         return req;
     }
 
+    /** The next activity that a screen started for that class (earlier ones skipped). */
+    static Intent next(Activity a, Class<?> c) {
+        for (Intent it = shadowOf(a).getNextStartedActivity(); it != null; it = shadowOf(a).getNextStartedActivity()) {
+            if (it.getComponent() != null && it.getComponent().getClassName().equals(c.getName())) {
+                return it;
+            }
+        }
+        throw new AssertionError("not started: " + c.getName());
+    }
+
+    /** Puts a picture into the OSS stand-in under that key (as an earlier upload would have). */
+    static void oss(String key) throws Exception {
+        File f = new File(System.getProperty("oss.standin.dir"), key);
+        f.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new File(picture("oss.png")).toPath(), f.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** An enterprise member on the server with a saved profile, photo, qualification image and two evaluations. */
+    String enterprise(boolean login) throws Exception {
+        String id = member("2", "甲公司", login);
+        store.insert("etpinfo", "MSysID", id, "EtpName", "甲公司", "ShortName", "甲", "EtpType", "11,12",
+                "Intelligence", "甲级资质", "EtpRegCapital", "500", "EtpRegYear", "2001", "EtpMainPage", "",
+                "EtpWeixin", "", "EtpEngage", "钢材", "Phone", "0571888", "Mobile", "13900002222", "Address", "杭州",
+                "EContext", "简介", "City", "", "ModifyDate", Store.now());
+        store.insert("photos", "MSysID", id, "Kind", "photo", "FileName", "p" + id + ".jpg_");
+        store.insert("photos", "MSysID", id, "Kind", "intelligence", "FileName", "z" + id + ".jpg_");
+        oss("member/" + id + "/p" + id + ".jpg_");
+        oss("member/" + id + "/z" + id + ".jpg_");
+        oss("member/" + id + "/z" + id + ".jpg_s");
+        for (String t : new String[] {"80", "100"}) {
+            store.insert("evals", "EvalSysID", t + id, "EtpSysID", id, "MSysID", "2", "MName", "客户", "Total", t,
+                    "ServicePoints", t, "PricePoints", t, "QualityPoints", t, "Content", "好" + t, "Anonymous", "0",
+                    "Photos", "", "CreateDate", Store.now());
+        }
+        return id;
+    }
+
+    static String text(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
     /** Hands a started activity's result back to the activity that asked for it. */
     static void answer(Activity from, Activity to) {
         Intent req = shadowOf(from).getNextStartedActivityForResult().intent;
