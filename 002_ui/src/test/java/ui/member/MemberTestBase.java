@@ -124,6 +124,7 @@ public abstract class MemberTestBase {
     /** An enterprise member on the server with a saved profile, photo, qualification image and two evaluations. */
     String enterprise(boolean login) throws Exception {
         String id = member("2", "甲公司", login);
+        store.user(id).put("ShortName", "甲");
         store.insert("etpinfo", "MSysID", id, "EtpName", "甲公司", "ShortName", "甲", "EtpType", "11,12",
                 "Intelligence", "甲级资质", "EtpRegCapital", "500", "EtpRegYear", "2001", "EtpMainPage", "",
                 "EtpWeixin", "", "EtpEngage", "钢材", "Phone", "0571888", "Mobile", "13900002222", "Address", "杭州",

@@ -100,6 +100,16 @@ public class ImagePlayerActivity extends Activity {
 		// 显示第几张
 		int index = intent.getIntExtra("index", 0);
 		preIndex = index;
+		// Message.what carries the page index. When a download finishes, the handler calls
+		// showImage again, and this time the local file exists. It is made before the first
+		// showImage, whose download may finish at once.
+		mhandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				showImage(msg.what);
+				super.handleMessage(msg);
+			}
+		};
 		showImage(index);
 		// 通知适配器，数据更改
 		picAdapter.notifyDataSetChanged();
@@ -110,15 +120,6 @@ public class ImagePlayerActivity extends Activity {
 		initPoint(picPageView.size());
 		// 选择导航点
 		selectPoint(index);
-		// Message.what carries the page index. When a download finishes, the handler calls
-		// showImage again, and this time the local file exists.
-		mhandler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				showImage(msg.what);
-				super.handleMessage(msg);
-			}
-		};
 		// 如单张图片则不显示导航点
 		if (OssList.length < 2) {
 			viewGroup.setVisibility(View.GONE);
