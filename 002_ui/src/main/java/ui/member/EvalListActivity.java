@@ -108,12 +108,18 @@ public class EvalListActivity extends BaseActivity {
 					data.clear();
 					data.add(0, map);
 					loadItem();
+				} else {
+					// No summary (a member with no evaluations): no item load follows to close
+					// the spinner and the progress dialog, so they are closed here.
+					lvMyList.onRefreshComplete();
+					hiddenProgress();
 				}
 				adapter.notifyDataSetChanged();
 			}
 			@Override
 			public void mHandlerFair(boolean ifHideProgress) {
 				lvMyList.onRefreshComplete();
+				hiddenProgress();
 			}
 		});
 		Itemhandler = new HttpHandler(new HandlerCallback() {
