@@ -56,8 +56,18 @@ public class MemberPageTest extends MemberTestBase {
         store.insert("personalinfo", "MSysID", id, "PersonalName", "王五", "Sex", "男", "Birthday", "", "Signature",
                 "你好", "Occupation", "", "CompanyName", "", "SchoolName", "", "Phone", "", "Mobile", "13900004444",
                 "QQ", "", "Email", "", "Interest", "", "EContext", "", "City", "", "ModifyDate", Store.now());
+        store.insert("photos", "MSysID", id, "Kind", "photo", "FileName", "w.jpg_");
+        oss("member/" + id + "/w.jpg_");
+        store.insert("products", "ProductID", "P" + id, "MSysID", id, "ProductType", "1", "ProductName", "吊车",
+                "ClassID", "", "ProductPrice", "9", "ProductBrand", "", "ProductUnit", "台", "Remark", "",
+                "ValidTime", "", "PublishDate", "2015-05-05", "Photos", "");
+        store.insert("dynamics", "DynamicID", "D" + id, "MSysID", id, "MTitle", "出租", "MContext", "",
+                "Photos", "", "CreateDate", Store.now());
         final PslSearchActivity a = open(PslSearchActivity.class, intent(PslSearchActivity.class, "mSysId", id, "mName", "王五"));
-        Harness.waitFor(() -> text(a, R.id.tvGxqm).equals("你好") && text(a, R.id.tv_yxh).length() > 0);
+        final File photo = new File(com.zaldevel.baseclass.BaseApplication.SDcardCommDir, "member/" + id + "/w.jpg_");
+        Harness.waitFor(() -> text(a, R.id.tvGxqm).equals("你好") && text(a, R.id.tv_yxh).length() > 0
+                && count(a, R.id.lvPro) == 1 && count(a, R.id.lvDt) == 1 && text(a, R.id.tvPjrs).length() > 0
+                && photo.isFile());
         return a;
     }
 
@@ -79,13 +89,16 @@ public class MemberPageTest extends MemberTestBase {
         assertEquals(id, next(a, DynamicListActivity.class).getStringExtra("MSysID"));
     }
 
-    /** J6 and J8: the person page shows the profile and member number; visit recorded as type 7. */
+    /** J6 and J8: the person page shows profile, member number, photo, product, dynamic and (no) rating; visit recorded as type 7. */
     @Test
     public void personPageShowsProfileAndRecordsTheVisit() throws Exception {
         PslSearchActivity a = personPage();
         String id = a.getIntent().getStringExtra("mSysId");
         assertEquals("13900004444", text(a, R.id.tvMobile));
         assertEquals("8" + id, text(a, R.id.tv_yxh));
+        assertEquals("0人评价", text(a, R.id.tvPjrs));
+        ((ListView) a.findViewById(R.id.lvPro)).performItemClick(null, 0, 0);
+        assertEquals("1", next(a, ProductSearchActivity.class).getStringExtra("mType"));
         Harness.waitFor(() -> row("browses", "RelateID", id) != null);
         assertEquals("7", row("browses", "RelateID", id).get("RelateType"));
     }
