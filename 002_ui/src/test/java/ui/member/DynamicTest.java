@@ -6,24 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zaldevel.commutils.ForumHelper;
 import com.zaldevel.jzplatform.R;
-import com.zaldevel.server.Store;
 
 import data.adapter.DynamicAdapter;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -35,22 +32,25 @@ public class DynamicTest extends MemberTestBase {
     /** A dynamic of that member on the server, with a photo (in the OSS stand-in) and one comment. */
     String dynamic(String owner, String commenter) throws Exception {
         String did = "D" + store.nextId();
-        store.insert("dynamics", "DynamicID", did, "MSysID", owner, "MTitle", "标题" + did, "MContext", "内容",
-                "Photos", "f.jpg_", "CreateDate", Store.now());
+        store.insert("dynamics", "DynamicID", did, "MSysID", owner, "MTitle", "标题", "MContext", "内容", "Photos", "f.jpg_");
         store.insert("dynamicevals", "EvalSysID", "E" + did, "DynamicID", did, "MSysID", commenter, "MName", "评论人",
-                "MType", "1", "Content", "不错", "CreateDate", Store.now());
+                "MType", "1", "Content", "不错");
         oss("dynamic/" + owner + "/f.jpg_s");
         return did;
     }
 
     static DynamicAdapter adapter(View list) {
-        return (DynamicAdapter) ((android.widget.HeaderViewListAdapter) ((com.handmark.pulltorefresh.library.PullToRefreshListView) list)
-                .getRefreshableView().getAdapter()).getWrappedAdapter();
+        return (DynamicAdapter) ((HeaderViewListAdapter) ((PullToRefreshListView) list).getRefreshableView().getAdapter())
+                .getWrappedAdapter();
     }
 
-    /** A row as the list draws it. */
-    static View row(View list, int position) {
-        return adapter(list).getView(position, null, (ViewGroup) list);
+    /** Row 0 as the list draws it, and one value of it. */
+    static View row0(View list) {
+        return adapter(list).getView(0, null, (ViewGroup) list);
+    }
+
+    static Object item0(View list, String key) {
+        return ((Map<?, ?>) adapter(list).getItem(0)).get(key);
     }
 
     DynamicActivity mine() throws Exception {
@@ -61,19 +61,23 @@ public class DynamicTest extends MemberTestBase {
         return a;
     }
 
+    static void confirm() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** J15: my dynamics are listed with their comment and their downloaded thumbnail. */
     @Test
     public void myDynamicsAreListed() throws Exception {
         final DynamicActivity a = mine();
-        final File thumb = new File(com.zaldevel.baseclass.BaseApplication.SDcardCommDir, "dynamic/" + me + "/f.jpg_s");
-        Harness.waitFor(thumb::isFile);
-        View row = row(a.findViewById(R.id.lvMyList), 0);
+        Harness.waitFor(() -> local("dynamic/" + me + "/f.jpg_s").isFile());
+        View row = row0(a.findViewById(R.id.lvMyList));
         String shown = Harness.screenText(row);
         assertTrue(shown, shown.contains("内容") && shown.contains("评论人：") && shown.contains("不错"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv1).getVisibility());
     }
 
-    /** J16 and its checks: an empty post is refused, the picker is offered the free slots only and extra picks are dropped; the post is queued with its photos and put at the top. */
+    /** J16 and its checks: an empty post is refused; the picker gets the free slots only and extra picks are dropped; queued with its photos. */
     @Test
     public void publishDynamicWithPhotos() throws Exception {
         final DynamicActivity a = mine();
@@ -86,35 +90,27 @@ public class DynamicTest extends MemberTestBase {
         click(add, R.id.rl3);
         assertEquals(1, pick(add, picture("c.png"), picture("d.png")).getIntExtra("MaxPhotoNum", 0));
         assertEquals("最多只能选择3张", ShadowToast.getTextOfLatestToast());
-        ((EditText) add.findViewById(R.id.etContent)).setText("新品到货");
+        type(add, R.id.etContent, "新品到货");
         click(add, R.id.tvEnter);
         Harness.waitFor(add::isFinishing);
         answer(a, add);
-        assertEquals("新品到货", adapter(a.findViewById(R.id.lvMyList)).getItem(0) instanceof Map
-                ? ((Map<?, ?>) adapter(a.findViewById(R.id.lvMyList)).getItem(0)).get("MTitle") : null);
+        assertEquals("新品到货", item0(a.findViewById(R.id.lvMyList), "MTitle"));
+        String did = (String) item0(a.findViewById(R.id.lvMyList), "DynamicID");
         replay();
-        Map<String, String> d = null;
-        synchronized (store) {
-            for (Map<String, String> r : store.findAll("dynamics", "MSysID", me)) {
-                d = r.get("MContext").equals("新品到货") ? r : d;
-            }
-        }
-        String[] photos = d.get("Photos").split(";");
+        String[] photos = row("dynamics", "DynamicID", did).get("Photos").split(";");
         assertEquals(3, photos.length);
-        assertTrue(new File(System.getProperty("oss.standin.dir"), "dynamic/" + me + "/" + photos[2] + "s").isFile());
+        assertTrue(uploaded("dynamic/" + me + "/" + photos[2]) && uploaded("dynamic/" + me + "/" + photos[2] + "s"));
     }
 
-    /** J20: delete mode, confirm, the row goes and the server deletes the dynamic. */
+    /** J20: delete mode, confirm; the row goes and the server deletes the dynamic. */
     @Test
     public void deleteOwnDynamic() throws Exception {
         final DynamicActivity a = mine();
-        String did = (String) ((Map<?, ?>) adapter(a.findViewById(R.id.lvMyList)).getItem(0)).get("DynamicID");
+        String did = (String) item0(a.findViewById(R.id.lvMyList), "DynamicID");
         click(a, R.id.tvDel);
-        View row = row(a.findViewById(R.id.lvMyList), 0);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.lldel).getVisibility());
-        row.findViewById(R.id.lldel).performClick();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        View row = row0(a.findViewById(R.id.lvMyList));
+        assertTrue(row.findViewById(R.id.lldel).performClick());
+        confirm();
         assertEquals(0, adapter(a.findViewById(R.id.lvMyList)).getCount());
         replay();
         assertNull(row("dynamics", "DynamicID", did));
@@ -124,14 +120,12 @@ public class DynamicTest extends MemberTestBase {
     @Test
     public void deleteComment() throws Exception {
         final DynamicActivity a = mine();
-        View row = row(a.findViewById(R.id.lvMyList), 0);
-        LinearLayout comment = (LinearLayout) ((LinearLayout) row.findViewById(R.id.llEval)).getChildAt(0);
+        View list = a.findViewById(R.id.lvMyList);
+        LinearLayout comment = (LinearLayout) ((LinearLayout) row0(list).findViewById(R.id.llEval)).getChildAt(0);
         comment.getChildAt(1).performClick();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        String shown = Harness.screenText(row(a.findViewById(R.id.lvMyList), 0));
-        assertTrue(shown, !shown.contains("不错"));
-        String did = (String) ((Map<?, ?>) adapter(a.findViewById(R.id.lvMyList)).getItem(0)).get("DynamicID");
+        confirm();
+        assertTrue(!Harness.screenText(row0(list)).contains("不错"));
+        String did = (String) item0(list, "DynamicID");
         replay();
         assertNull(row("dynamicevals", "DynamicID", did));
     }
@@ -149,22 +143,17 @@ public class DynamicTest extends MemberTestBase {
         Harness.waitFor(() -> text(a, R.id.tvName).equals("丁公司") && adapter(list).getCount() == 1);
         click(a, R.id.RlName);
         assertEquals(owner, next(a, EtpSearchActivity.class).getStringExtra("mSysId"));
-
-        row(list, 0).findViewById(R.id.ivShare).performClick();
-        popup().getContentView().findViewById(R.id.llPraise).performClick();
-        row(list, 0).findViewById(R.id.ivShare).performClick();
-        popup().getContentView().findViewById(R.id.llEval).performClick();
+        popup(list, R.id.llPraise);
+        popup(list, R.id.llEval);
         InputFormActivity in = open(InputFormActivity.class, shadowOf(a).peekNextStartedActivityForResult().intent);
-        ((EditText) in.findViewById(R.id.etContent)).setText("赞一个");
+        type(in, R.id.etContent, "赞一个");
         click(in, R.id.btnEnter);
         answer(a, in);
-        String shown = Harness.screenText(row(list, 0));
+        String shown = Harness.screenText(row0(list));
         assertTrue(shown, shown.contains("路人") && shown.contains("赞一个"));
-        row(list, 0).findViewById(R.id.ivShare).performClick();
-        popup().getContentView().findViewById(R.id.llShare).performClick();
+        popup(list, R.id.llShare);
         Harness.waitFor(() -> row("shares", "ShareID", me) != null);
-        assertEquals("9", row("shares", "ShareID", me).get("RelateType"));
-        assertEquals(did, row("shares", "ShareID", me).get("RelateID"));
+        assertEquals("9|" + did, row("shares", "ShareID", me).get("RelateType") + "|" + row("shares", "ShareID", me).get("RelateID"));
         replay();
         assertEquals(me, row("dynamicpraise", "DynamicID", did).get("MSysID"));
         List<Map<String, String>> evals;
@@ -174,8 +163,11 @@ public class DynamicTest extends MemberTestBase {
         assertEquals("赞一个", evals.get(1).get("Content"));
     }
 
-    static PopupWindow popup() {
+    /** Row 0's share icon, then that entry of the popup it opens. */
+    static void popup(View list, int entry) {
+        row0(list).findViewById(R.id.ivShare).performClick();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(entry).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 }

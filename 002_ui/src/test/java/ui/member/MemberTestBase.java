@@ -8,12 +8,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import app.calverio.GlobalApp;
 
 import com.zaldevel.commutils.SerializableList;
-import com.zaldevel.server.ReplacementServer;
 import com.zaldevel.server.Store;
 
 import data.database.RequestCacheDBUtil;
@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +34,7 @@ import java.util.Map;
 
 import support.Harness;
 
-/** Shared set-up of the member tests: server, a logged-in member, the photo picker's answer, the queue replay. */
+/** Shared set-up of the member tests: server, members, the photo picker's answer, the queue replay. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class MemberTestBase {
     GlobalApp app;
@@ -43,19 +44,33 @@ public abstract class MemberTestBase {
     @Before
     public void start() {
         app = (GlobalApp) RuntimeEnvironment.getApplication();
-        ReplacementServer server = Harness.server(app);
-        store = server.getStore();
+        store = Harness.server(app).getStore();
     }
 
     /** A member on the server; with login, the preferences that the app's login writes. */
     String member(String type, String name, boolean login) {
         String id = Long.toString(store.nextId());
-        store.insert("users", "SysID", id, "Mobile", "139" + id, "Password", "x", "UserName", name, "ShortName", name,
-                "MemberNo", "8" + id, "MemberType", type, "MemberRank", "1", "City", "", "IsAgent", "0",
-                "IMState", "1", "IMPassword", "p", "HeadPhoto", "", "Signature", "", "CreateDate", Store.now());
+        store.insert("users", "SysID", id, "Mobile", "139" + id, "UserName", name, "ShortName", name,
+                "MemberNo", "8" + id, "MemberType", type);
         if (login) {
             app.SaveLoginInfo(new String[] {id, name, "139" + id, "8" + id, type, "1", name, "0", "1", "p", ""}, "139" + id);
             me = id;
+        }
+        return id;
+    }
+
+    /** An enterprise member with a saved profile, photo, qualification image and two evaluations (80, 100). */
+    String enterprise(boolean login) throws Exception {
+        String id = member("2", "甲公司", login);
+        store.user(id).put("ShortName", "甲");
+        store.insert("etpinfo", "MSysID", id, "EtpName", "甲公司", "Intelligence", "甲级资质", "Phone", "0571888",
+                "Mobile", "13900002222");
+        store.insert("photos", "MSysID", id, "Kind", "photo", "FileName", "p" + id + ".jpg_");
+        store.insert("photos", "MSysID", id, "Kind", "intelligence", "FileName", "z" + id + ".jpg_");
+        oss("member/" + id + "/p" + id + ".jpg_", "member/" + id + "/z" + id + ".jpg_", "member/" + id + "/z" + id + ".jpg_s");
+        for (String t : new String[] {"80", "100"}) {
+            store.insert("evals", "EvalSysID", t + id, "EtpSysID", id, "MSysID", "2", "MName", "客户", "Total", t,
+                    "ServicePoints", t, "PricePoints", t, "QualityPoints", t, "Content", "好" + t, "Photos", "");
         }
         return id;
     }
@@ -64,24 +79,40 @@ public abstract class MemberTestBase {
         return Robolectric.buildActivity(c, intent).setup().get();
     }
 
-    static Intent intent(Class<?> c, Object... extras) {
+    static Intent intent(Class<?> c, String... extras) {
         Intent it = new Intent(RuntimeEnvironment.getApplication(), c);
         for (int i = 0; i < extras.length; i += 2) {
-            if (extras[i + 1] instanceof java.io.Serializable) {
-                it.putExtra((String) extras[i], (java.io.Serializable) extras[i + 1]);
-            }
+            it.putExtra(extras[i], extras[i + 1]);
         }
         return it;
     }
 
     static void click(Activity a, int id) {
-        View v = a.findViewById(id);
-        assertTrue(v.performClick());
+        assertTrue(a.findViewById(id).performClick());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the first row of a list or grid. */
+    static void tap(Activity a, int id) {
+        ((android.widget.AdapterView<?>) a.findViewById(id)).performItemClick(null, 0, 0);
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static void menu(int item) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A small PNG file standing for a picture on the device. */
@@ -93,7 +124,25 @@ public abstract class MemberTestBase {
         return file.getAbsolutePath();
     }
 
-    /** Picks photos the way the screens offer it: the dialog's album entry, then the in-app picker's answer. */
+    /** Pictures in the OSS stand-in under those keys (as earlier uploads would have left them). */
+    static void oss(String... keys) throws Exception {
+        for (String key : keys) {
+            File f = new File(System.getProperty("oss.standin.dir"), key);
+            f.getParentFile().mkdirs();
+            java.nio.file.Files.copy(new File(picture("oss.png")).toPath(), f.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    static File local(String path) {
+        return new File(com.zaldevel.baseclass.BaseApplication.SDcardCommDir, path);
+    }
+
+    static boolean uploaded(String key) {
+        return new File(System.getProperty("oss.standin.dir"), key).isFile();
+    }
+
+    /** Picks photos as the screens offer it: the dialog's album entry, then the in-app picker's answer. */
     static Intent pick(Activity a, String... paths) {
         shadowOf(dialog()).clickOnItem(1);
         Intent req = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -103,7 +152,7 @@ public abstract class MemberTestBase {
         return req;
     }
 
-    /** The next activity that a screen started for that class (earlier ones skipped). */
+    /** The latest activity that a screen started for that class. */
     static Intent next(Activity a, Class<?> c) {
         for (Intent it = shadowOf(a).getNextStartedActivity(); it != null; it = shadowOf(a).getNextStartedActivity()) {
             if (it.getComponent() != null && it.getComponent().getClassName().equals(c.getName())) {
@@ -113,47 +162,14 @@ public abstract class MemberTestBase {
         throw new AssertionError("not started: " + c.getName());
     }
 
-    /** Puts a picture into the OSS stand-in under that key (as an earlier upload would have). */
-    static void oss(String key) throws Exception {
-        File f = new File(System.getProperty("oss.standin.dir"), key);
-        f.getParentFile().mkdirs();
-        java.nio.file.Files.copy(new File(picture("oss.png")).toPath(), f.toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    /** An enterprise member on the server with a saved profile, photo, qualification image and two evaluations. */
-    String enterprise(boolean login) throws Exception {
-        String id = member("2", "甲公司", login);
-        store.user(id).put("ShortName", "甲");
-        store.insert("etpinfo", "MSysID", id, "EtpName", "甲公司", "ShortName", "甲", "EtpType", "11,12",
-                "Intelligence", "甲级资质", "EtpRegCapital", "500", "EtpRegYear", "2001", "EtpMainPage", "",
-                "EtpWeixin", "", "EtpEngage", "钢材", "Phone", "0571888", "Mobile", "13900002222", "Address", "杭州",
-                "EContext", "简介", "City", "", "ModifyDate", Store.now());
-        store.insert("photos", "MSysID", id, "Kind", "photo", "FileName", "p" + id + ".jpg_");
-        store.insert("photos", "MSysID", id, "Kind", "intelligence", "FileName", "z" + id + ".jpg_");
-        oss("member/" + id + "/p" + id + ".jpg_");
-        oss("member/" + id + "/z" + id + ".jpg_");
-        oss("member/" + id + "/z" + id + ".jpg_s");
-        for (String t : new String[] {"80", "100"}) {
-            store.insert("evals", "EvalSysID", t + id, "EtpSysID", id, "MSysID", "2", "MName", "客户", "Total", t,
-                    "ServicePoints", t, "PricePoints", t, "QualityPoints", t, "Content", "好" + t, "Anonymous", "0",
-                    "Photos", "", "CreateDate", Store.now());
-        }
-        return id;
-    }
-
-    static String text(Activity a, int id) {
-        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Hands a started activity's result back to the activity that asked for it. */
+    /** Hands a finished activity's result back to the activity that asked for it. */
     static void answer(Activity from, Activity to) {
         Intent req = shadowOf(from).getNextStartedActivityForResult().intent;
         shadowOf(from).receiveResult(req, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets BootReceiver replay the request queue (3 s a row) until it is empty. */
+    /** Lets BootReceiver replay the request queue (a row every 3 s) until it is empty. */
     void replay() throws Exception {
         final RequestCacheDBUtil q = RequestCacheDBUtil.getInstance(app);
         Harness.waitFor(() -> {
