@@ -61,8 +61,8 @@ public class DetectionFragmentTest {
         installForum("1.0");
         View tab = show(new DetectionFragment());
         assertEquals("Forum_MainForum", next(tab, R.id.detection_Layout_lb));
-        Thread.sleep(500);
-        Harness.waitFor(() -> true);
+        long end = System.currentTimeMillis() + 1500;
+        Harness.waitFor(() -> System.currentTimeMillis() > end);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
