@@ -3,6 +3,7 @@ package ui.mcenter;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static ui.mcenter.McenterFixture.*;
+import static ui.product.ProductFixture.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -41,10 +42,6 @@ public class McenterTest {
 
     static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static Map<String, String> relation(String inviter, String member) {
@@ -192,23 +189,20 @@ public class McenterTest {
         open(ReceiveInviteActivity.class, new Intent("Zaldevel_ReceiveInvite"));
         assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
 
-        login(member("受邀人", "1", "0"));
+        String me = member("受邀人", "1", "0");
+        login(me);
         Intent invite = new Intent("Zaldevel_ReceiveInvite").putExtra("InviteID", boss).putExtra("InviteType", "2");
         ReceiveInviteActivity r = open(ReceiveInviteActivity.class, invite);
         Harness.waitFor(() -> text(r, R.id.tvMemberType).equals("企业"));
         assertEquals("8" + boss, text(r, R.id.tvMemberNo));
         r.findViewById(R.id.btnReceive).performClick();
         Harness.waitFor(r::isFinishing);
-        assertEquals("2", relation(boss, GlobalAppId()).get("AgentType"));
+        assertEquals("2", relation(boss, me).get("AgentType"));
 
         // The same invitation again: the server answers "exist" and the screen stays.
         ReceiveInviteActivity again = open(ReceiveInviteActivity.class, invite);
         again.findViewById(R.id.btnReceive).performClick();
         Harness.waitFor(() -> "已经加入过了！".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());
-    }
-
-    static String GlobalAppId() {
-        return app.calverio.GlobalApp.getGlobalApp().GetAppConfig().getSysID();
     }
 }
