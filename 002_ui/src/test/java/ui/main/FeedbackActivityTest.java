@@ -21,9 +21,11 @@ import support.Harness;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
     @Test
-    public void sendsFeedbackToTheServer() throws Exception {
+    public void refusesAnEmptyTextThenSendsFeedbackToTheServer() throws Exception {
         ReplacementServer server = Accounts.server();
         final FeedbackActivity a = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        a.findViewById(R.id.btnPost).performClick();
+        assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
         ((EditText) a.findViewById(R.id.edtContext)).setText("搜索太慢 & 100% 卡");
         ((EditText) a.findViewById(R.id.edtMobile)).setText("13877770001");
         a.findViewById(R.id.btnPost).performClick();
