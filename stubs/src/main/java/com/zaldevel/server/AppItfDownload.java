@@ -18,7 +18,8 @@ import java.util.Map;
 /**
  * Tables: categories and resources (seeded; resources: SysID, ClassID, Title, OssDir, FileName, FileSize,
  * Creater, CreateDate, DownloadNum, Remark), downloads (ResourceID, CreateID, CreateDate), favorites (RelateType 5,
- * written by AppItfForum). The file itself is the OSS object OssDir/FileName, served under /uploads/.
+ * written by AppItfForum). The file itself is the OSS object OssDir/FileName, served under /uploads/ (or a seeded
+ * row's Data text).
  */
 public class AppItfDownload implements Controller {
     private final Store store;

@@ -198,7 +198,7 @@ public class ReplacementServer {
         return new String[] {"404 Not Found", "text/plain; charset=utf-8", "not found"};
     }
 
-    /** The OSS stand-in's file for an object key (and the configured APK files), or 404. */
+    /** The OSS stand-in's file for an object key (and the configured APK files and seeded resource data), or 404. */
     private String[] file(String key) {
         File dir = new File(System.getProperty("oss.standin.dir",
                 System.getProperty("java.io.tmpdir") + "/oss-standin"));
@@ -216,6 +216,12 @@ public class ReplacementServer {
                 for (Map<String, String> ver : store.table("appver")) {
                     if (ver.get("Url").endsWith("/uploads/" + key)) {
                         f = new File(ver.get("File"));
+                    }
+                }
+                // A seeded resource may carry its small file as the text in Data.
+                for (Map<String, String> r : store.table("resources")) {
+                    if (key.equals(r.get("OssDir") + "/" + r.get("FileName")) && r.get("Data") != null) {
+                        return new String[] {"200 OK", "application/octet-stream", r.get("Data")};
                     }
                 }
             }
