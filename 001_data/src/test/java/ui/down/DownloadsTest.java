@@ -20,6 +20,7 @@ import com.zaldevel.forum.R;
 import com.zaldevel.pluginclass.DownloadService;
 import com.zaldevel.server.Store;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +38,22 @@ import support.Harness;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 
-    /** A member of the replacement, logged in as the main app would leave it. */
-    static Store login(String id) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Store store = Harness.server(app).getStore();
+    /** A member of the replacement. */
+    public static Store user(String id) throws Exception {
+        Store store = Harness.server(RuntimeEnvironment.getApplication()).getStore();
         synchronized (store) {
             if (store.user(id) == null) {
                 store.insert("users", "SysID", id, "Mobile", "139" + id, "Password", "pw", "UserName", "U" + id,
                         "ShortName", "U" + id, "MemberNo", "1" + id, "MemberType", "0", "MemberRank", "1");
             }
         }
-        Harness.login(app, id, "U" + id, "139" + id);
+        return store;
+    }
+
+    /** A member, logged in as the main app would leave it. */
+    public static Store login(String id) throws Exception {
+        Store store = user(id);
+        Harness.login(RuntimeEnvironment.getApplication(), id, "U" + id, "139" + id);
         return store;
     }
 
@@ -58,13 +64,23 @@ public class DownloadsTest {
         }
     }
 
+    /** Drops the categories and resources that a test added, so that other tests see the seeded ones. */
+    @After
+    public void dropAddedRows() throws Exception {
+        Store store = Harness.server(RuntimeEnvironment.getApplication()).getStore();
+        synchronized (store) {
+            store.table("resources").removeIf(r -> r.get("SysID").startsWith("81"));
+            store.table("categories").removeIf(r -> r.get("SysID").startsWith("81"));
+        }
+    }
+
     /** Starts the activity that an intent fired by the app names, with that intent. */
     static <T extends Activity> T open(Class<T> cls, Intent fired) {
         assertEquals(cls.getName(), fired.getComponent().getClassName());
         return Robolectric.buildActivity(cls, fired).setup().get();
     }
 
-    static View row(ListView list, int i) {
+    public static View row(ListView list, int i) {
         shadowOf(list).populateItems();
         return list.getChildAt(i + list.getHeaderViewsCount());
     }

@@ -88,10 +88,11 @@ public class ForumControllersTest {
     @Test
     public void downloadsAreCountedPerUserAndDay() {
         AppItfDownload down = new AppItfDownload(store);
+        int seeded = store.table("resources").size();
         store.insert("resources", "SysID", "7001", "ClassID", "3", "Title", "Manual", "OssDir", "down/3",
                 "FileName", "manual.pdf", "FileSize", "2048", "Creater", "admin", "CreateDate", "2020-01-01 10:00:00",
                 "DownloadNum", "0", "Remark", "r");
-        assertEquals("1", down.handle("getDownloadNum", m()));
+        assertEquals(String.valueOf(seeded + 1), down.handle("getDownloadNum", m()));
         assertTrue(down.handle("getResourceList", m("ClassID", "3", "PageSize", "10", "CreateDate", Store.now()))
                 .startsWith("7001%Manual%manual.pdf%0%"));
         for (int i = 0; i < 3; i++) {
