@@ -1,6 +1,8 @@
 package data.adapter;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -184,8 +186,16 @@ public class ChatFriendListAdapter extends BaseAdapter {
             break;
         case VIDEO:
             VideoMessageBody video = (VideoMessageBody) body;
-            ((ImageView) convertView.findViewById(R.id.chatting_content_iv)).setImageBitmap(BitmapUtil
-                    .getthumbnailimage(video.getLocalThumb()));
+            ImageView ivVideo = (ImageView) convertView.findViewById(R.id.chatting_content_iv);
+            ivVideo.setImageBitmap(BitmapUtil.getthumbnailimage(video.getLocalThumb()));
+            // The video opens in the device's player.
+            final Uri videoUri = Uri.fromFile(new File(video.getLocalUrl()));
+            ivVideo.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(videoUri, "video/*"));
+                }
+            });
             ((TextView) convertView.findViewById(R.id.chatting_length_iv)).setText(video.getLength() + "\"");
             ((TextView) convertView.findViewById(R.id.chatting_size_iv)).setText(Formatter.formatFileSize(activity,
                     video.getVideoFileLength()));

@@ -123,9 +123,7 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 			String getFriendName = MyFriendDBUtil.getInstance(getBaseContext()).getFriendName(FriendID);
 			if (CommFunClass.IsEmpty(getFriendName)) {
 				getFriendName = ChatFriendDBUtil.getInstance(getBaseContext()).getFriendName(FriendID);
-				if (CommFunClass.IsEmpty(getFriendName)) {
-					getFriendName();
-				} else
+				if (!CommFunClass.IsEmpty(getFriendName))
 					FriendName = getFriendName;
 			} else
 				FriendName = getFriendName;
@@ -133,6 +131,9 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 
 		initView();
 		initData();
+		// fetched only now: its answer goes to getfriendhandler, which initData creates
+		if (CommFunClass.IsEmpty(FriendName))
+			getFriendName();
 		initConversation();
 		initListViewCreation();
 
@@ -664,14 +665,14 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 	private class FinishRefresh extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			loadContent();
+			// The page was loaded on the UI thread by onPullDownToRefresh; loading here again took
+			// a second page and touched the list off the UI thread.
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// Runs on the UI thread after the background load has finished, closing the pull
-			// indicator.
+			// Runs on the UI thread once the pull has been handled, closing the pull indicator.
 			ChatFriendMessage.onRefreshComplete();
 		}
 	}
