@@ -665,8 +665,7 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 	private class FinishRefresh extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The page was loaded on the UI thread by onPullDownToRefresh; loading here again took
-			// a second page and touched the list off the UI thread.
+			// The page is loaded on the UI thread by onPullDownToRefresh.
 			return null;
 		}
 

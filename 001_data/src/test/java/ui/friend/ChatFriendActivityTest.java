@@ -184,7 +184,7 @@ public class ChatFriendActivityTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         a.tvSendLocation.performClick();
-        Harness.waitFor(() -> "上海市人民广场".equals(app_loc()));
+        Harness.waitFor(() -> "上海市人民广场".equals(locatedAddress()));
         a.tvSendLocation.performClick();
         assertEquals(4, a.adapter.getCount());
         assertEquals("上海市人民广场", ((TextView) row(a, 3).findViewById(R.id.tv_location)).getText().toString());
@@ -197,7 +197,7 @@ public class ChatFriendActivityTest {
         assertEquals(EMMessage.Type.LOCATION, got.get(2).getType());
     }
 
-    static String app_loc() {
+    static String locatedAddress() {
         return app.calverio.GlobalApp.getGlobalApp().currentLocation.getAddress();
     }
 
