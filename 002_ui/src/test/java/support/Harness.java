@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.zaldevel.server.ReplacementServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
 /**
@@ -20,13 +22,18 @@ import java.util.concurrent.Callable;
 public final class Harness {
     public static final String PREFS = "com.zaldevel.jzplatform_preferences";
     private static ReplacementServer server;
+    private static Object owner;
 
     private Harness() {
     }
 
-    /** Starts the replacement once per JVM, routes fixed hosts to it, and points the app's URL key at it. */
+    /** Starts the replacement once per test, routes fixed hosts to it, and points the app's URL key at it. */
     public static synchronized ReplacementServer server(Context context) {
-        if (server == null) {
+        if (context.getApplicationContext() != owner) {
+            // A new test (Robolectric makes a new application for each): a fresh install and a fresh server.
+            owner = context.getApplicationContext();
+            freshInstall();
+            if (server != null) server.stop();
             File oss = new File(System.getProperty("java.io.tmpdir"), "oss-standin-" + ProcessHandle.current().pid());
             System.setProperty("oss.standin.dir", oss.getAbsolutePath());
             server = ReplacementServer.start(0);
@@ -40,6 +47,28 @@ public final class Harness {
 
     public static String base() {
         return "http://127.0.0.1:" + server.getPort() + "/index.php/Admin/";
+    }
+
+    /**
+     * Each test is a fresh install: the database helpers' singletons, which the shared sandbox keeps from an
+     * earlier test, are dropped so that they open this test's files.
+     */
+    public static void freshInstall() {
+        try {
+            File dir = new File(Harness.class.getClassLoader().getResource("data/database").toURI());
+            for (String name : dir.list()) {
+                if (!name.endsWith(".class") || name.contains("$")) continue;
+                Class<?> c = Class.forName("data.database." + name.substring(0, name.length() - 6));
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (worker threads post their results to it). */

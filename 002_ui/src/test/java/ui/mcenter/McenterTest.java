@@ -171,6 +171,7 @@ public class McenterTest {
         assertEquals("http://t.cn/Rykn4go?adls" + me, new QRCodeReader().decode(bin).getText());
 
         ShareSDK.clearShareRecords();
+        ShadowAlertDialog.reset();
         q.findViewById(R.id.tvShare).performClick();
         Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ProductFixture.pick(2);

@@ -110,7 +110,7 @@ public class MemberPageTest extends MemberTestBase {
         PslSearchActivity a = personPage();
         click(a, R.id.tvMore);
         menu(2);
-        Harness.waitFor(() -> dialog() != null && dialog().isShowing());
+        Harness.waitFor(() -> row("shares", "ShareID", me) != null && dialog() != null && dialog().isShowing());
         assertEquals("7|" + a.getIntent().getStringExtra("mSysId"),
                 row("shares", "ShareID", me).get("RelateType") + "|" + row("shares", "ShareID", me).get("RelateID"));
     }
