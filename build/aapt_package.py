@@ -61,15 +61,12 @@ def defined(dirs):
                     continue
                 for el in ET.parse(os.path.join(folder, f)).getroot().iter():
                     name = el.get('name')
-                    if el.tag == 'attr' and el.find('enum') is not None or el.find('flag') is not None:
-                        symbols.add(name)  # aapt publicizes enum and flag symbols of a public attr as ids
                     kind2 = VALUE_TAGS.get(el.tag) or (el.get('type') if el.tag == 'item' else None)
                     if name and kind2 and not name.startswith('android:'):
                         found[(kind2, name.replace('.', '_'))] = name
     return found
 
 
-symbols = set()  # attrs with enum or flag values: left unpinned
 r_ids = read_r(r_java)
 found = defined(res_dirs)
 out_res = os.path.join(target, 'aapt/res')
@@ -79,7 +76,7 @@ for (kind, name), rid in sorted(r_ids.items(), key=lambda e: e[1]):
     if kind == 'id':
         lines.append('    <item type="id" name="%s"/>' % name)
         lines.append('    <public type="id" name="%s" id="0x%08x"/>' % (name, rid))
-    elif (kind, name) in found and not (kind == 'attr' and name in symbols):
+    elif (kind, name) in found:
         lines.append('    <public type="%s" name="%s" id="0x%08x"/>' % (kind, found[(kind, name)], rid))
 lines.append('</resources>')
 with open(os.path.join(out_res, 'values/public.xml'), 'w', encoding='utf-8') as f:
