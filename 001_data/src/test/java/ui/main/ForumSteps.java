@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,10 +17,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zaldevel.commutils.SerializableList;
+import com.zaldevel.forum.R;
 import com.zaldevel.server.ReplacementServer;
 import com.zaldevel.server.Store;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,6 +57,14 @@ final class ForumSteps {
             }
         }
         Harness.login(app, sysId, name, "139" + sysId);
+        // the device knows where it is (the platform's geocoder of the host names no address)
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.25);
+        here.setLongitude(120.16);
+        here.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         return app;
     }
 
@@ -74,6 +88,15 @@ final class ForumSteps {
                     "CreateDate", Store.now().substring(0, 11) + time, "CreateID", by,
                     "Creater", server.getStore().displayName(by));
         }
+    }
+
+    /** Opens a note thread as a note list row does, once its replies have come. */
+    static ShownotelistActivity openThread(String noteId) throws Exception {
+        final ShownotelistActivity a = Robolectric.buildActivity(ShownotelistActivity.class,
+                new Intent().putExtra("SysID", noteId).putExtra("IfAdmin", "0")).setup().get();
+        final ListView list = ((PullToRefreshListView) a.findViewById(R.id.lvReplyNoteList)).getRefreshableView();
+        until(() -> listText(list).contains("1楼"));
+        return a;
     }
 
     static Map<String, String> row(String table, String key, String value) {

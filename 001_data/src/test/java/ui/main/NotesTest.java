@@ -19,7 +19,9 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import android.app.AlertDialog;
 
@@ -165,6 +167,99 @@ public class NotesTest {
         ForumSteps.reply("7311", "7340", "5302", "第12条回复", "10:00:00");
         ShownotelistActivity again = Robolectric.buildActivity(ShownotelistActivity.class, open).setup().get();
         until(() -> ForumSteps.listText(((PullToRefreshListView) again.findViewById(R.id.lvReplyNoteList)).getRefreshableView()).contains("第12条回复"));
+    }
+
+    /** J8: search notes from a section's screen and open one. */
+    @Test
+    public void searchesNotes() throws Exception {
+        ForumSteps.login("5401", "小赵");
+        ForumSteps.note("1", "7411", "5401", "露营装备清单", "08:00:00");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.tvSearch).performClick();
+        final SearchnotesActivity a = Robolectric.buildActivity(SearchnotesActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        ((EditText) a.findViewById(R.id.edtSearch)).setText("露营");
+        final ListView list = a.findViewById(R.id.lvSearchNotes);
+        until(() -> ForumSteps.listText(list).contains("露营装备清单 | 小赵"));
+        ForumSteps.rowWith(list, "露营装备清单").findViewById(R.id.layoutMain).performClick();
+        assertEquals("7411", shadowOf(a).getNextStartedActivity().getStringExtra("SysID"));
+    }
+
+    /** J12 + J10: reply to a note from its thread; the preview publishes the reply. */
+    @Test
+    public void repliesToANote() throws Exception {
+        ForumSteps.login("5501", "楼主");
+        ForumSteps.login("5502", "小钱");
+        ForumSteps.note("1", "7511", "5501", "求推荐相机", "08:00:00");
+        ForumSteps.reply("7511", "7512", "5501", "预算五千", "08:10:00");
+        ShownotelistActivity thread = ForumSteps.openThread("7511");
+        thread.findViewById(R.id.BtnReplyNote).performClick();
+        ReplynoteActivity a = Robolectric.buildActivity(ReplynoteActivity.class,
+                shadowOf(thread).getNextStartedActivity()).setup().get();
+        assertEquals("求推荐相机", ((TextView) a.findViewById(R.id.tvTitle)).getText().toString());
+        until(() -> GlobalApp.getGlobalApp().currentLocation.getAddress() != null);
+        ((EditText) a.findViewById(R.id.edtContext)).setText("微单就够了");
+        a.findViewById(R.id.tvPost).performClick();
+        Intent preview = shadowOf(a).getNextStartedActivity();
+        assertEquals("reply", preview.getStringExtra("OprType"));
+        PreviewnoteActivity p = Robolectric.buildActivity(PreviewnoteActivity.class, preview).setup().get();
+        String screen = Harness.screenText(p.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("求推荐相机 | 综合交流") && screen.contains("小钱") && screen.contains("微单就够了"));
+        until(() -> "发布成功!".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, String> reply = row("replies", "ReplyID", preview.getStringExtra("UUID"));
+        assertEquals("7511", reply.get("NoteID"));
+        assertEquals("微单就够了", reply.get("FContext"));
+    }
+
+    /** J13: open one reply, praise and un-praise it, comment on it. */
+    @Test
+    public void praisesAndCommentsOnAReply() throws Exception {
+        final Application app = ForumSteps.login("5601", "楼主");
+        ForumSteps.login("5602", "小孙");
+        ForumSteps.note("1", "7611", "5601", "周末爬山", "08:00:00");
+        ForumSteps.reply("7611", "7612", "5601", "早上七点集合", "08:10:00");
+        ShownotelistActivity thread = ForumSteps.openThread("7611");
+        ListView list = ((PullToRefreshListView) thread.findViewById(R.id.lvReplyNoteList)).getRefreshableView();
+        ForumSteps.rowWith(list, "早上七点集合").findViewById(R.id.layoutContext).performClick();
+        Intent open = shadowOf(thread).getNextStartedActivity();
+        assertEquals("1", open.getStringExtra("NoteType"));
+        final ShownoteActivity a = Robolectric.buildActivity(ShownoteActivity.class, open).setup().get();
+        final TextView praise = a.findViewById(R.id.tvPraise);
+        until(() -> a.findViewById(R.id.layout_process).getVisibility() == View.GONE);
+        assertTrue(Harness.screenText(a.getWindow().getDecorView()).contains("早上七点集合"));
+        a.findViewById(R.id.ivComment).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layoutPraise).performClick();
+        until(() -> "1赞".equals(praise.getText().toString()));
+        assertEquals("5602", ForumSteps.row("praises", "MSysID", "7612").get("CreateID"));
+        a.findViewById(R.id.ivComment).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layoutPraise).performClick();
+        until(() -> "0赞".equals(praise.getText().toString()));
+        assertEquals(null, ForumSteps.row("praises", "MSysID", "7612"));
+        // the user taps the box (the host's activity reports focus only when told)
+        shadowOf(a).setCurrentFocus(a.findViewById(R.id.edtComment));
+        ((EditText) a.findViewById(R.id.edtComment)).setText("我也去");
+        a.findViewById(R.id.btnSave).performClick();
+        until(() -> "1评论".equals(((TextView) a.findViewById(R.id.tvComment)).getText().toString()));
+        assertTrue(Harness.screenText(a.findViewById(R.id.lvComment)).contains("我也去"));
+        assertEquals("我也去", ForumSteps.row("comments", "MSysID", "7612").get("FContext"));
+    }
+
+    /** J14: report a post from its author's name in the thread. */
+    @Test
+    public void reportsAPost() throws Exception {
+        final Application app = ForumSteps.login("5701", "广告号");
+        ForumSteps.login("5702", "小周");
+        ForumSteps.note("1", "7711", "5701", "低价代办", "08:00:00");
+        ForumSteps.reply("7711", "7712", "5701", "加我微信", "08:10:00");
+        ShownotelistActivity thread = ForumSteps.openThread("7711");
+        ListView list = ((PullToRefreshListView) thread.findViewById(R.id.lvReplyNoteList)).getRefreshableView();
+        ForumSteps.rowWith(list, "主楼").findViewById(R.id.tvTypeName).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layoutGgqz).performClick();
+        until(() -> ForumSteps.row("reports", "RelateID", "7711") != null);
+        Map<String, String> report = ForumSteps.row("reports", "RelateID", "7711");
+        assertEquals("1", report.get("RelateType"));
+        assertEquals("3", report.get("ReportType"));
+        assertEquals("5702", report.get("CreateID"));
     }
 
     /** The phone book of the device, as the contacts provider answers. */
