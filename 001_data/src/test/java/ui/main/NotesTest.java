@@ -262,6 +262,30 @@ public class NotesTest {
         assertEquals("5702", report.get("CreateID"));
     }
 
+    /** The note editor's checks: a title is required; six photos at most, the picker asks for what is left. */
+    @Test
+    public void requiresATitleAndTakesSixPhotosAtMost() throws Exception {
+        ForumSteps.login("5801", "小林");
+        IssuenoteActivity a = Robolectric.buildActivity(IssuenoteActivity.class,
+                new Intent().putExtra("ForumID", "1").putExtra("ForumName", "综合交流")).setup().get();
+        ((EditText) a.findViewById(R.id.edtContext)).setText("没有标题");
+        a.findViewById(R.id.tvPost).performClick();
+        assertEquals("标题不能为空！", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        GridView photos = a.findViewById(R.id.GridView);
+        photos.performItemClick(null, 0, 0);
+        assertEquals(6, ForumSteps.pickPhotos(a, 4).getIntExtra("MaxPhotoNum", 0));
+        assertEquals(5, photos.getAdapter().getCount()); // four and the add tile
+        photos.performItemClick(null, 4, 4);
+        assertEquals(2, ForumSteps.pickPhotos(a, 2).getIntExtra("MaxPhotoNum", 0));
+        assertEquals(6, photos.getAdapter().getCount()); // six, no add tile
+        photos.performItemClick(null, 5, 5); // a photo: tapping removes it
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        assertEquals(6, photos.getAdapter().getCount()); // five and the add tile again
+        photos.performItemClick(null, 5, 5);
+        assertEquals(1, ForumSteps.pickPhotos(a, 1).getIntExtra("MaxPhotoNum", 0));
+    }
+
     /** The phone book of the device, as the contacts provider answers. */
     static class PhoneBook extends ContentProvider {
         @Override
