@@ -336,6 +336,7 @@ public class ModifysectionActivity extends BaseImageActivity {
 				             
 				         }
 					}).show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	} 

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -39,64 +40,34 @@ import javax.imageio.ImageIO;
 
 import support.Harness;
 
-/** What the forum tests share: a logged-in user of the replacement, the photo picker's answers, a clock. */
+/** What the forum tests share: users and posts of the replacement, the user's steps, the picker, a clock. */
 final class ForumSteps {
     static ReplacementServer server;
 
     private ForumSteps() {
     }
 
-    /** Starts the replacement and logs in a user that it holds. */
+    /** Logs in a user that the replacement holds (made if new); the device has a location fix. */
     static Application login(String sysId, String name) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         server = Harness.server(app);
-        synchronized (server.getStore()) {
-            if (server.getStore().user(sysId) == null) {
-                server.getStore().insert("users", "SysID", sysId, "Mobile", "139" + sysId, "UserName", name,
-                        "ShortName", name, "MemberNo", "1" + sysId);
-            }
+        if (row("users", "SysID", sysId) == null) {
+            insert("users", "SysID", sysId, "Mobile", "139" + sysId, "UserName", name, "ShortName", name);
         }
         Harness.login(app, sysId, name, "139" + sysId);
-        // the device knows where it is (the platform's geocoder of the host names no address)
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(30.25);
         here.setLongitude(120.16);
-        here.setTime(System.currentTimeMillis());
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         return app;
     }
 
-    /** A note stored in the replacement (created today at hh:mm:ss), as addNotes leaves it. */
-    static Map<String, String> note(String forumId, String sysId, String by, String title, String time) {
-        String date = Store.now().substring(0, 11) + time;
+    static Map<String, String> insert(String table, String... kv) {
         synchronized (server.getStore()) {
-            return server.getStore().insert("notes", "SysID", sysId, "NoteID", "n" + sysId, "ForumID", forumId,
-                    "Title", title, "FContext", title + "的内容", "ImagePath", "", "IssueCity", "", "Latitude", "0",
-                    "Longitude", "0", "IssueAddr", "", "CreateDate", date, "ModifyDate", date, "CreateID", by,
-                    "Creater", server.getStore().displayName(by), "IsImage", "0", "IsEssence", "0", "IsTop", "0",
-                    "ReadNum", "0");
+            return server.getStore().insert(table, kv);
         }
-    }
-
-    /** A reply to a note, as addReplyNotes leaves it. */
-    static void reply(String noteId, String sysId, String by, String text, String time) {
-        synchronized (server.getStore()) {
-            server.getStore().insert("replies", "SysID", sysId, "ReplyID", "r" + sysId, "NoteID", noteId,
-                    "FContext", text, "ImagePath", "", "IssueCity", "", "Latitude", "0", "Longitude", "0",
-                    "CreateDate", Store.now().substring(0, 11) + time, "CreateID", by,
-                    "Creater", server.getStore().displayName(by));
-        }
-    }
-
-    /** Opens a note thread as a note list row does, once its replies have come. */
-    static ShownotelistActivity openThread(String noteId) throws Exception {
-        final ShownotelistActivity a = Robolectric.buildActivity(ShownotelistActivity.class,
-                new Intent().putExtra("SysID", noteId).putExtra("IfAdmin", "0")).setup().get();
-        final ListView list = ((PullToRefreshListView) a.findViewById(R.id.lvReplyNoteList)).getRefreshableView();
-        until(() -> listText(list).contains("1楼"));
-        return a;
     }
 
     static Map<String, String> row(String table, String key, String value) {
@@ -105,18 +76,74 @@ final class ForumSteps {
         }
     }
 
+    static void section(String id, String name, String admin, String image) {
+        insert("sections", "SysID", id, "Name", name, "FContext", name + "的说明", "ImagePath", image,
+                "ForumType", "2", "ForumAdmin", admin);
+    }
+
+    /** A note made today at that time, as the replacement stores it. */
+    static void note(String forum, String id, String by, String title, String time) {
+        String at = Store.now().substring(0, 11) + time;
+        insert("notes", "SysID", id, "NoteID", "n" + id, "ForumID", forum, "Title", title, "FContext", title + "的内容",
+                "ImagePath", "", "Latitude", "0", "CreateDate", at, "ModifyDate", at, "CreateID", by,
+                "Creater", server.getStore().displayName(by), "IsImage", "0", "IsEssence", "0", "IsTop", "0");
+    }
+
+    /** A reply made today at that time. */
+    static void reply(String noteId, String id, String by, String text, String time) {
+        insert("replies", "SysID", id, "ReplyID", "r" + id, "NoteID", noteId, "FContext", text, "ImagePath", "",
+                "Latitude", "0", "CreateDate", Store.now().substring(0, 11) + time, "CreateID", by,
+                "Creater", server.getStore().displayName(by));
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static void tap(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    static void tap(View root, int id) {
+        root.findViewById(id).performClick();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    static String screen(Activity a) {
+        return Harness.screenText(a.getWindow().getDecorView());
+    }
+
+    static ListView pullList(Activity a, int id) {
+        return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+    }
+
+    /** A note thread, as a note list row opens it, once its replies have come. */
+    static ShownotelistActivity openThread(String noteId) throws Exception {
+        ShownotelistActivity a = start(ShownotelistActivity.class, new Intent().putExtra("SysID", noteId));
+        until(() -> listText(pullList(a, R.id.lvReplyNoteList)).contains("1楼"));
+        return a;
+    }
+
     /** Like Harness.waitFor, but the main looper's clock moves on too (delayed posts, polls). */
-    static void until(final Callable<Boolean> condition) throws Exception {
-        Harness.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                return condition.call();
-            }
+    static void until(Callable<Boolean> condition) throws Exception {
+        Harness.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return condition.call();
         });
     }
 
-    /** The list row (laid out) whose texts hold that text; fails when none does. */
+    /** The laid-out list row whose texts hold that text. */
     static View rowWith(ListView list, String text) {
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -127,7 +154,7 @@ final class ForumSteps {
         throw new AssertionError("no row with " + text + " in " + Harness.screenText(list));
     }
 
-    /** The texts of every row of a list (through its adapter, so rows off screen too). */
+    /** The texts of every row of a list, off screen too (rows made anew by its adapter). */
     static String listText(ListView list) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
@@ -136,7 +163,7 @@ final class ForumSteps {
         return sb.toString();
     }
 
-    /** Drags a pull-to-refresh view by dy pixels (up is negative) and lets go, as a finger does. */
+    /** A finger dragging the view by dy pixels (up is negative). */
     static void drag(View v, float dy) {
         long t = SystemClock.uptimeMillis();
         float y = v.getHeight() / 2f;
@@ -152,7 +179,7 @@ final class ForumSteps {
         return new File(System.getProperty("oss.standin.dir"), key);
     }
 
-    /** A real PNG file, as a camera or the crop tool would leave it. */
+    /** A real PNG file, as a camera or the crop tool leaves one. */
     static String png(String path) throws Exception {
         File f = new File(path);
         f.getParentFile().mkdirs();
@@ -160,23 +187,22 @@ final class ForumSteps {
         return f.getPath();
     }
 
-    /** Chooses "from the album" in the photo dialog and answers the picker with new image files. */
-    static Intent pickPhotos(Activity activity, int count) throws Exception {
+    /** Chooses "from the album" in the photo dialog and answers the picker with new images. */
+    static Intent pickPhotos(Activity a, int count) throws Exception {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        Intent pick = shadowOf(activity).getNextStartedActivity();
+        Intent pick = next(a);
         List<String> files = new ArrayList<String>();
         for (int i = 0; i < count; i++) {
-            files.add(png(activity.getCacheDir() + "/album/" + System.nanoTime() + ".png"));
+            files.add(png(a.getCacheDir() + "/album/" + System.nanoTime() + ".png"));
         }
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putExtra("urlList", new SerializableList(files)));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("urlList", new SerializableList(files)));
         return pick;
     }
 
-    /** Answers the crop intent that the activity fired, writing the cropped image where it asked. */
-    static void crop(Activity activity) throws Exception {
-        Intent crop = shadowOf(activity).getNextStartedActivity();
+    /** Answers the crop intent, writing the cropped image where it asked. */
+    static void crop(Activity a) throws Exception {
+        Intent crop = next(a);
         png(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
     }
 }
