@@ -1,20 +1,18 @@
 package ui.main;
 
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
 import app.calverio.GlobalApp;
 
 import com.zaldevel.baseclass.BaseActivity;
+import com.zaldevel.imagebrowser.MyPageAdapter;
 import com.zaldevel.jzplatform.R;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * First-run guide: swipeable pages, the last one with a button that enters the app. Started by
@@ -33,7 +31,7 @@ public class GuideActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.guide);
 
-        final List<View> views = new ArrayList<View>();
+        final ArrayList<View> views = new ArrayList<View>();
         for (int res : PAGES) {
             ImageView iv = new ImageView(this);
             iv.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -53,28 +51,7 @@ public class GuideActivity extends BaseActivity {
         });
 
         contentPager = (ViewPager) findViewById(R.id.contentPager);
-        contentPager.setAdapter(new PagerAdapter() {
-            @Override
-            public int getCount() {
-                return views.size();
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                container.addView(views.get(position));
-                return views.get(position);
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
-            }
-        });
+        contentPager.setAdapter(new MyPageAdapter(views));
         contentPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

@@ -173,7 +173,8 @@ public class McenterTest {
         ShareSDK.clearShareRecords();
         ShadowAlertDialog.reset();
         q.findViewById(R.id.tvShare).performClick();
-        Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         ProductFixture.pick(2);
         Map<String, String> shared = ShareSDK.getShareRecords().get(0);
         assertEquals(png.getPath(), shared.get("imagePath"));

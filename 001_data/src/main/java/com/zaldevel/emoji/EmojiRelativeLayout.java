@@ -1,7 +1,6 @@
 package com.zaldevel.emoji;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.style.ImageSpan;
@@ -20,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.zaldevel.ewm.R;
+import com.zaldevel.imagebrowser.MyPageAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -218,32 +218,11 @@ public class EmojiRelativeLayout extends RelativeLayout implements View.OnClickL
             codes.add(face.getKey());
             images.add(face.getValue());
         }
-        final List<View> pages = new ArrayList<View>();
+        final ArrayList<View> pages = new ArrayList<View>();
         for (int first = 0; first < codes.size(); first += FACES_PER_PAGE) {
             pages.add(newPage(first, Math.min(first + FACES_PER_PAGE, codes.size())));
         }
-        pager.setAdapter(new PagerAdapter() {
-            @Override
-            public int getCount() {
-                return pages.size();
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                container.addView(pages.get(position));
-                return pages.get(position);
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
-            }
-        });
+        pager.setAdapter(new MyPageAdapter(pages));
     }
 
     /** One page: the emoji first..end-1, then the delete key. */
