@@ -328,9 +328,8 @@ public class MenuBottomPopupWindow extends PopupWindow {
             layoutSqdh.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The position itself travels as the message's what code, with no obj, so the
-                    // handler must read what as the position to delete.
-                    mDelMessageHandler.sendEmptyMessage(mDelPosition);
+                    // Sent as the resend menu's delete entry sends it: what 2, the position in obj.
+                    mDelMessageHandler.obtainMessage(2, mDelPosition).sendToTarget();
                     dismiss();
                 }
             });

@@ -204,6 +204,15 @@ public class ChatFriendListAdapter extends BaseAdapter {
             break;
         }
 
+        // A long press on any row offers to delete that message.
+        convertView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                MenuBottomPopupWindow.getDelMessage(activity, position, activity.delChatAdapter).showMenuBottom(v);
+                return true;
+            }
+        });
+
         // Sent rows: a progress bar while sending; after a failure a button that offers resend or
         // delete, both handled by ChatFriendActivity.delChatAdapter.
         View pbSending = convertView.findViewById(R.id.pb_sending);

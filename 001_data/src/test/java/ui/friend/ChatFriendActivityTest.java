@@ -304,7 +304,7 @@ public class ChatFriendActivityTest {
     }
 
     @Test
-    public void resendsAFailedMessageOrDeletesIt() throws Exception {
+    public void resendsAFailedMessageOrDeletesOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ChatFriendActivity a = open("50", "51");
         app.sendBroadcast(new Intent("android.intent.action.logoutIM")); // the IM session is lost
@@ -330,6 +330,12 @@ public class ChatFriendActivityTest {
         idle(50);
         assertEquals(1, a.adapter.getCount());
         assertEquals("first", text(a.adapter.getItem(0)));
+
+        row(a, 0).performLongClick(); // any message: 删除
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.layoutSqdh)
+                .performClick();
+        idle(50);
+        assertEquals(0, a.adapter.getCount());
     }
 
     @Test
