@@ -166,6 +166,17 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void theMainAppsSectionShortcutsOpenNamedSections() throws Exception {
+        Harness.server(RuntimeEnvironment.getApplication());
+        for (String[] section : new String[][] {{"3", "求租求购"}, {"4", "转让租赁"}}) {
+            HomeActivity activity = Robolectric.buildActivity(HomeActivity.class,
+                    new Intent("Forum_MainForum").putExtra("ForumID", section[0])).setup().get();
+            Harness.waitFor(() -> activity.tvForumName.getText().length() > 0);
+            assertEquals(section[1], activity.tvForumName.getText().toString());
+        }
+    }
+
+    @Test
     public void backTwiceFinishes() throws Exception {
         Harness.server(RuntimeEnvironment.getApplication());
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -217,14 +217,18 @@ public class HomeFragmentTest {
     @Test
     public void homeDynamicsOpenTheMembersPage() throws Exception {
         Map<String, String> author = login(server, "10600", "2");
+        Map<String, String> personal = login(server, "10700", "1");
         synchronized (server.getStore()) {
             server.getStore().insert("dynamics", "DynamicID", "home-dyn", "MSysID", author.get("SysID"),
                     "MTitle", "新设备到货", "MContext", "-", "Photos", "", "CreateDate", Store.now());
+            server.getStore().insert("dynamics", "DynamicID", "own-dyn", "MSysID", personal.get("SysID"),
+                    "MTitle", "个人动态", "MContext", "-", "Photos", "", "CreateDate", Store.now());
         }
         View home = home("10500", "330100");
         ListView dyn = (ListView) home.findViewById(R.id.lvDyn);
         home.findViewById(R.id.tvDyn).performClick();
         Harness.waitFor(() -> dyn.getAdapter() != null && dyn.getAdapter().getCount() > 0);
+        assertEquals(1, dyn.getAdapter().getCount());
         assertTrue(Harness.screenText(dyn).startsWith("1 | 新设备到货 | 简" + author.get("SysID")));
         dyn.performItemClick(null, 0, 0);
         Intent page = next(EtpSearchActivity.class.getName());

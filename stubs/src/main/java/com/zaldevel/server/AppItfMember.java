@@ -42,7 +42,7 @@ public class AppItfMember implements Controller {
                     List<String> res = new ArrayList<String>();
                     for (Map<String, String> d : newest(store.table("dynamics"))) {
                         Map<String, String> u = store.user(d.get("MSysID"));
-                        if (u != null && res.size() < 10) {
+                        if (u != null && "2".equals(u.get("MemberType")) && res.size() < 10) {
                             res.add((res.size() + 1) + "#" + row(d, "#", "DynamicID", "MSysID", "MTitle") + "#"
                                     + row(u, "#", "UserName", "ShortName"));
                         }

@@ -87,7 +87,7 @@ public class AppItfProduct implements Controller {
         String search = p(params, "SearchStr");
         String city = p(params, "CityNo");
         String cls = p(params, "ClassID");
-        String type = p(params, "ProType");
+        String type = p(params, "ProType").equals("3") ? "" : p(params, "ProType");
         String mtype = p(params, "MemberType").equals("3") ? "" : p(params, "MemberType");
         final Map<String, List<Map<String, String>>> byMember = new LinkedHashMap<String, List<Map<String, String>>>();
         List<Map<String, String>> all = new ArrayList<Map<String, String>>(store.table("products"));
