@@ -18,7 +18,7 @@ public class DBUtil extends SQLiteHelper {
      * Passed to the helper as the schema version. Raise it together with any change to a CREATE
      * statement below.
      */
-    private static final int DATABASE_VERSION = 49;
+    private static final int DATABASE_VERSION = 50;
 
 
     /**
@@ -66,6 +66,7 @@ public class DBUtil extends SQLiteHelper {
         createTable_AddFriend(locdb);                                   // 新加好友
         createTable_MessageWarn(locdb);                                 // 消息提醒
         createTable_PushMessage(locdb);                                 // 推送消息(未读)
+        createTable_FriendMessage(locdb);                               // 聊天记录
     }
 
     /**
@@ -91,10 +92,11 @@ public class DBUtil extends SQLiteHelper {
         dropTable_AddFriend(locdb);
         dropTable_MessageWarn(locdb);
         dropTable_PushMessage(locdb);
+        dropTable_FriendMessage(locdb);
     }
 
     /**
-     * oldVersion and newVersion are ignored. Any version change drops all sixteen tables and
+     * oldVersion and newVersion are ignored. Any version change drops all seventeen tables and
      * recreates them empty, so cached data, drafts and friend lists are lost.
      */
     @Override
@@ -436,6 +438,33 @@ public class DBUtil extends SQLiteHelper {
 
     private void dropTable_PushMessage(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS  PushMessage");
+    }
+
+    // 表 聊天记录
+    private void createTable_FriendMessage(SQLiteDatabase db) {
+        String sql = "CREATE TABLE  FriendMessage" +
+                " (SysID INTEGER PRIMARY KEY AUTOINCREMENT" +
+                ", MsgID INTEGER" +
+                ",MessageID TEXT" +
+                ",FriendID INTEGER" +
+                ",FriendName TEXT" +
+                ",Sender INTEGER" +
+                ",Receiver INTEGER" +
+                ",FContext TEXT" +
+                ",MediaPath TEXT" +
+                ",MessageType INTEGER" +
+                ",MessageState INTEGER" +
+                ",ReadState INTEGER" +
+                ",MessageNum INTEGER" +
+                ",RelateID INTEGER" +
+                ",CreateDate LONG" +
+                ",DataType INTEGER" +
+                ")";
+        db.execSQL(sql);
+    }
+
+    private void dropTable_FriendMessage(SQLiteDatabase db) {
+        db.execSQL("DROP TABLE IF EXISTS  FriendMessage");
     }
 
     // 通过游标获取最后插入记录的id

@@ -52,6 +52,7 @@ import com.zaldevel.medias.VideoRecordActivity;
 
 import data.adapter.ChatFriendListAdapter;
 import data.database.ChatFriendDBUtil;
+import data.database.FriendMessageDBUtil;
 import data.database.MyFriendDBUtil;
 import data.entity.ChatFriendORM;
 
@@ -517,6 +518,7 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 			message.addBody(txtBody);
 			message.setReceipt(FriendID);
 			conversation.addMessage(message);
+			GlobalApp.hxSDKHelper.saveMessage(message);
 			adapter.refreshSelectLast();
 			edtContext.setText("");
 
@@ -539,6 +541,7 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 		ImageMessageBody body = new ImageMessageBody(new File(bigImagePath));
 		message.addBody(body);
 		conversation.addMessage(message);
+		GlobalApp.hxSDKHelper.saveMessage(message);
 		adapter.refreshSelectLast();
 
 		setResult(RESULT_OK);
@@ -553,6 +556,7 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 				VoiceMessageBody body = new VoiceMessageBody(new File(filePath), length);
 				message.addBody(body);
 				conversation.addMessage(message);
+				GlobalApp.hxSDKHelper.saveMessage(message);
 				adapter.refreshSelectLast();
 
 				setResult(RESULT_OK);
@@ -571,6 +575,7 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 				VideoMessageBody body = new VideoMessageBody(videoFile, thumbPath, length, videoFile.length());
 				message.addBody(body);
 				conversation.addMessage(message);
+				GlobalApp.hxSDKHelper.saveMessage(message);
 				adapter.refreshSelectLast();
 
 				setResult(RESULT_OK);
@@ -587,6 +592,7 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 			message.addBody(locBody);
 			message.setReceipt(FriendID);
 			conversation.addMessage(message);
+			GlobalApp.hxSDKHelper.saveMessage(message);
 			adapter.refreshSelectLast();
 
 			setResult(RESULT_OK);
@@ -608,6 +614,7 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 			// Only messages from this friend refresh the list. Messages from anyone else go to the
 			// notifier instead.
 			if (username.equals(FriendID)) {
+				FriendMessageDBUtil.getInstance(getBaseContext()).updateReadDataState(FriendID);
 				refreshUIWithNewMessage();
 			} else
 				HXSDKHelper.getInstance().getNotifier().onNewMsg(message);
@@ -681,6 +688,8 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 		super.onResume();
 		if (adapter != null)
 			adapter.refresh();
+		// the friend's stored messages count as read while the chat is open
+		FriendMessageDBUtil.getInstance(getBaseContext()).updateReadDataState(FriendID);
 
 		// register the event listener when enter the foreground
 		ZhappHXSDKHelper sdkHelper = (ZhappHXSDKHelper) ZhappHXSDKHelper.getInstance();

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,7 +31,9 @@ import android.widget.TextView;
 
 import cn.sharesdk.framework.ShareSDK;
 
+import com.easemob.chat.EMBroker;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zaldevel.commutils.ForumHelper;
 import com.zaldevel.commutils.SerializableList;
 import com.zaldevel.ewm.CaptureActivity;
 import com.zaldevel.ewm.EwmurlActivity;
@@ -52,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -208,6 +212,40 @@ public class FriendJobsTest {
         Intent open = shadowOf(act).getNextStartedActivity();
         assertEquals(ShowFriendActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(zhang, open.getStringExtra("FriendID"));
+    }
+
+    @Test
+    public void chatListShowsEachFriendsLatestMessageUnreadFirstAndAnOpenedChatIsRead() throws Exception {
+        String me = login("马工");
+        String zhu = user("朱工", "1"), hu = user("胡总", "2");
+        befriend(me, zhu, "朱工", true);
+        befriend(me, hu, "胡总", true);
+        app.sendBroadcast(new Intent("android.intent.action.loginIM"));
+        ForumHelper.OpenMyChat(app); // as the main app's message button does
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(MyChatActivity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        ActivityController<MyChatActivity> chats = Robolectric.buildActivity(MyChatActivity.class, open).setup();
+        ListView list = (ListView) chats.get().findViewById(R.id.lvMyChats);
+        assertEquals("", rows(list)); // no chats yet
+
+        EMBroker.sendText(zhu, me, "图纸发你了"); // received while no chat is open
+        Thread.sleep(5);
+        EMBroker.sendText(hu, me, "明天开会");
+        chats.pause().resume();
+        assertEquals("胡总 | t | 明天开会 |\n朱工 | t | 图纸发你了 |\n", rows(list).replaceAll("\\d\\d[:-]\\d\\d", "t"));
+
+        row(list, 0).findViewById(R.id.layoutUser).performClick();
+        Intent chat = shadowOf(chats.get()).getNextStartedActivity();
+        assertEquals(hu + " 胡总", chat.getStringExtra("FriendID") + " " + chat.getStringExtra("FriendName"));
+        chats.pause();
+        ActivityController<ChatFriendActivity> talk = Robolectric.buildActivity(ChatFriendActivity.class, chat).setup();
+        talk.get().edtContext.setText("收到");
+        talk.get().btnSend.performClick();
+        talk.pause().stop().destroy();
+        chats.resume();
+        assertEquals("朱工 | t | 图纸发你了 |\n胡总 | t | 收到 |\n", rows(list).replaceAll("\\d\\d[:-]\\d\\d", "t"));
+        assertEquals(app.getColor(R.color.forum_section_bg), ((ColorDrawable) row(list, 0).getBackground()).getColor());
+        assertEquals(app.getColor(R.color.white), ((ColorDrawable) row(list, 1).getBackground()).getColor());
     }
 
     @Test

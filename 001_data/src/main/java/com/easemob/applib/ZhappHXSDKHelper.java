@@ -11,10 +11,15 @@ import com.easemob.EMNotifierEvent;
 import com.easemob.chat.CmdMessageBody;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
 import com.zaldevel.baseclass.BaseConstants;
 import com.zaldevel.commutils.CommFunClass;
 
+import data.database.ChatFriendDBUtil;
+import data.database.FriendMessageDBUtil;
 import data.database.MessageWarnDBUtil;
+import data.database.MyFriendDBUtil;
+import data.entity.FriendMessageORM;
 import data.entity.MessageWarnORM;
 
 import java.util.List;
@@ -22,7 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The app's IM helper: keeps the chat screens that are in the front and listens to every message.
- * A chat message that no chat screen shows becomes a notification. Command messages from the server:
+ * Every chat message is stored in the FriendMessage table (the chat list's source); one that no chat
+ * screen shows also becomes a notification. Command messages from the server:
  * "MessageWarn" (attributes Title, MType, MSysID, CreateDate) is stored in the MessageWarn table and
  * announced with the MessageShow broadcast; "AddFriend" starts the friend-request check.
  */
@@ -36,8 +42,10 @@ public class ZhappHXSDKHelper extends HXSDKHelper {
             EMMessage message = (EMMessage) event.getData();
             if (event.getEvent() == EMNotifierEvent.Event.EventNewCMDMessage) {
                 onCmdMessage(message);
-            } else if (activityList.isEmpty()) {
-                getNotifier().onNewMsg(message);
+            } else {
+                saveMessage(message);
+                if (activityList.isEmpty())
+                    getNotifier().onNewMsg(message);
             }
         }
     };
@@ -65,6 +73,36 @@ public class ZhappHXSDKHelper extends HXSDKHelper {
         } catch (Exception e) {
             CommFunClass.LogE("cmd " + action + ": " + e.getMessage());
         }
+    }
+
+    /**
+     * Writes a chat message into the FriendMessage table: a received one once (by its id) and unread, a sent one
+     * read. MessageType is the ordinal of EMMessage.Type; the friend's name is the one the friend tables hold.
+     */
+    public void saveMessage(EMMessage message) {
+        String me = GlobalApp.getGlobalApp().GetAppConfig().getSysID();
+        boolean received = message.direct == EMMessage.Direct.RECEIVE;
+        String friendId = received ? message.getFrom() : message.getTo();
+        String friendName = MyFriendDBUtil.getInstance(appContext).getFriendName(friendId);
+        if (CommFunClass.IsEmpty(friendName))
+            friendName = ChatFriendDBUtil.getInstance(appContext).getFriendName(friendId);
+
+        FriendMessageORM dataORM = new FriendMessageORM();
+        dataORM.setMsgID(message.getMsgId().hashCode());
+        dataORM.setMessageID(message.getMsgId());
+        dataORM.setRelateID(Integer.valueOf(me));
+        dataORM.setFriendID(Integer.valueOf(friendId));
+        dataORM.setFriendName(friendName);
+        dataORM.setSender(Integer.valueOf(received ? friendId : me));
+        dataORM.setReceiver(Integer.valueOf(received ? me : friendId));
+        dataORM.setFContext(message.getType() == EMMessage.Type.TXT ? ((TextMessageBody) message.getBody()).getMessage() : "");
+        dataORM.setMessageType(message.getType().ordinal());
+        dataORM.setCreateDate(message.getMsgTime());
+        dataORM.setReadState(received ? 0 : 1);
+        if (received)
+            FriendMessageDBUtil.getInstance(appContext).updateServer(dataORM);
+        else
+            FriendMessageDBUtil.getInstance(appContext).insert(dataORM);
     }
 
     /** A chat screen came to the front; pair with popActivity. */
