@@ -36,5 +36,11 @@ public class PushReceiverTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("Zaldevel_ShowOpenURL", open.getAction());
         assertEquals("http://forum.example/index.php/Admin/AppWeb/shownews/pid/42.html", open.getStringExtra("pushurl"));
+        // A second news push opens its own page.
+        app.sendBroadcast(new Intent("com.igexin.sdk.action.forumpushappid").putExtra("action", 10001)
+                .putExtra("payload", "new#43#More news".getBytes(StandardCharsets.UTF_8)));
+        shadowOf(Looper.getMainLooper()).idle();
+        open = shadowOf(shadowOf(nm).getNotification(-2).contentIntent).getSavedIntent();
+        assertEquals("http://forum.example/index.php/Admin/AppWeb/shownews/pid/43.html", open.getStringExtra("pushurl"));
     }
 }

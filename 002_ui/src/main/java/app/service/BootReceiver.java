@@ -144,6 +144,8 @@ public class BootReceiver extends BroadcastReceiver {
 		
 		if (map != null)
 		{
+			//锁定这条记录发布，共服务发布判断使用
+			RequestCacheDBUtil.getInstance(pContext).update((String) map.get("SysID"));
 			//开启子线程上传
 			new Thread() {
 
@@ -154,9 +156,6 @@ public class BootReceiver extends BroadcastReceiver {
 					String fileUrl = (String) map.get("FileUrl");
 					String ossfileUrl = (String) map.get("OssFileUrl");
 					int isDelFile = (Integer) map.get("IsDelFile");
-					
-					//锁定这条记录发布，共服务发布判断使用
-					RequestCacheDBUtil.getInstance(pContext).update(SysID);
 					
 					try {
 

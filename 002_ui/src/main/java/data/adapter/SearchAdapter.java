@@ -62,6 +62,7 @@ public class SearchAdapter extends BaseAdapter {
 
 	public void setCheck(boolean isCheck) {
 		this.isCheck = isCheck;
+		if(!isCheck) checkList.clear();
 	}
 
 	public List<Map<String, String>> getCheckList() {
@@ -159,6 +160,7 @@ public class SearchAdapter extends BaseAdapter {
 			holder.cb.setVisibility(View.VISIBLE);
 		}else {
 			holder.cb.setVisibility(View.GONE);
+			holder.cb.setChecked(false);
 		}
 		// A new listener is set on every bind, so the one on a reused view always refers to the
 		// current row.

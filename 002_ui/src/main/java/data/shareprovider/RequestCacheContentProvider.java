@@ -27,8 +27,8 @@ public class RequestCacheContentProvider extends ContentProvider
 	static
 	{
 		Urimatcher = new UriMatcher(-1);
-		Urimatcher.addURI(RequestCaches.AUTHORITY, "rqtcache", REQUESTCACHE);
-		Urimatcher.addURI(RequestCaches.AUTHORITY, "rqtcache/#", REQUESTCACHE_ID);
+		Urimatcher.addURI(RequestCaches.AUTHORITY, "requestcache", REQUESTCACHE);
+		Urimatcher.addURI(RequestCaches.AUTHORITY, "requestcache/#", REQUESTCACHE_ID);
 	}
 
 	private static HashMap<String, String> requestcache;
@@ -61,7 +61,7 @@ public class RequestCacheContentProvider extends ContentProvider
 				break;
 			case REQUESTCACHE_ID: //匹配Uri成功
 				String Id = uri.getPathSegments().get(1);//获取id值
-				String where = "RequestCache._ID=" + Id;	
+				String where = "RequestCache.SysID=" + Id;	
 	            if (selection != null && !"".equals(selection.trim())) 
 	            	where = where + " and " + selection; 
 	            cursor = sqlitedb.query("RequestCache", projection, where, selectionArgs, null, null, sortOrder);
@@ -91,7 +91,7 @@ public class RequestCacheContentProvider extends ContentProvider
 				break;
 			case REQUESTCACHE_ID:
 				Id = uri.getPathSegments().get(1);//获取id值
-				count = sqlitedb.delete("RequestCache", RequestCache._ID + "=" + Id + (!TextUtils.isEmpty(selection) ? " and (" + selection + ')' : ""), selectionArgs); 
+				count = sqlitedb.delete("RequestCache", "SysID=" + Id + (!TextUtils.isEmpty(selection) ? " and (" + selection + ')' : ""), selectionArgs); 
 		  		break;
 			default:
 				throw new IllegalArgumentException("this is Unknown Uri："+uri);//其他Uri根据需要添加处理
@@ -128,7 +128,7 @@ public class RequestCacheContentProvider extends ContentProvider
 				break;
 			case REQUESTCACHE_ID:
 				Id = uri.getPathSegments().get(1);//获取id值
-				count = sqlitedb.update("RequestCache", values, RequestCache._ID + "=" + Id + (!TextUtils.isEmpty(selection) ? " and (" + selection + ')' : ""), selectionArgs); 
+				count = sqlitedb.update("RequestCache", values, "SysID=" + Id + (!TextUtils.isEmpty(selection) ? " and (" + selection + ')' : ""), selectionArgs); 
 		  		break;
 			default:
 				throw new IllegalArgumentException("this is Unknown Uri："+uri);//其他Uri根据需要添加处理

@@ -17,7 +17,7 @@ public class RequestCaches {
     	//用Uri封装了ContentProvider的Authority和path，组成了ContentProvider访问的入口。
     	public final static Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/requestcache");
     	
-    	//下列的内容是Table name,Table列名.主键是_ID,固定的.
+    	//下列的内容是Table name,Table列名.主键是SysID,固定的.
     	public final static String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.shareprovider.requestcaches";
    		public final static String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.shareprovider.requestcaches";
         public static final String RequestXML = "RequestXml";

@@ -103,7 +103,7 @@ public class InputCardIDActivity extends BaseActivity {
 			int paiLiShu = 0;
 			// 身份证前17位的加权系数与校验码
 			int[] xs = {7, 9, 10, 5, 8, 4, 2,1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-			char[] ss = {'1', '2', 'X', '9', '8', '7', '6', '5', '4', '3', '2'};
+			char[] ss = {'1', '0', 'X', '9', '8', '7', '6', '5', '4', '3', '2'};
 			// A 17-character entry gets its check code appended and shown, but the activity does
 			// not return yet; the user must confirm again.
 			if(id.length()==17){
@@ -114,7 +114,7 @@ public class InputCardIDActivity extends BaseActivity {
 					paiLiShu += (d[i] - 48) * xs[i];
 				}
 				// The sum mod 11 picks the check code. For example, a sum of 100 gives 100 % 11 =
-				// 1, which is '2'.
+				// 1, which is '0'.
 				char checkCode = ss[paiLiShu%11];
 				String ss2 = id+checkCode;
 				String msgValid17 = "您是输入的是17位的身份证号码，合法的身份证号码为";

@@ -125,7 +125,7 @@ public class ModifyPwdActivity extends BaseActivity {
 						java.net.HttpURLConnection conn;
 						Map<String, String> mapPost = new HashMap<String, String>();
 						mapPost.put("Mobile", mobile);
-						mapPost.put("Password", password);
+						mapPost.put("Password", java.net.URLEncoder.encode(password, "utf-8"));
 
 						StringBuilder urlsb = new StringBuilder(String.valueOf(gApp
 								.GetAppConfig().getGetMainUrl()));

@@ -119,6 +119,6 @@ public class OpenWeburlActivity extends BaseActivity {
 			return true;
 		}
 
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -678,8 +678,7 @@ public class ProductListActivity extends BaseActivity {
 		viewZslx.setOnSelectListener(new ViewScreen.OnSelectListener() {
 			@Override
 			public void getValue(String showText) {
-				// Each choice sets one filter and clears the other. Only "不限" reloads, so other
-				// choices take effect on the next load.
+				// Each choice sets one filter and clears the other, then reloads.
 				proType="";
                 memberType="";				
 				if("出租".equals(showText)){
@@ -694,9 +693,7 @@ public class ProductListActivity extends BaseActivity {
                 if("企业".equals(showText)){
                 	memberType="2";
                 }
-				if("不限".equals(showText)){
-				    onRefresh(viewZslx,"筛选");
-				}
+				onRefresh(viewZslx,"筛选");
 			}
 		});
 	}

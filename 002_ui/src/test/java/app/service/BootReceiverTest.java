@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import app.calverio.GlobalApp;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,6 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import data.database.RequestCacheDBUtil;
+import data.shareprovider.RequestCaches;
 import support.Harness;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +76,25 @@ public class BootReceiverTest {
         synchronized (store) {
             assertEquals(1, store.findAll("dynamicpraise", "DynamicID", "q" + id).size());
         }
+        // Each of the two queued rows is taken by one loop: the praise is sent once.
+        assertEquals(1, ShadowLog.getLogsForTag("requestUrl").size());
         File stored = new File(System.getProperty("oss.standin.dir"), "friend/heads/" + id + "_head.jpg_");
         assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void providerAnswersTheRequestCacheContractByRowId() {
+        Application app = RuntimeEnvironment.getApplication();
+        Harness.freshInstall();
+        Uri row = ContentUris.withAppendedId(RequestCaches.RequestCache.CONTENT_URI,
+                RequestCacheDBUtil.getInstance(app).insert("x", "u", null, null, null, false));
+        Cursor c = app.getContentResolver().query(row, null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+        ContentValues v = new ContentValues();
+        v.put("RunCount", 1);
+        assertEquals(1, app.getContentResolver().update(row, v, null, null));
+        assertEquals(1, app.getContentResolver().delete(row, null, null));
     }
 
     @Test

@@ -48,14 +48,14 @@ public class ForgetPwdActivityTest {
         assertEquals(ModifyPwdActivity.class.getName(), modify.getComponent().getClassName());
 
         final ModifyPwdActivity m = Robolectric.buildActivity(ModifyPwdActivity.class, modify).setup().get();
-        ((EditText) m.findViewById(R.id.edtLoginpsw)).setText("new1");
-        ((EditText) m.findViewById(R.id.edtLoginpswOK)).setText("new1");
+        ((EditText) m.findViewById(R.id.edtLoginpsw)).setText("Qx7+plus");
+        ((EditText) m.findViewById(R.id.edtLoginpswOK)).setText("Qx7+plus");
         m.findViewById(R.id.btnReg).performClick();
         Harness.waitFor(() -> m.isFinishing());
         assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginGuideActivity.class.getName(), Accounts.next(m));
         synchronized (server.getStore()) {
-            assertEquals("new1", u.get("Password"));
+            assertEquals("Qx7+plus", u.get("Password"));
         }
     }
 }

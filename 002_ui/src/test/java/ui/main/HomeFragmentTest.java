@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -211,7 +212,13 @@ public class HomeFragmentTest {
         Harness.waitFor(() -> news.getAdapter() != null && news.getAdapter().getCount() > 0);
         assertTrue(Harness.screenText(news).startsWith("1 | 平台上线公告"));
         news.performItemClick(null, 0, 0);
-        assertEquals(NEWS, next(OpenWeburlActivity.class.getName()).getStringExtra("pushurl"));
+        Intent page = next(OpenWeburlActivity.class.getName());
+        assertEquals(NEWS, page.getStringExtra("pushurl"));
+        // Back with no page to step back to closes the viewer.
+        OpenWeburlActivity web = Robolectric.buildActivity(OpenWeburlActivity.class, page).setup().get();
+        web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(web.isFinishing());
     }
 
     @Test

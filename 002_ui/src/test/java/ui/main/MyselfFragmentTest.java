@@ -54,6 +54,8 @@ public class MyselfFragmentTest {
         assertEquals("Forum_MyMessage", next(tab, R.id.btnMessage));
         assertEquals("Forum_MyFavorite", next(tab, R.id.btnFavorite));
         assertEquals("Forum_MyBrowse", next(tab, R.id.btnBrowse));
+        assertNotNull(((android.widget.Button) tab.findViewById(R.id.btnFavorite)).getCompoundDrawables()[1]);
+        assertNotNull(((android.widget.Button) tab.findViewById(R.id.btnBrowse)).getCompoundDrawables()[1]);
     }
 
     @Test

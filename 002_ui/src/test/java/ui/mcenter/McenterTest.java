@@ -132,6 +132,9 @@ public class McenterTest {
         edit(a, R.id.tvCardID, "1101", 1);
         assertEquals("请输入17或18位的身份证号码！", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(a, R.id.tvCardID));
+        // Remainder 1 gives the check digit 0: a genuine number is returned as typed.
+        edit(a, R.id.tvCardID, "310115199003074130", 1);
+        assertEquals("310115199003074130", text(a, R.id.tvCardID));
     }
 
     @Test

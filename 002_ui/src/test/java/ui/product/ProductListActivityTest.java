@@ -57,7 +57,8 @@ public class ProductListActivityTest {
         f.setAccessible(true);
         View panel = (View) ((List<?>) f.get(activity)).get(tab);
         ((ListView) panel.findViewById(R.id.listView)).performItemClick(null, group, group);
-        ((ListView) panel.findViewById(R.id.listView2)).performItemClick(null, child, child);
+        ListView children = (ListView) panel.findViewById(R.id.listView2); // none in the 筛选 panel
+        if (children != null) children.performItemClick(null, child, child);
         settle(activity);
     }
 
@@ -74,6 +75,11 @@ public class ProductListActivityTest {
         assertEquals("杭州挖机" + key + " | [钻石] | 0分 | 查看其它1个产品 |", Harness.screenText(row(activity, 0)));
 
         assertEquals(psl, item(search(key, "ProType", "出售"), 0, "SysID"));
+        // 筛选: 个人 reloads at once, as 不限 does.
+        choose(activity, 3, 5, 0);
+        assertEquals(1, rows(activity).getCount());
+        assertEquals(psl, item(activity, 0, "SysID"));
+        choose(activity, 3, 0, 0);
         // 区域: 浙江 (after 全国, 北京, 广东, 上海), then 杭州; 类别: 车辆, then 货车.
         choose(activity, 0, 4, 1);
         assertEquals("杭州", ((ExpandTabView) activity.findViewById(R.id.etvScreen)).getTitle(0));
@@ -124,6 +130,11 @@ public class ProductListActivityTest {
         assertEquals("一次选择不能超过5个", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.tvEnter).performClick();
         assertEquals(ids, shadowOf(activity).getNextStartedActivity().getStringExtra("Ids"));
+        // A second round sends to its own pick only.
+        activity.findViewById(R.id.tvZylx).performClick();
+        ((CheckBox) row(activity, 5).findViewById(R.id.cb)).setChecked(true);
+        activity.findViewById(R.id.tvEnter).performClick();
+        assertEquals(item(activity, 5, "SysID") + ",", shadowOf(activity).getNextStartedActivity().getStringExtra("Ids"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zaldevel.commhandler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -37,5 +39,19 @@ public class ErrorActivityTest {
             }
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void anUncaughtExceptionOpensTheCrashReportAndEndsTheProcess() throws Exception {
+        Thread t = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        t.start();
+        t.join();
+        Intent report = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ErrorActivity.class.getName(), report.getComponent().getClassName());
+        assertTrue((report.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(report.getStringExtra("Error").contains("IllegalStateException: boom"));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }

@@ -3,8 +3,11 @@ package com.zaldevel.baseclass;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
+import android.util.Log;
 
+import com.zaldevel.commhandler.ErrorActivity;
 import com.zaldevel.commutils.CommFunClass;
 import com.zaldevel.commutils.NetworkUtils;
 
@@ -54,6 +57,14 @@ public class BaseApplication extends Application {
 		}		
 		MobileNetState = NetworkUtils.getCurrentNetInfo();		
 		
+		//未捕获的异常：打开错误报告页面，结束进程
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable ex) {
+				startActivity(new Intent(BaseApplication.this, ErrorActivity.class)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("Error", Log.getStackTraceString(ex)));
+				android.os.Process.killProcess(android.os.Process.myPid());
+			}
+		});
 	}
 
 	public void addActivity(Activity activity) {

@@ -69,7 +69,7 @@ public class NotificationHelper {
         mnotification.flags = 0x10;
         mnotification.defaults = Notification.DEFAULT_SOUND;
         Intent openintent= new Intent(baseapp, openActivity);
-        PendingIntent contentIntent = PendingIntent.getActivity(baseapp.getApplicationContext(), 0, openintent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(baseapp.getApplicationContext(), 0, openintent, PendingIntent.FLAG_UPDATE_CURRENT);
         mnotification.setLatestEventInfo(baseapp.getApplicationContext(), pTitle,
                 pContext, contentIntent);
         sPushManager.notify(-2, mnotification);
@@ -85,7 +85,7 @@ public class NotificationHelper {
         Intent intent = new Intent();
         intent.setAction("Zaldevel_AgentManage");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent contentIntent = PendingIntent.getActivity(baseapp.getApplicationContext(), 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(baseapp.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mnotification.setLatestEventInfo(baseapp.getApplicationContext(), "代理信息",
                 "新增加二级代理商或客户", contentIntent);
         sPushManager.notify(-2, mnotification);
@@ -102,7 +102,7 @@ public class NotificationHelper {
         intent.setAction("Zaldevel_ShowOpenURL");
         intent.putExtra("pushurl", purl);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent contentIntent = PendingIntent.getActivity(baseapp.getApplicationContext(), 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(baseapp.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mnotification.setLatestEventInfo(baseapp.getApplicationContext(), "最新资讯",pTitle, contentIntent);
         sPushManager.notify(-2, mnotification);
 	}
