@@ -50,12 +50,16 @@ public class ProductListActivityTest {
         return ((Map<?, ?>) rows(activity).getItem(i)).get(field);
     }
 
+    private static View panel(ProductListActivity activity, int tab) throws Exception {
+        Field f = ProductListActivity.class.getDeclaredField("mViewArray");
+        f.setAccessible(true);
+        return (View) ((List<?>) f.get(activity)).get(tab);
+    }
+
     /** Picks group, then child, in the dropdown panel of tab. */
     private static void choose(ProductListActivity activity, int tab, int group, int child) throws Exception {
         ((ExpandTabView) activity.findViewById(R.id.etvScreen)).getChildAt(tab).performClick();
-        Field f = ProductListActivity.class.getDeclaredField("mViewArray");
-        f.setAccessible(true);
-        View panel = (View) ((List<?>) f.get(activity)).get(tab);
+        View panel = panel(activity, tab);
         ((ListView) panel.findViewById(R.id.listView)).performItemClick(null, group, group);
         ListView children = (ListView) panel.findViewById(R.id.listView2); // none in the 筛选 panel
         if (children != null) children.performItemClick(null, child, child);
@@ -80,6 +84,14 @@ public class ProductListActivityTest {
         assertEquals(1, rows(activity).getCount());
         assertEquals(psl, item(activity, 0, "SysID"));
         choose(activity, 3, 0, 0);
+        // The 筛选 dialog with only 个人 ticked: personal members' products of either type.
+        ProductListActivity personal = search(key, "Main", "1");
+        panel(personal, 3).performClick();
+        pick(2);
+        confirm();
+        settle(personal);
+        assertEquals(1, rows(personal).getCount());
+        assertEquals(psl, item(personal, 0, "SysID"));
         // 区域: 浙江 (after 全国, 北京, 广东, 上海), then 杭州; 类别: 车辆, then 货车.
         choose(activity, 0, 4, 1);
         assertEquals("杭州", ((ExpandTabView) activity.findViewById(R.id.etvScreen)).getTitle(0));
