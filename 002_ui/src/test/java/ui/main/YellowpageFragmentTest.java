@@ -219,7 +219,8 @@ public class YellowpageFragmentTest {
         Harness.waitFor(() -> rows() == 1);
         ShareSDK.clearShareRecords();
         popup(R.id.llShare);
-        Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Map<String, String> share = ShareSDK.getShareRecords().get(0);
         Map<String, String> stored;
