@@ -448,15 +448,16 @@ public class ShowFriendActivity extends BaseImageActivity {
             public void handleMessage(Message msg) {
                 try{
                     // msg.what is the 1-based index that was deleted, so the photo is at what - 1.
-                    // Its file name must be read before getHeadIcon(), because that call clears
-                    // headList at once.
+                    // Its file name, and the list that the check below reads, are taken before
+                    // getHeadIcon(), because that call clears headList at once.
                     String imageName = CommFunClass.getFileName(headList.get(msg.what - 1).get("ImageUrl").toString(),true);
                     delOssImage(imageName);
+                    ArrayList<HashMap<String, Object>> oldList = new ArrayList<HashMap<String, Object>>(headList);
 
                     getHeadIcon();
 
-                    if(msg.what ==1 && headList.size()>1){
-                        String imagePath = headList.get(msg.what).get("ImageUrl").toString();
+                    if(msg.what ==1 && oldList.size()>1){
+                        String imagePath = oldList.get(msg.what).get("ImageUrl").toString();
                         BootAppCacheDBUtil.getInstance(getBaseContext())
                                 .insert(null, null, imagePath, "friend/heads/" + FriendID + "_head.jpg_", 0, true);
                     }

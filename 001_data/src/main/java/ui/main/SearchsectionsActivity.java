@@ -422,22 +422,20 @@ public class SearchsectionsActivity extends BaseActivity{
 	}
 	
 /**
- * onPostExecute ends the pull-to-refresh animation on the UI thread. loadContent only starts a
- * request thread, so the animation ends before the data arrives.
+ * onPostExecute runs loadContent, which touches views, and ends the pull-to-refresh animation on the
+ * UI thread. loadContent only starts a request thread, so the animation ends before the data arrives.
  */
 private class GetDataTask extends AsyncTask<Void, Void, String[]> {
 		
 		@Override
 		protected String[] doInBackground(Void... params) {
 			
-			loadContent();
-			
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(String[] result) {
-
+			loadContent();
 			mPullRefreshScrollView.onRefreshComplete();
 			super.onPostExecute(result);
 		}

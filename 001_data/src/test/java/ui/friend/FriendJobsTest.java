@@ -176,8 +176,9 @@ public class FriendJobsTest {
         return sb.toString();
     }
 
+    /** Row i bound into a recycled row, as a scrolled list binds it. */
     private static View row(ListView list, int i) {
-        return adapter(list).getView(i, null, list);
+        return adapter(list).getView(i, adapter(list).getView(i, null, list), list);
     }
 
     @Test
@@ -313,6 +314,7 @@ public class FriendJobsTest {
                 && new File(GlobalApp.SDcardCommDir, "dynamic/" + yang + "/p.jpg_s").exists()
                 && new File(GlobalApp.SDcardCommDir, "friend/heads/h" + yang + ".jpg_").exists());
         assertEquals(1, act.headList.size());
+        assertTrue(act.findViewById(R.id.gvHeadIcon).isShown());
         assertEquals("个人 杨工 男 工程师 新设备到了 挖掘机 出租", text(act, R.id.tvMemberType) + " " + text(act, R.id.tvShortName) + " "
                 + text(act, R.id.tvSex) + " " + text(act, R.id.tvOccupation) + " " + text(act, R.id.tvTitle) + " "
                 + text(act, R.id.tvName) + " " + text(act, R.id.tvType));
@@ -413,9 +415,14 @@ public class FriendJobsTest {
         menu(R.id.layoutSzmr); // set as default
         Harness.waitFor(() -> act.headList.size() == 3 && String.valueOf(act.headList.get(0).get("ImageUrl")).endsWith(name));
         assertEquals("friend/heads/" + me + "_head.jpg_", BootAppCacheDBUtil.getInstance(app).get().get("OssFileUrl"));
-        grid.performItemClick(grid, 1, 0); // the old photo
-        menu(R.id.layoutSqtx); // delete
-        Harness.waitFor(() -> name.equals(heads(me)) && !new File(store, "old" + me + ".jpg_").exists());
+        grid.performItemClick(grid, 0, 0); // the new photo, the default
+        menu(R.id.layoutSqtx); // delete: the old photo, next in line, becomes the avatar
+        final File avatar = new File(store, me + "_head.jpg_");
+        Harness.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return ("old" + me + ".jpg_").equals(heads(me)) && !new File(store, name).exists()
+                    && avatar.exists() && Arrays.equals(new byte[] {1, 2, 3}, Files.readAllBytes(avatar.toPath()));
+        });
 
         act.findViewById(R.id.tvMenu).performClick();
         menu(R.id.layoutBjxx); // edit the info

@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import cn.sharesdk.framework.ShareSDK;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.zaldevel.forum.R;
 
 import data.database.BootAppCacheDBUtil;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import support.Harness;
@@ -86,7 +88,7 @@ public class SectionsTest {
         assertEquals("1", next(a).getStringExtra("ForumID"));
     }
 
-    /** J4: search sections, follow a result; a name not found offers to create it. */
+    /** J4: search sections, follow a result; a name not found offers to create it; a pull searches again. */
     @Test
     public void searchesSectionsAndOffersToCreateOne() throws Exception {
         login("6301", "小郑");
@@ -106,6 +108,12 @@ public class SectionsTest {
         assertTrue(create.getVisibility() == View.VISIBLE && Harness.screenText(create).equals("# 围棋社 创建此聊吧 |"));
         create.performClick();
         assertEquals("围棋社", next(a).getStringExtra("CreateName"));
+        section("8303", "围棋社", "2", "");
+        PullToRefreshBase pull = a.findViewById(R.id.pull_refresh_scrollview);
+        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        f.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener) f.get(pull)).onRefresh(pull); // a pull down: the search again
+        until(() -> listText(list).contains("围棋社"));
     }
 
     /** J5: create a section with a description and an icon (picked, cropped, queued to OSS). */
