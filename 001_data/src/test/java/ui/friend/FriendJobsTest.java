@@ -245,8 +245,10 @@ public class FriendJobsTest {
         talk.pause().stop().destroy();
         chats.resume();
         assertEquals("朱工 | t | 图纸发你了 |\n胡总 | t | 收到 |\n", rows(list).replaceAll("\\d\\d[:-]\\d\\d", "t"));
-        assertEquals(app.getColor(R.color.forum_section_bg), ((ColorDrawable) row(list, 0).getBackground()).getColor());
-        assertEquals(app.getColor(R.color.white), ((ColorDrawable) row(list, 1).getBackground()).getColor());
+        assertEquals(app.getColor(R.color.forum_section_bg),
+                ((ColorDrawable) row(list, 0).findViewById(R.id.layoutUser).getBackground()).getColor());
+        assertEquals(app.getColor(R.color.white),
+                ((ColorDrawable) row(list, 1).findViewById(R.id.layoutUser).getBackground()).getColor());
     }
 
     @Test
