@@ -241,6 +241,24 @@ public class FriendMessageDBUtil extends DBUtil {
     }
 
     /*
+    好友名称已知或改变时，当前用户与该好友的聊天记录都用这个名称
+     */
+    public boolean updateFriendName(String RelateID, String FriendID, String FriendName) {
+        boolean bl = true;
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put("FriendName", FriendName);
+            SQLiteDatabase db = getWritableDatabase();
+            db.update(TABLE_NAME, cv,
+                    "RelateID = ? and FriendID = ?", new String[]{RelateID, FriendID});
+            db.close();
+        } catch (Exception e) {
+            bl = false;
+        }
+        return bl;
+    }
+
+    /*
     发送消息不成功修改状态
      */
     public boolean updatePostDataFail(String SysID) {

@@ -135,6 +135,8 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 		// fetched only now: its answer goes to getfriendhandler, which initData creates
 		if (CommFunClass.IsEmpty(FriendName))
 			getFriendName();
+		else
+			updateMessageName();
 		initConversation();
 		initListViewCreation();
 
@@ -347,8 +349,15 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 				ChatFriendDBUtil.getInstance(getBaseContext()).updateFriend(dataORM);
 				FriendName = slValue[1];
 				tvUserName.setText(FriendName);
+				updateMessageName();
 			}
 		};
+	}
+
+	/** The stored messages with this friend take the name shown here, so the chat list has one row under it. */
+	private void updateMessageName() {
+		FriendMessageDBUtil.getInstance(getBaseContext()).updateFriendName(
+				GlobalApp.getGlobalApp().GetAppConfig().getSysID(), FriendID, FriendName);
 	}
 
 	protected void initConversation() {

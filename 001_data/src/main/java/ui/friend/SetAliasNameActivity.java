@@ -19,6 +19,7 @@ import com.zaldevel.commutils.CommFunClass;
 import com.zaldevel.commutils.NetworkUtils;
 import com.zaldevel.forum.R;
 
+import data.database.FriendMessageDBUtil;
 import data.database.MyFriendDBUtil;
 
 import java.io.InputStream;
@@ -91,6 +92,9 @@ public class SetAliasNameActivity extends BaseActivity {
 					// The local row is keyed by the current user's SysID and FriendID, so the
 					// friend list shows the alias without reloading.
 					MyFriendDBUtil.getInstance(getBaseContext()).updateShortName(gApp.GetAppConfig().getSysID() + "",
+                                                                                 FriendID, AliasName);
+					if(!CommFunClass.IsEmpty(AliasName))
+						FriendMessageDBUtil.getInstance(getBaseContext()).updateFriendName(gApp.GetAppConfig().getSysID() + "",
                                                                                  FriendID, AliasName);
 					Intent intent = new Intent();
 					intent.putExtra("name",edtName.getText().toString());

@@ -252,6 +252,36 @@ public class FriendJobsTest {
     }
 
     @Test
+    public void chatListNamesFriendsThePhoneDidNotKnowAndAnAliasKeepsOneRow() throws Exception {
+        String me = login("邓工");
+        String wei = user("魏工", "1"), gu = user("顾总", "2");
+        befriend(me, wei, null, false); // fresh install: neither the friend list nor a chat was opened
+        befriend(me, gu, null, false);
+        app.sendBroadcast(new Intent("android.intent.action.loginIM"));
+        EMBroker.sendText(wei, me, "在吗");
+        Thread.sleep(5);
+        EMBroker.sendText(gu, me, "报价单");
+        ActivityController<MyChatActivity> chats = Robolectric.buildActivity(MyChatActivity.class, new Intent("Forum_MyChat")).setup();
+        String both = "顾总 | t | 报价单 |\n魏工 | t | 在吗 |\n";
+        Harness.waitFor(() -> both.equals(rows(chats.pause().resume().get().lvMyChats).replaceAll("\\d\\d[:-]\\d\\d", "t")));
+
+        MyFriendActivity friends = start(MyFriendActivity.class, new Intent("Forum_MyFriend"));
+        ListView friendList = ((PullToRefreshListView) friends.findViewById(R.id.lvMyFriendList)).getRefreshableView();
+        Harness.waitFor(() -> rows(friendList).contains("魏工"));
+        ShowFriendActivity show = start(ShowFriendActivity.class, new Intent().putExtra("FriendID", wei).putExtra("FriendName", "魏工"));
+        show.findViewById(R.id.tvMenu).performClick();
+        menu(R.id.layoutSzbz);
+        SetAliasNameActivity alias = start(SetAliasNameActivity.class, next(show));
+        ((EditText) alias.findViewById(R.id.edtName)).setText("老魏");
+        alias.findViewById(R.id.btnEnter).performClick();
+        Harness.waitFor(alias::isFinishing);
+        Thread.sleep(5);
+        EMBroker.sendText(wei, me, "收到吗");
+        chats.pause().resume();
+        assertEquals("老魏 | t | 收到吗 |\n顾总 | t | 报价单 |\n", rows(chats.get().lvMyChats).replaceAll("\\d\\d[:-]\\d\\d", "t"));
+    }
+
+    @Test
     public void findFriendsByTextAndInviteByQQWeChatOrSms() throws Exception {
         String me = login("周工");
         String zhao = user("赵老板" + me, "2");

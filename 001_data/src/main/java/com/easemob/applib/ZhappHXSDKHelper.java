@@ -14,15 +14,21 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.zaldevel.baseclass.BaseConstants;
 import com.zaldevel.commutils.CommFunClass;
+import com.zaldevel.commutils.NetworkUtils;
 
 import data.database.ChatFriendDBUtil;
 import data.database.FriendMessageDBUtil;
 import data.database.MessageWarnDBUtil;
 import data.database.MyFriendDBUtil;
+import data.entity.ChatFriendORM;
 import data.entity.FriendMessageORM;
 import data.entity.MessageWarnORM;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -77,7 +83,8 @@ public class ZhappHXSDKHelper extends HXSDKHelper {
 
     /**
      * Writes a chat message into the FriendMessage table: a received one once (by its id) and unread, a sent one
-     * read. MessageType is the ordinal of EMMessage.Type; the friend's name is the one the friend tables hold.
+     * read. MessageType is the ordinal of EMMessage.Type; the friend's name is the one the friend tables hold (for a
+     * received message, from the server when they hold none), and all the friend's stored messages take it.
      */
     public void saveMessage(EMMessage message) {
         String me = GlobalApp.getGlobalApp().GetAppConfig().getSysID();
@@ -103,6 +110,45 @@ public class ZhappHXSDKHelper extends HXSDKHelper {
             FriendMessageDBUtil.getInstance(appContext).updateServer(dataORM);
         else
             FriendMessageDBUtil.getInstance(appContext).insert(dataORM);
+        if (!CommFunClass.IsEmpty(friendName))
+            FriendMessageDBUtil.getInstance(appContext).updateFriendName(me, friendId, friendName);
+        else if (received)
+            getFriendName(me, friendId);
+    }
+
+    /** Asks the server for the name of a friend that the tables do not know, as the chat screen does, and stores it. */
+    private void getFriendName(final String me, final String friendId) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    if (!NetworkUtils.getCacheNetState())
+                        return;
+                    Map<String, String> mapPost = new HashMap<String, String>();
+                    mapPost.put("FriendID", friendId);
+                    URL url = new URL(GlobalApp.getGlobalApp().GetAppConfig().getGetFriendUrl() + "/getFriendName/"
+                            + CommFunClass.getHttpRequestXML(mapPost));
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn.setRequestMethod("POST");
+                    conn.setReadTimeout(5000);
+                    if (conn.getResponseCode() != 200)
+                        return;
+                    String[] slValue = CommFunClass.getUTF8String(conn.getInputStream()).split("#");
+                    if (slValue.length < 2)
+                        return;
+                    ChatFriendORM dataORM = new ChatFriendORM();
+                    dataORM.setFriendID(Integer.parseInt(slValue[0]));
+                    dataORM.setShortName(slValue[1]);
+                    // one fetch at a time: the tables' helpers close the shared database after each write
+                    synchronized (ZhappHXSDKHelper.this) {
+                        ChatFriendDBUtil.getInstance(appContext).updateFriend(dataORM);
+                        FriendMessageDBUtil.getInstance(appContext).updateFriendName(me, friendId, slValue[1]);
+                    }
+                } catch (Exception e) {
+                    CommFunClass.LogE("getFriendName: " + e.getMessage());
+                }
+            }
+        }.start();
     }
 
     /** A chat screen came to the front; pair with popActivity. */
