@@ -41,7 +41,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zaldevel.commutils.BitmapUtil;
 import com.zaldevel.commutils.CommFunClass;
-import com.zaldevel.commutils.NetworkUtils;
 import com.zaldevel.commutils.SerializableLocation;
 import com.zaldevel.contact.ContactActivity;
 import com.zaldevel.emoji.EmojiRelativeLayout;
@@ -57,13 +56,8 @@ import data.database.MyFriendDBUtil;
 import data.entity.ChatFriendORM;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -734,36 +728,10 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 		new Thread() {
 			@Override
 			public void run() {
-				String inputStr = null;
-				try {
-
-					if (NetworkUtils.getCacheNetState()) {
-						GlobalApp gApp = GlobalApp.getGlobalApp();
-						AppConfig appcon = gApp.GetAppConfig();
-
-						Map<String, String> mapPost = new HashMap<String, String>();
-						mapPost.put("FriendID", FriendID);
-						String urlstr = appcon.getGetFriendUrl() + "/getFriendName/"
-								+ CommFunClass.getHttpRequestXML(mapPost);
-						URL url = new URL(urlstr);
-						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-						conn.setRequestMethod("POST");
-						// Only the read waits at most 5 seconds. The body is read only on HTTP
-						// 200, so any other status leaves inputStr null.
-						conn.setReadTimeout(5000);
-						if (conn.getResponseCode() == 200) {
-							InputStream inputStream = conn.getInputStream();
-							inputStr = CommFunClass.getUTF8String(inputStream);
-						}
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-
 				// A message is posted even when the request failed or was skipped offline. obj is
 				// then null, which the handler ignores.
 				Message httpMessage = getfriendhandler.obtainMessage();
-				httpMessage.obj = inputStr;
+				httpMessage.obj = GlobalApp.hxSDKHelper.requestFriendName(FriendID);
 				getfriendhandler.sendMessage(httpMessage);
 			}
 		}.start();

@@ -121,21 +121,11 @@ public class ZhappHXSDKHelper extends HXSDKHelper {
         new Thread() {
             @Override
             public void run() {
+                String inputStr = requestFriendName(friendId);
+                if (inputStr == null || inputStr.equals("noFriendName") || inputStr.equals(""))
+                    return;
                 try {
-                    if (!NetworkUtils.getCacheNetState())
-                        return;
-                    Map<String, String> mapPost = new HashMap<String, String>();
-                    mapPost.put("FriendID", friendId);
-                    URL url = new URL(GlobalApp.getGlobalApp().GetAppConfig().getGetFriendUrl() + "/getFriendName/"
-                            + CommFunClass.getHttpRequestXML(mapPost));
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    conn.setRequestMethod("POST");
-                    conn.setReadTimeout(5000);
-                    if (conn.getResponseCode() != 200)
-                        return;
-                    String[] slValue = CommFunClass.getUTF8String(conn.getInputStream()).split("#");
-                    if (slValue.length < 2)
-                        return;
+                    String[] slValue = inputStr.split("#");
                     ChatFriendORM dataORM = new ChatFriendORM();
                     dataORM.setFriendID(Integer.parseInt(slValue[0]));
                     dataORM.setShortName(slValue[1]);
@@ -149,6 +139,32 @@ public class ZhappHXSDKHelper extends HXSDKHelper {
                 }
             }
         }.start();
+    }
+
+    /**
+     * The server's getFriendName answer ("id#name", or "noFriendName"); null offline or when the request fails.
+     * Blocks: call it off the UI thread.
+     */
+    public String requestFriendName(String friendId) {
+        String inputStr = null;
+        try {
+            if (NetworkUtils.getCacheNetState()) {
+                Map<String, String> mapPost = new HashMap<String, String>();
+                mapPost.put("FriendID", friendId);
+                URL url = new URL(GlobalApp.getGlobalApp().GetAppConfig().getGetFriendUrl() + "/getFriendName/"
+                        + CommFunClass.getHttpRequestXML(mapPost));
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestMethod("POST");
+                // Only the read waits at most 5 seconds. The body is read only on HTTP 200, so any other status
+                // leaves the answer null.
+                conn.setReadTimeout(5000);
+                if (conn.getResponseCode() == 200)
+                    inputStr = CommFunClass.getUTF8String(conn.getInputStream());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return inputStr;
     }
 
     /** A chat screen came to the front; pair with popActivity. */
