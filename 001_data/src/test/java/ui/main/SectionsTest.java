@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,8 +168,9 @@ public class SectionsTest {
         tap(home("8601"), R.id.tvMenu);
         assertEquals(View.GONE, popup().findViewById(R.id.ryModify).getVisibility());
         tap(popup(), R.id.ckbShareInfo);
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         Map<String, String> share = ShareSDK.getShareRecords().get(ShareSDK.getShareRecords().size() - 1);
         assertEquals("WechatMoments/骑行", share.get("platform") + "/" + share.get("title"));
         assertEquals("2", row("shares", "RelateID", "8601").get("RelateType"));
