@@ -163,24 +163,22 @@ public class GlobalApp extends BaseApplication {
 					Context.CONTEXT_IGNORE_SECURITY);
 			SharedPreferences share = loginContext.getSharedPreferences(
 					"com.zaldevel.jzplatform_preferences", Share_Mode);
+			SharedPreferences.Editor editor = share.edit();
 			// 用户标识
-			share.edit().putString(Share_AppConfig_SysID, slLoginInfo[0])
-					.commit();
+			editor.putString(Share_AppConfig_SysID, slLoginInfo[0]);
 			// 用户名
-			share.edit().putString(Share_AppConfig_UserName, slLoginInfo[1])
-					.commit();
+			editor.putString(Share_AppConfig_UserName, slLoginInfo[1]);
 			// 手机
-			share.edit().putString(Share_AppConfig_Mobile, slLoginInfo[2])
-					.commit();
+			editor.putString(Share_AppConfig_Mobile, slLoginInfo[2]);
 			// 会员号
-			share.edit().putString(Share_AppConfig_MemberNo, slLoginInfo[3])
-					.commit();
+			editor.putString(Share_AppConfig_MemberNo, slLoginInfo[3]);
 			// 会员等级
-			share.edit().putString(Share_AppConfig_MemberRank, slLoginInfo[4])
-					.commit();
+			editor.putString(Share_AppConfig_MemberRank, slLoginInfo[4]);
 			// 会员类型
-			share.edit().putString(Share_AppConfig_MemberType, slLoginInfo[5])
-					.commit();
+			editor.putString(Share_AppConfig_MemberType, slLoginInfo[5]);
+			if (!editor.commit()) {
+				Log.e("testlog", "SaveLoginInfo commit failed");
+			}
 		} catch (Exception e) {
 			Log.e("testlog", e.getMessage());
 		}
