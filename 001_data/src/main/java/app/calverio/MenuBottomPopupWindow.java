@@ -43,6 +43,7 @@ public class MenuBottomPopupWindow extends PopupWindow {
     private Handler mFriendHandler;
     private Handler mAddFriendHandler;
     private Handler mDelMessageHandler;
+    private int mMenuType;
 
     ////////设置单例模式////////////////////////////////////////
     private static MenuBottomPopupWindow service = null;
@@ -55,9 +56,9 @@ public class MenuBottomPopupWindow extends PopupWindow {
     //论坛信息举报
     public static MenuBottomPopupWindow getReport(Activity pContext, String pRelateType, String pReportID)
     {
-        // An existing instance is reused whatever menu type it was built with; a new one, with
-        // this factory's type, is only created after dismiss has cleared the static reference.
-        if (service == null)
+        // An existing instance is reused only when it was built with this factory's menu type;
+        // otherwise a new one, with this factory's type, is created.
+        if (service == null || service.mMenuType != 1)
         {
             service = new MenuBottomPopupWindow(pContext,1);
         }
@@ -71,7 +72,7 @@ public class MenuBottomPopupWindow extends PopupWindow {
 
     public static MenuBottomPopupWindow getReSend(Activity pContext, int pPosition, Handler pReHandler)
     {
-        if (service == null)
+        if (service == null || service.mMenuType != 2)
         {
             service = new MenuBottomPopupWindow(pContext,2);
         }
@@ -83,7 +84,7 @@ public class MenuBottomPopupWindow extends PopupWindow {
 
     public static MenuBottomPopupWindow getHeadIcon(Activity pContext, int pIndex, Handler pHeadHandler)
     {
-        if (service == null)
+        if (service == null || service.mMenuType != 3)
         {
             service = new MenuBottomPopupWindow(pContext,3);
         }
@@ -95,7 +96,7 @@ public class MenuBottomPopupWindow extends PopupWindow {
 
     public static MenuBottomPopupWindow getAddFriend(Activity pContext, Handler pAddFriendHandler)
     {
-        if (service == null)
+        if (service == null || service.mMenuType != 6)
         {
             service = new MenuBottomPopupWindow(pContext,6);
         }
@@ -106,12 +107,11 @@ public class MenuBottomPopupWindow extends PopupWindow {
 
     public static MenuBottomPopupWindow getMgrFriend(Activity pContext, String pOprType, Handler pFriendHandler)
     {
-        if (service == null)
+        if (service == null || service.mMenuType != ("Edit".equals(pOprType) ? 4 : 5))
         {
-            // Only the exact string "Edit" selects the edit layout (type 4); any other value
-            // selects type 5. pOprType is only dereferenced when a new instance is created, and
-            // must not be null then.
-            if (pOprType.equals("Edit"))
+            // Only the exact string "Edit" selects the edit layout (type 4); any other value,
+            // including null, selects type 5.
+            if ("Edit".equals(pOprType))
                 service = new MenuBottomPopupWindow(pContext,4);
             else
                 service = new MenuBottomPopupWindow(pContext,5);
@@ -123,7 +123,7 @@ public class MenuBottomPopupWindow extends PopupWindow {
 
     public static MenuBottomPopupWindow getDelMessage(Activity pContext, int pDelPosition, Handler pDelMessageHandler)
     {
-        if (service == null)
+        if (service == null || service.mMenuType != 7)
         {
             service = new MenuBottomPopupWindow(pContext,7);
         }
@@ -159,6 +159,7 @@ public class MenuBottomPopupWindow extends PopupWindow {
     public MenuBottomPopupWindow(Activity context, int MenuType) {
 
         super(context);
+        mMenuType = MenuType;
 
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -411,7 +412,11 @@ public class MenuBottomPopupWindow extends PopupWindow {
                         conn.setReadTimeout(5 * 1000);
                         // Reading the response code is what actually sends the request; the code
                         // itself is discarded.
-                        conn.getResponseCode();
+                        try {
+                            conn.getResponseCode();
+                        } finally {
+                            conn.disconnect();
+                        }
                     }
                 } catch (Exception e) {
                     // Any failure, including a timeout or a malformed URL, is only printed and the
