@@ -79,7 +79,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 
 				PendingIntent senderAutoRun = PendingIntent.getBroadcast(context, 0, intentAutoRun, PendingIntent.FLAG_CANCEL_CURRENT);
 
-				amAutoRun.setRepeating(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime(), 1800000, senderAutoRun); // 半小时扫描一次
+				amAutoRun.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 1800000, senderAutoRun); // 半小时扫描一次
 				if(!ZhappHXSDKHelper.getInstance().isLogined())
 				{
 					// 自动登录环信
@@ -205,9 +205,11 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 										{
 											iReturnCode = -4;
 										}
+										conn.disconnect();
 									}
 									catch(Exception e)
 									{
+										iReturnCode = -4;
 										e.printStackTrace();
 									}
 
@@ -228,7 +230,10 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 									@Override
 									public void onFailure(String arg0, OSSException arg1)
 									{
-
+										if(BootAppCacheDBUtil.getInstance(pContext).getCount() > 0)
+										{
+											BootCacheHandler.postDelayed(BootCacheRunnable, BootCacheTime);
+										}
 									}
 
 									@Override
@@ -262,9 +267,11 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 												{
 													iReturnCode = -4;
 												}
+												conn.disconnect();
 											}
 											catch(Exception e)
 											{
+												iReturnCode = -4;
 												e.printStackTrace();
 											}
 
@@ -301,6 +308,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 							{
 								iReturnCode = -4;
 							}
+							conn.disconnect();
 							Message httpMessage = BootCacheHandler.obtainMessage();
 							httpMessage.what = iReturnCode;
 							httpMessage.obj = SysID;
@@ -345,12 +353,15 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 						String urlstr = gApp.GetAppConfig().getGetFriendUrl() + "/getAddFriendList/" + CommFunClass.getHttpRequestXML(mapPost);
 						URL url = new URL(urlstr);
 						java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+						try
+						{
 						conn.setRequestMethod("POST");
 						conn.setReadTimeout(5000); // 超时设置
 						if(conn.getResponseCode() == 200)
 						{
 							InputStream inputStream = conn.getInputStream();
 							String inputStr = CommFunClass.getUTF8String(inputStream);
+							inputStream.close();
 							getHttpObj = inputStr;
 							if(getHttpObj.toString().equals("noAddFriend") || getHttpObj.toString().equals(""))
 							{
@@ -364,6 +375,11 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 						}
 						else
 							iReturnCode = -4;
+						}
+						finally
+						{
+							conn.disconnect();
+						}
 					}
 					else
 						iReturnCode = -1;
@@ -383,6 +399,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 
 						for(int i = 0; i < slValueList.length; i++)
 						{
+							try
+							{
 							String slValue[] = slValueList[i].split("%");
 							AddFriendORM dataORM = new AddFriendORM();
 							dataORM.setSysID(Integer.parseInt(slValue[0]));
@@ -396,11 +414,16 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 									loadAddFriendhandler.sendEmptyMessage(0);
 								NotificationHelper.getInstance().SendNotification("新消息", "审核添加好友信息", MyFriendActivity.class);
 							}
+							}
+							catch(Exception e)
+							{
+								e.printStackTrace();
+							}
 						}
 					}
 					catch(Exception e)
 					{
-
+						e.printStackTrace();
 					}
 				}
 			}
