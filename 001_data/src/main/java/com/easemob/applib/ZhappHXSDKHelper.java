@@ -106,14 +106,16 @@ public class ZhappHXSDKHelper extends HXSDKHelper {
         dataORM.setMessageType(message.getType().ordinal());
         dataORM.setCreateDate(message.getMsgTime());
         dataORM.setReadState(received ? 0 : 1);
-        if (received)
-            FriendMessageDBUtil.getInstance(appContext).updateServer(dataORM);
-        else
-            FriendMessageDBUtil.getInstance(appContext).insert(dataORM);
-        if (!CommFunClass.IsEmpty(friendName))
-            FriendMessageDBUtil.getInstance(appContext).updateFriendName(me, friendId, friendName);
-        else if (received)
-            getFriendName(me, friendId);
+        synchronized (this) {
+            if (received)
+                FriendMessageDBUtil.getInstance(appContext).updateServer(dataORM);
+            else
+                FriendMessageDBUtil.getInstance(appContext).insert(dataORM);
+            if (!CommFunClass.IsEmpty(friendName))
+                FriendMessageDBUtil.getInstance(appContext).updateFriendName(me, friendId, friendName);
+            else if (received)
+                getFriendName(me, friendId);
+        }
     }
 
     /** Asks the server for the name of a friend that the tables do not know, as the chat screen does, and stores it. */
@@ -147,13 +149,14 @@ public class ZhappHXSDKHelper extends HXSDKHelper {
      */
     public String requestFriendName(String friendId) {
         String inputStr = null;
+        HttpURLConnection conn = null;
         try {
             if (NetworkUtils.getCacheNetState()) {
                 Map<String, String> mapPost = new HashMap<String, String>();
                 mapPost.put("FriendID", friendId);
                 URL url = new URL(GlobalApp.getGlobalApp().GetAppConfig().getGetFriendUrl() + "/getFriendName/"
                         + CommFunClass.getHttpRequestXML(mapPost));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 // Only the read waits at most 5 seconds. The body is read only on HTTP 200, so any other status
                 // leaves the answer null.
@@ -163,6 +166,9 @@ public class ZhappHXSDKHelper extends HXSDKHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return inputStr;
     }
