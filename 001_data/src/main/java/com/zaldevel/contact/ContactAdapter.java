@@ -50,8 +50,8 @@ public class ContactAdapter extends BaseAdapter
 		if (!CommFunClass.IsEmpty(defaultvalue))
 		{
 			// The default value is a ";"-separated list of "name,phone" entries. Each is matched
-			// exactly against the display name and the unmodified phone number, including any
-			// dashes or spaces.
+			// exactly against the display name and the phone number with dashes and spaces
+			// removed.
 			slDefaultValue = defaultvalue.split(";");
 		}
 		choosehandler = ChooseHandler;
@@ -78,7 +78,7 @@ public class ContactAdapter extends BaseAdapter
 				for (int j = 0; j < slDefaultValue.length; j++)
 				{
 					if (slDefaultValue[j].equals(list.get(i).getDesplayName()
-							+ "," + list.get(i).getPhoneNum()))
+							+ "," + list.get(i).getPhoneNum().replace("-", "").replace(" ", "")))
 					{
 						bDefault = true;
 						sDefault = slDefaultValue[j];
@@ -128,7 +128,13 @@ public class ContactAdapter extends BaseAdapter
 	public void remove(int position)
 	{
 		list.remove(position);
-
+		for (int i = position; i < list.size(); i++)
+		{
+			isSelected.put(i, isSelected.get(i + 1));
+			selectValue.put(i, selectValue.get(i + 1));
+		}
+		isSelected.remove(list.size());
+		selectValue.remove(list.size());
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent)
