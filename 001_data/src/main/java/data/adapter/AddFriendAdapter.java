@@ -132,7 +132,7 @@ public class AddFriendAdapter extends BaseAdapter {
 	}
 
 	private void downloadOss(final File f, final RoundImageView riv,
-			String friendid, String imagePath) {
+			final String friendid, String imagePath) {
 		OssHelper osshelper = OssHelper.getOssHelper();
 		OSSFile ossFile = osshelper.getOSSService().getOssFile(
 				osshelper.getBucket(), "friend/heads/" + friendid + "_head.jpg_");
@@ -157,7 +157,9 @@ public class AddFriendAdapter extends BaseAdapter {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 2;
 				Bitmap bm = BitmapFactory.decodeFile(filepath, options);
-				riv.setImageBitmap(bm);
+				if (friendid.equals(String.valueOf(riv.getTag()))) {
+					riv.setImageBitmap(bm);
+				}
 			}
 		});
 	}
