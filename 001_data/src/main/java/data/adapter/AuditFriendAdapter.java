@@ -158,6 +158,7 @@ public class AuditFriendAdapter extends BaseAdapter {
 				+ "_head.jpg_";
 		File f = new File(filepath);
 		final RoundImageView riv = holder.rivIcon;
+		riv.setTag(mData.get(position).getFriendID() + "");
 		if (f.exists() == false) {
 			downloadOss(f, riv, mData.get(position).getFriendID() + "",
 					filepath);// 从网络上下载图片
@@ -209,6 +210,7 @@ public class AuditFriendAdapter extends BaseAdapter {
 						URL url = new URL(urlstr);
 						HttpURLConnection conn = (HttpURLConnection) url
 								.openConnection();
+						try {
 						conn.setRequestMethod("POST");
 						// Only a read timeout is set. Connecting uses the HttpURLConnection
 						// default.
@@ -216,8 +218,15 @@ public class AuditFriendAdapter extends BaseAdapter {
 						// Any status other than 200 leaves getHttpObj empty.
 						if (conn.getResponseCode() == 200) {
 							InputStream inputStream = conn.getInputStream();
-							getHttpObj = CommFunClass
-									.getUTF8String(inputStream);
+							try {
+								getHttpObj = CommFunClass
+										.getUTF8String(inputStream);
+							} finally {
+								inputStream.close();
+							}
+						}
+						} finally {
+							conn.disconnect();
 						}
 					}
 				} catch (Exception e) {
@@ -239,7 +248,7 @@ public class AuditFriendAdapter extends BaseAdapter {
 	 * This works the same as the avatar download in AddFriendAdapter, but it is keyed by FriendID.
 	 */
 	private void downloadOss(final File f, final RoundImageView riv,
-			String friendid, String imagePath) {
+			final String friendid, String imagePath) {
 		OssHelper osshelper = OssHelper.getOssHelper();
 		OSSFile ossFile = osshelper.getOSSService().getOssFile(
 				osshelper.getBucket(), "friend/heads/" + friendid + "_head.jpg_");
@@ -264,7 +273,9 @@ public class AuditFriendAdapter extends BaseAdapter {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 2;
 				Bitmap bm = BitmapFactory.decodeFile(filepath, options);
-				riv.setImageBitmap(bm);
+				if (friendid.equals(riv.getTag())) {
+					riv.setImageBitmap(bm);
+				}
 			}
 		});
 	}
