@@ -85,8 +85,8 @@ public class BrowseListAdapter extends BaseAdapter {
 		final String RelateType = mData.get(position).get("RelateType")
 				.toString();
 
-		// Only types 6, 1, 7 and 2 set a label and a listener. A recycled row of any other type
-		// keeps the label and listener of the row it last showed.
+		// Only types 6, 1, 7 and 2 set a label and a listener. A row of any other type
+		// clears both.
 		if (RelateType.equals("6")) {// 论坛
 			holder.tvTypeName.setText("论坛话题");
 			holder.layoutMain.setOnClickListener(new View.OnClickListener() {
@@ -119,6 +119,9 @@ public class BrowseListAdapter extends BaseAdapter {
 					ForumHelper.OpenProSearch(context, v.getTag().toString());
 				}
 			});
+		} else {
+			holder.tvTypeName.setText("");
+			holder.layoutMain.setOnClickListener(null);
 		}
 
 		// CreateDate must be a whole number in text form, or parseLong throws a
