@@ -144,7 +144,7 @@ public class ChatFriendListAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         EMMessage msg = getItem(position);
-        return (msg.direct == EMMessage.Direct.RECEIVE ? 0 : ROW_TYPES.size()) + ROW_TYPES.indexOf(msg.getType());
+        return (msg.direct == EMMessage.Direct.RECEIVE ? 0 : ROW_TYPES.size()) + Math.max(ROW_TYPES.indexOf(msg.getType()), 0);
     }
 
     @Override
@@ -201,6 +201,7 @@ public class ChatFriendListAdapter extends BaseAdapter {
                     video.getVideoFileLength()));
             break;
         default:
+            ((TextView) convertView.findViewById(R.id.tv_chatcontent)).setText("");
             break;
         }
 
