@@ -99,8 +99,10 @@ public class MyFriendListAdapter extends BaseAdapter
          final File f = new File(filepath);
          RoundImageView riv=holder.rivIcon;
          // A downloaded file is picked up by the else branch the next time this row is bound.
-         if(!f.exists())
+         if(!f.exists()){
+             holder.rivIcon.setImageDrawable(null);
              downloadOss(f,riv,""+mData.get(position).getFriendID(),filepath);
+         }
          else{
              BitmapFactory.Options options=new BitmapFactory.Options();
              // Decodes at half width and half height, so a quarter of the pixels. A 200x200 file
