@@ -72,7 +72,8 @@ public class SectionListAdapter extends BaseAdapter
 			public void handleMessage(Message msg)
 			{
 				TextView tv=(TextView) msg.obj;
-				tv.setText("资料共"+msg.what+"份");
+				if(Boolean.TRUE.equals(tv.getTag()))
+					tv.setText("资料共"+msg.what+"份");
 			}
 		};
 	}
@@ -164,10 +165,12 @@ public class SectionListAdapter extends BaseAdapter
 		else
 		{
 			holder.tvTitle.setText( new StringBuilder(String.valueOf(this.mData.get(position).getName().toString())).append("[官方]").toString() );
+			holder.layoutMain.setOnLongClickListener(null);
 		}
 		// Section SysID "2" shows a download count fetched over the network instead of follower
 		// figures. The text is cleared first so a recycled row does not show old figures while the
 		// count loads.
+		holder.tvConcern.setTag(Boolean.valueOf(this.mData.get(position).getSysID().equals("2")));
 		if(this.mData.get(position).getSysID().equals("2"))
 		{
 			holder.tvConcern.setText( "" );
@@ -175,6 +178,8 @@ public class SectionListAdapter extends BaseAdapter
 		}
 		else
 			holder.tvConcern.setText( new StringBuilder(String.valueOf(mData.get(position).getConcernNum().toString())).append("关注|").append(mData.get(position).getDaynoteNum().toString()).append("新内容").toString() );
+		holder.rivIcon.setImageDrawable(null);
+		holder.rivIcon.setTag(null);
 		if(!CommFunClass.IsEmpty(mData.get(position).getImagePath()))
 		{
 			String filedir=BitmapUtil.getOutputMediaFileDir(GlobalApp.SDcardCommDir,"forum/flogo" );
@@ -183,6 +188,8 @@ public class SectionListAdapter extends BaseAdapter
 			String filepath=new StringBuilder(String.valueOf(filedir)).append(mData.get(position).getImagePath().toString()).toString();
 			final File f = new File(filepath);
 			final RoundImageView riv=holder.rivIcon;
+			final String imgPath=mData.get(position).getImagePath().toString();
+			riv.setTag(imgPath);
 			if(!f.exists())
 			{
 				OssHelper osshelper=OssHelper.getOssHelper();
@@ -194,8 +201,13 @@ public class SectionListAdapter extends BaseAdapter
 								BitmapFactory.Options options=new BitmapFactory.Options();
 								// Half width and half height, so a quarter of the pixels.
 								options.inSampleSize=2;
-								Bitmap bm=BitmapFactory.decodeFile(filename,options);
-								riv.setImageBitmap(bm);
+								final Bitmap bm=BitmapFactory.decodeFile(filename,options);
+								riv.post(new Runnable() {
+									public void run() {
+										if(imgPath.equals(riv.getTag()))
+											riv.setImageBitmap(bm);
+									}
+								});
 							}
 
 							@Override
@@ -316,9 +328,16 @@ public class SectionListAdapter extends BaseAdapter
 				// The TextView is touched only on the handler's thread. what carries the count and
 				// obj carries the target view.
 				Message httpMessage = updateDownloadNumhandler.obtainMessage();						
-				// The body must be a plain integer. A non-numeric body throws here, outside the
-				// try, and the thread ends without updating the text.
-				httpMessage.what = Integer.parseInt(getHttpObj.toString());
+				// The body must be a plain integer. A non-numeric body is shown as 0.
+				int downloadNum=0;
+				try
+				{
+					downloadNum=Integer.parseInt(getHttpObj.toString().trim());
+				} catch (NumberFormatException e)
+				{
+					e.printStackTrace();
+				}
+				httpMessage.what = downloadNum;
 				httpMessage.obj = tvConcern;
 				updateDownloadNumhandler.sendMessage(httpMessage);
 			}
