@@ -110,6 +110,7 @@ public class ShowcommentListAdapter extends BaseAdapter {
 		// Only a missing file starts a download. The download fills the cache file in the
 		// background and does not set the image on this row.
 		if(!f.exists()) {
+			riv.setImageDrawable(null);
 			downloadOss(f, riv,mData.get(position).get("CreateID").toString() , filepath);
 		}
 		else {
