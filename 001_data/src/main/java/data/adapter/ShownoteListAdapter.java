@@ -434,6 +434,7 @@ public class ShownoteListAdapter extends BaseAdapter {
 		if (!f.exists()) {
 			// The download runs in the background and its success callback does nothing. The
 			// avatar appears only on a later bind, once the file exists.
+			riv.setImageDrawable(null);
 			downloadOss(f, riv, mData.get(position).getCreateID() + "", filepath);
 	     }else{
 	    	BitmapFactory.Options options = new BitmapFactory.Options(); 
