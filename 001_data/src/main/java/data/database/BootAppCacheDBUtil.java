@@ -58,6 +58,7 @@ public class BootAppCacheDBUtil extends DBUtil {
 			// qualifies. Returns null when neither query finds a row.
 			sql = "select * from BootAppCache where RunCount = 1 and LastDate < " + lastTime + "  ORDER BY CreateDate limit 0,1";
 
+			cursor.close();
 			cursor = this.getWritableDatabase().rawQuery(sql, null);
 			if (cursor.moveToFirst()) {
 				map = new HashMap<String, Object>();
@@ -80,6 +81,7 @@ public class BootAppCacheDBUtil extends DBUtil {
 		// count() always returns one row. 0 stays only if the query yields none.
 		if (cursor.moveToFirst())
 			count = cursor.getInt(0);
+		cursor.close();
 
 		return count;
 	}
@@ -145,6 +147,7 @@ public class BootAppCacheDBUtil extends DBUtil {
 			Cursor cursor = db.rawQuery(sql, null);
 			if (cursor.moveToFirst())
 				strid = cursor.getInt(0);
+			cursor.close();
 
 			// The broadcast goes out only after the row is written, so the service can find it.
 			if (isRunBootCache) {
