@@ -475,8 +475,12 @@ public class DBUtil extends SQLiteHelper {
         // elsewhere.
         Cursor cursor = locdb.rawQuery("select last_insert_rowid() from " + table_name, null);
         int strid = 0;
-        if (cursor.moveToFirst()) {
-            strid = cursor.getInt(0);
+        try {
+            if (cursor.moveToFirst()) {
+                strid = cursor.getInt(0);
+            }
+        } finally {
+            cursor.close();
         }
         return strid;
     }
