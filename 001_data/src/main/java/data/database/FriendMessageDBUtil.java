@@ -108,6 +108,7 @@ public class FriendMessageDBUtil extends DBUtil {
             if (cursor.moveToFirst()) {
                 strid = cursor.getInt(0);// 取得ID
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             // Any exception gives 0, the same value isexist uses for "not found".
@@ -169,6 +170,7 @@ public class FriendMessageDBUtil extends DBUtil {
             if (cursor.moveToFirst()) {
                 strid = cursor.getInt(0);// 取得ID
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             strid = 0;
