@@ -72,11 +72,12 @@ public class MyFriendDBUtil extends DBUtil {
      */
     public void delete() {
         try {
-            // Clears the table for every MSysID. Errors are swallowed, so the caller cannot tell
+            // Clears the table for every MSysID. Errors are logged, but the caller cannot tell
             // whether rows were removed.
             getWritableDatabase().execSQL("delete from " + TABLE_NAME);
             getWritableDatabase().close();
         } catch (Exception e) {
+            CommFunClass.LogE(e.getMessage());
         }
     }
 
@@ -89,6 +90,7 @@ public class MyFriendDBUtil extends DBUtil {
                     new Object[]{FriendID, MSysID});
             getWritableDatabase().close();
         } catch (Exception e) {
+            CommFunClass.LogE(e.getMessage());
         }
     }
 
