@@ -41,6 +41,7 @@ public class PushMessageDBUtil extends DBUtil {
 			if (cursor.moveToFirst()) {
 				strid = cursor.getInt(0);
 			}
+			cursor.close();
 			db.close();
 		} catch (Exception ex) {
 			strid = 0;
