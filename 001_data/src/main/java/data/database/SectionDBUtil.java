@@ -73,9 +73,10 @@ public class SectionDBUtil extends DBUtil {
 			// never taken from the entity.
 			cv.put("UpdateTime", (new Date()).getTime());  	
 			SQLiteDatabase db = getWritableDatabase();
-			db.insert(TABLE_NAME, null, cv);
+			long rowId = db.insert(TABLE_NAME, null, cv);
 			db.close();
-			rev = sectionsORM.getForumID();
+			if (rowId != -1)
+				rev = sectionsORM.getForumID();
 		} catch (Exception e) {
 			
 		}
