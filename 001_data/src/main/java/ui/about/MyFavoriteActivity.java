@@ -100,15 +100,23 @@ public class MyFavoriteActivity extends BaseActivity {
 						String urlstr=appcon.getGetForumUrl()+"/getMyFavoriteList/"+CommFunClass.getHttpRequestXML(mapPost);
 						URL url = new URL(urlstr);
 						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+						try {
 						conn.setRequestMethod("POST");
 						conn.setReadTimeout(5000);	                    				
 						if (conn.getResponseCode() == 200) {
 							InputStream inputStream = conn.getInputStream();
-							inputStr = CommFunClass.getUTF8String(inputStream);
+							try {
+								inputStr = CommFunClass.getUTF8String(inputStream);
+							} finally {
+								inputStream.close();
+							}
 								  
 							iReturnCode=1;
 						} else {
 							iReturnCode=-4;
+						}
+						} finally {
+							conn.disconnect();
 						} 
 						
 					}
