@@ -54,7 +54,7 @@ public class DownClassActivity extends BaseActivity {
 	
 	HttpHandler updateclasshandler=null;
 	
-	DownCategoryDBUtil downClassDB=DownCategoryDBUtil.getInstance(getBaseContext());
+	DownCategoryDBUtil downClassDB;
 	
 	 String ForumID="2";
 	 
@@ -67,6 +67,7 @@ public class DownClassActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		downClassDB=DownCategoryDBUtil.getInstance(getBaseContext());
 		setContentView(R.layout.down_downclass);
 		tvSearch=(TextView)findViewById(R.id.tvSearch);
 		tvSearch.setOnClickListener(new OnClickListener() {	
@@ -116,7 +117,7 @@ public class DownClassActivity extends BaseActivity {
 				
 				// The popup is shifted left by this converted amount so that it opens toward the
 				// inside of the screen from the menu button.
-				int xoffInPixels = CommFunClass.px2dip(DownClassActivity.this, 160); 
+				int xoffInPixels = CommFunClass.dip2px(DownClassActivity.this, 160); 
 				pPopwindow.setTouchable(true);
 				pPopwindow.setOutsideTouchable(true);
 				//设置一个背景，这样点击back按钮和popupwindow以外的地方会使popupwindow消失
@@ -165,6 +166,10 @@ public class DownClassActivity extends BaseActivity {
 					// The share reply holds only the share pid. Forum name, text and logo come
 					// from the section row that the section request stored for this ForumID.
 					SectionORM sectionORM=SectionDBUtil.getInstance(getBaseContext()).get(ForumID);
+					if(sectionORM==null){
+						CommFunClass.showShortToast("分享失败");
+						return;
+					}
 					String pid=obj.toString();
 					String url=String.format("http://share.example/index.php/Home/Share/index/pid/%s.html", pid);
 					
@@ -271,13 +276,18 @@ public class DownClassActivity extends BaseActivity {
 						conn.setRequestMethod("POST");
 						// The read timeout is five seconds, in milliseconds.
 						conn.setReadTimeout(5000);
-						if (conn.getResponseCode() == 200) {
-							InputStream inputStream = conn.getInputStream();
+						try {
+							if (conn.getResponseCode() == 200) {
+								InputStream inputStream = conn.getInputStream();
 
-							inputStr = CommFunClass.getUTF8String(inputStream);
-							iReturnCode = 1;
-						} else {
-							iReturnCode = -4;
+								inputStr = CommFunClass.getUTF8String(inputStream);
+								inputStream.close();
+								iReturnCode = 1;
+							} else {
+								iReturnCode = -4;
+							}
+						} finally {
+							conn.disconnect();
 						}
 					} else {
 						iReturnCode = -1;
@@ -320,13 +330,18 @@ public class DownClassActivity extends BaseActivity {
 								.openConnection();
 						conn.setRequestMethod("POST");
 						conn.setReadTimeout(5000);
-						if (conn.getResponseCode() == 200) {
-							InputStream inputStream = conn.getInputStream();
+						try {
+							if (conn.getResponseCode() == 200) {
+								InputStream inputStream = conn.getInputStream();
 
-							inputStr = CommFunClass.getUTF8String(inputStream);
-							iReturnCode = 1;
-						} else {
-							iReturnCode = -4;
+								inputStr = CommFunClass.getUTF8String(inputStream);
+								inputStream.close();
+								iReturnCode = 1;
+							} else {
+								iReturnCode = -4;
+							}
+						} finally {
+							conn.disconnect();
 						}
 					} else {
 						iReturnCode = -1;
@@ -373,13 +388,18 @@ public class DownClassActivity extends BaseActivity {
 								.openConnection();
 						conn.setRequestMethod("POST");
 						conn.setReadTimeout(5000);
-						if (conn.getResponseCode() == 200) {
-							InputStream inputStream = conn.getInputStream();
+						try {
+							if (conn.getResponseCode() == 200) {
+								InputStream inputStream = conn.getInputStream();
 
-							inputStr = CommFunClass.getUTF8String(inputStream);
-							iReturnCode = 1;
-						} else {
-							iReturnCode = -4;
+								inputStr = CommFunClass.getUTF8String(inputStream);
+								inputStream.close();
+								iReturnCode = 1;
+							} else {
+								iReturnCode = -4;
+							}
+						} finally {
+							conn.disconnect();
 						}
 					} else {
 						iReturnCode = -1;
