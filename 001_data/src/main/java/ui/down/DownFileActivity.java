@@ -128,6 +128,7 @@ public class DownFileActivity extends BaseActivity{
 						public void onClick(View v) {
 							if (iDownloadNum<3) {
 								addDownloadRecord();
+								iDownloadNum++;
 								
 								Intent updateIntent=new Intent(DownFileActivity.this,DownloadService.class);
 								updateIntent.putExtra("FileName",tvTitle.getText());
