@@ -256,6 +256,7 @@ public class AddFriendActivity extends BaseActivity {
 			public void run(){
 				String inputStr = null;
 				int iReturnCode = 1;
+				HttpURLConnection conn = null;
 				try{
 					if(NetworkUtils.getCacheNetState()){
 						GlobalApp gApp = GlobalApp.getGlobalApp();
@@ -268,13 +269,17 @@ public class AddFriendActivity extends BaseActivity {
 						String urlstr = appcon.getGetFriendUrl() + "/getSearchFriend/" + CommFunClass.getHttpRequestXML(mapPost);
 						
 						URL url = new URL(urlstr);
-						HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+						conn = (HttpURLConnection)url.openConnection();
 						conn.setRequestMethod("POST");
 						conn.setReadTimeout(5000);
 			
 						if (conn.getResponseCode() == 200) {
 							InputStream inputStream = conn.getInputStream();
-							inputStr = CommFunClass.getUTF8String(inputStream);
+							try{
+								inputStr = CommFunClass.getUTF8String(inputStream);
+							}finally{
+								inputStream.close();
+							}
 						} else{
 							iReturnCode = -4;  
 						}
@@ -284,6 +289,10 @@ public class AddFriendActivity extends BaseActivity {
 				}catch(Exception e){
 					iReturnCode = -3;
 					e.printStackTrace();
+				}finally{
+					if(conn != null){
+						conn.disconnect();
+					}
 				}
 				Message httpMessage = addfriendhandler.obtainMessage();
 				httpMessage.what = iReturnCode;
@@ -342,6 +351,8 @@ public class AddFriendActivity extends BaseActivity {
 				}
 			}
 		} catch (Exception e) {			
+			e.printStackTrace();
+			CommFunClass.showLongToast("处理返回结果失败！");
 		}		
 	}
 	
