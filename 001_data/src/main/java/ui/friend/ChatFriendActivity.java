@@ -340,7 +340,9 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 				ChatFriendORM dataORM = new ChatFriendORM();
 				dataORM.setFriendID(Integer.parseInt(slValue[0]));
 				dataORM.setShortName(slValue[1]);
-				ChatFriendDBUtil.getInstance(getBaseContext()).updateFriend(dataORM);
+				synchronized (GlobalApp.hxSDKHelper) {
+					ChatFriendDBUtil.getInstance(getBaseContext()).updateFriend(dataORM);
+				}
 				FriendName = slValue[1];
 				tvUserName.setText(FriendName);
 				updateMessageName();
@@ -350,8 +352,10 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 
 	/** The stored messages with this friend take the name shown here, so the chat list has one row under it. */
 	private void updateMessageName() {
-		FriendMessageDBUtil.getInstance(getBaseContext()).updateFriendName(
-				GlobalApp.getGlobalApp().GetAppConfig().getSysID(), FriendID, FriendName);
+		synchronized (GlobalApp.hxSDKHelper) {
+			FriendMessageDBUtil.getInstance(getBaseContext()).updateFriendName(
+					GlobalApp.getGlobalApp().GetAppConfig().getSysID(), FriendID, FriendName);
+		}
 	}
 
 	protected void initConversation() {
@@ -466,8 +470,8 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
-			// Results other than RESULT_OK never reach super. Any exception here is swallowed, so
-			// a bad result adds nothing.
+			// Results other than RESULT_OK never reach super. Any exception here is reported with
+			// a toast, and a bad result adds nothing.
 			if (resultCode == RESULT_OK) {
 				if (requestCode == 999106) {
 					String VideoPath = data.getStringExtra("VideoPath");
@@ -509,6 +513,8 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			CommFunClass.showLongToast("处理返回结果失败！");
 		}
 	}
 
