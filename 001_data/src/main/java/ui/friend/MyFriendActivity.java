@@ -53,7 +53,7 @@ public class MyFriendActivity extends BaseActivity {
 
     HttpHandler myfriendlisthandler = null;
 
-    MyFriendDBUtil myFriendDB = MyFriendDBUtil.getInstance(getBaseContext());
+    MyFriendDBUtil myFriendDB;
     Handler mLoadAddFriendhandler;
 
     Runnable updateMyFriend = new Runnable() {
@@ -67,6 +67,7 @@ public class MyFriendActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        myFriendDB = MyFriendDBUtil.getInstance(getBaseContext());
         setContentView(R.layout.friend_myfriend);
 
         GlobalApp gApp = GlobalApp.getGlobalApp();
@@ -91,6 +92,17 @@ public class MyFriendActivity extends BaseActivity {
         // The count is read again on every resume, so the badge updates after returning from the
         // request review screen.
         loadAddFriendNum();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (BootBroadcastReceiver.loadAddFriendhandler == mLoadAddFriendhandler) {
+            BootBroadcastReceiver.loadAddFriendhandler = null;
+        }
+        if (myfriendlisthandler != null) {
+            myfriendlisthandler.removeCallbacks(updateMyFriend);
+        }
+        super.onDestroy();
     }
 
     private void initView() {
@@ -179,6 +191,18 @@ public class MyFriendActivity extends BaseActivity {
                     // 每条记录以#分隔，字段以%分隔：好友ID%昵称%签名%创建时间
                     final String[] slValueList = obj.toString().split("#");
 
+                    for (int i = 0; i < slValueList.length; i++) {
+                        String[] slValue = slValueList[i].split("%");
+                        if (slValue.length < 4) {
+                            return;
+                        }
+                        try {
+                            Integer.parseInt(slValue[0]);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
+                    }
+
                     GlobalApp gApp = GlobalApp.getGlobalApp();
                     final AppConfig appcon = gApp.GetAppConfig();
                     // The whole local table is cleared before the reply is written back, so the
@@ -198,8 +222,8 @@ public class MyFriendActivity extends BaseActivity {
                     }
                     for (int i = 0; i < slValueList.length; i++) {
                         // Each record must hold four fields: ID, name, signature and a "yyyy-MM-dd
-                        // HH:mm:ss" date. A record with fewer fields, or with a non-numeric ID,
-                        // throws here. A trailing "#" adds no empty record, because split drops
+                        // HH:mm:ss" date. A reply with a record that has fewer fields, or a
+                        // non-numeric ID, is rejected above. A trailing "#" adds no empty record, because split drops
                         // trailing empty strings.
                         String[] slValue = slValueList[i].split("%");
                         MyFriendORM dataORM = new MyFriendORM();
