@@ -104,7 +104,7 @@ public class HomeActivity extends BaseActivity {
 	LinearLayout layoutAllNote, layoutHotNote, layoutCityNote;
 	
 	List<NoteListORM> notesList = new ArrayList<NoteListORM>();
-	NoteListDBUtil noteDB = NoteListDBUtil.getInstance(getBaseContext());
+	NoteListDBUtil noteDB;
 	String lastSearchTime = "";
 	int firstPageSize = 20;
 	int PageSize = 10;
@@ -116,6 +116,7 @@ public class HomeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_home);
 		cityDB = CityListDBUtil.getInstance(this);
+		noteDB = NoteListDBUtil.getInstance(getBaseContext());
 		bdLocHelper = new RBaiduLocHelper(this);
 		bdLocHelper.init(GlobalApp.getGlobalApp().getLocatiionData);
 		
@@ -291,6 +292,10 @@ public class HomeActivity extends BaseActivity {
 					// Share link and card come from the returned pid and the cached section. The
 					// local logo path is attached only when the section has an image.
 					SectionORM sectionORM = SectionDBUtil.getInstance(getBaseContext()).get(ForumID);
+					if (sectionORM == null) {
+						CommFunClass.showShortToast("分享失败");
+						return;
+					}
 					String pid = obj.toString();
 					String url = String.format("http://forum.example/index.php/Home/Share/index/pid/%s.html", pid);
 					String imagepath = "";
@@ -375,7 +380,7 @@ public class HomeActivity extends BaseActivity {
 				});
 
 				// The popup is shifted left by this offset from the menu view's left edge.
-				int xoffInPixels = CommFunClass.px2dip(HomeActivity.this,160);
+				int xoffInPixels = CommFunClass.dip2px(HomeActivity.this,160);
 				pPopwindow.setTouchable(true);
 				pPopwindow.setOutsideTouchable(true);
 				// 这一句是为了实现弹出PopupWindow后，当点击屏幕其他部分及返回键的时候PopupWindow会消失
@@ -571,8 +576,9 @@ public class HomeActivity extends BaseActivity {
 		ForumAdmin = sectionORM.getForumAdmin();
 		// Admin check on a comma-separated id list. Wrapping both sides in commas forces whole-id
 		// matches: with ForumAdmin "12,34", SysID "34" finds ",34," in ",12,34," but SysID "3"
-		// does not match. The flag is only ever set to true here.
-		if(("," + ForumAdmin + ",").indexOf("," + GlobalApp.getGlobalApp().GetAppConfig().getSysID() + ",") > -1)
+		// does not match. The flag is recomputed on each call, and an empty SysID never matches.
+		ifForumAdmin = false;
+		if(!appcon.getSysID().equals("") && ("," + ForumAdmin + ",").indexOf("," + GlobalApp.getGlobalApp().GetAppConfig().getSysID() + ",") > -1)
 		{
 			ifForumAdmin = true;
 		}
