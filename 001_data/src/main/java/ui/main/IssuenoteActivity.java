@@ -168,6 +168,8 @@ public class IssuenoteActivity extends BaseImageActivity {
 					finish();
 
 				} catch (Exception e) {
+					e.printStackTrace();
+					CommFunClass.showShortToast(IssuenoteActivity.this, "发布失败！");
 				}
 			}
 		});
@@ -296,6 +298,8 @@ public class IssuenoteActivity extends BaseImageActivity {
 					super.onActivityResult(requestCode, resultCode, data);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			CommFunClass.showLongToast("处理返回结果失败！");
 		}
 	}
 
