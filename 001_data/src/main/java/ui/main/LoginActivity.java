@@ -94,6 +94,7 @@ public class LoginActivity extends BaseActivity {
 						CommFunClass.showShortToast(LoginActivity.this, getString(R.string.str_login_fail));
 						layout_process.setVisibility(View.GONE);
 						layout_form.setVisibility(View.VISIBLE);
+						return;
 					}
 					finish();
 				}
