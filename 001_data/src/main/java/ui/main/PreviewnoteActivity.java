@@ -68,6 +68,7 @@ public class PreviewnoteActivity extends BaseActivity {
     NoteAddORM noteaddORM;
     ReplyNoteAddORM replynoteORM;
     boolean ifOpenComment = false;
+    private volatile boolean destroyed = false;
 
     TextView tvBack, tvTitle, tvForumName, tvReplyNum, tvUserName, tvCreateInfo,
             tvContext, tvLocation, tvPraise, tvComment, tvImageNum;
@@ -113,6 +114,14 @@ public class PreviewnoteActivity extends BaseActivity {
         initView();
         initData();
         postData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        notehandler.removeCallbacks(getUpdateNoteState);
+        replynotehandler.removeCallbacks(getUpdateReplyNoteState);
+        super.onDestroy();
     }
 
     private void initView() {
@@ -418,14 +427,16 @@ public class PreviewnoteActivity extends BaseActivity {
                             }
                         }
                         // Reached only if every queue insert and image save above succeeded. An
-                        // exception skips this state change without any report.
+                        // exception skips this state change.
                         NoteAddDBUtil.getInstance(getBaseContext()).updateDataState(UUID);
                     } catch (Exception e) {
-
+                        e.printStackTrace();
+                        return;
                     }
-                    // Runs even when the try block failed, so polling always starts. The handler
+                    // Runs only when the try block succeeded. The handler
                     // posts to the main thread, and each poll then starts its own worker thread.
-                    notehandler.postDelayed(getUpdateNoteState, TIME);
+                    if (!destroyed)
+                        notehandler.postDelayed(getUpdateNoteState, TIME);
                 }
             }.start();
         }
@@ -456,7 +467,8 @@ public class PreviewnoteActivity extends BaseActivity {
                                     // note yet, so the poll re-arms every TIME ms. A non-200
                                     // response, no network, or an exception ends the polling
                                     // without re-posting.
-                                    notehandler.postDelayed(getUpdateNoteState, TIME);
+                                    if (!destroyed)
+                                        notehandler.postDelayed(getUpdateNoteState, TIME);
                                 } else {
                                     // Any other body is taken as the server-side ID. It is handed
                                     // to the main thread, where notehandler stores it against the
@@ -501,12 +513,15 @@ public class PreviewnoteActivity extends BaseActivity {
                                 BootAppCacheDBUtil.getInstance(getBaseContext()).insert(null, null, bigImagePath, strDaydir + "/" + slValueImage[i], 0, false);
                             }
                         }
-                        // Skipped when any earlier step throws, because the catch below is empty.
+                        // Skipped when any earlier step throws.
                         ReplyNoteAddDBUtil.getInstance(getBaseContext()).updateDataState(UUID);
 
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        return;
                     }
-                    replynotehandler.postDelayed(getUpdateReplyNoteState, TIME);
+                    if (!destroyed)
+                        replynotehandler.postDelayed(getUpdateReplyNoteState, TIME);
                 }
             }.start();
         }
@@ -536,7 +551,8 @@ public class PreviewnoteActivity extends BaseActivity {
                                 if (CommFunClass.IsEmpty(inputStr) || inputStr.equals("noReplyNotes")) {
                                     // Empty or "noReplyNotes" re-arms the poll. Any other outcome
                                     // that is not a usable body stops polling.
-                                    replynotehandler.postDelayed(getUpdateReplyNoteState, TIME);
+                                    if (!destroyed)
+                                        replynotehandler.postDelayed(getUpdateReplyNoteState, TIME);
                                 } else {
                                     // A non-empty body other than the marker is treated as the
                                     // server-side reply ID.
