@@ -239,7 +239,9 @@ public class ReplynoteActivity extends BaseImageActivity {
 						// 关闭当前页面
 						ReplynoteActivity.this.finish();
 					} catch (Exception ex) {
-
+						ex.printStackTrace();
+						CommFunClass.showShortToast(ReplynoteActivity.this,
+								"回复发布失败！");
 					}
 				}
 			}
@@ -418,6 +420,8 @@ public class ReplynoteActivity extends BaseImageActivity {
 				}
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
+			CommFunClass.showLongToast("处理返回结果失败！");
 		}
 	}
 	
