@@ -229,8 +229,8 @@ public class SearchsectionsActivity extends BaseActivity{
 										lvSectionsList.setAdapter(sectAdapter);
 										// Runs before CurrentNum grows, so it scrolls to the start
 										// of the new rows. With 10 old rows it selects position
-										// 11.
-										lvSectionsList.setSelection(CurrentNum + 1);
+										// 10.
+										lvSectionsList.setSelection(CurrentNum);
 										
 										CurrentNum += mList.size();
 										
