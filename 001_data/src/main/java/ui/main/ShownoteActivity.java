@@ -138,7 +138,7 @@ public class ShownoteActivity extends BaseActivity {
 				// comment count and my praise. For a reply, slots 1 to 3 are praise, comment and
 				// my praise. Slot 0 is never read. For example, a note reply "x#1#0#12#5#3#0"
 				// gives 12 replies, 5 praises and 3 comments.
-				if(!obj.toString().equals("noNotes")){
+				if(!obj.toString().equals("noNotes") && dataORM != null){
 					// '#'-separated fields; their layout depends on whether this is a note or a reply
 					String[] slValue = obj.toString().split("#");
 					
@@ -705,6 +705,7 @@ public class ShownoteActivity extends BaseActivity {
 		   		        conn.setRequestMethod("POST");  
 		   		        conn.setReadTimeout(5*1000);  
 		   		        conn.getResponseCode();
+		   		        conn.disconnect();
 					}
 				}catch(Exception e){}
 			}
