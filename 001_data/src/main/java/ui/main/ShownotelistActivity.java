@@ -77,6 +77,7 @@ public class ShownotelistActivity extends BaseActivity {
     List<ReplyNoteORM> replynoteList = new ArrayList<ReplyNoteORM>();
     String lastSearchTime = "";
     int PageSize = 10;
+    boolean browseAdded = false;
 
     TextView tvBack, tvMenu, tvTitle, tvForumName, tvReplyNum;
     ImageView iv_IsEssence, iv_IsTop;
@@ -91,6 +92,7 @@ public class ShownotelistActivity extends BaseActivity {
         SysID = getIntent().getStringExtra("SysID");
         IfAdmin = getIntent().getStringExtra("IfAdmin");
         if (CommFunClass.IsEmpty(IfAdmin)) IfAdmin = "0";
+        forumConfig = ForumConfig.getForumConfig();
 
         initView();
         initHandler();
@@ -98,7 +100,6 @@ public class ShownotelistActivity extends BaseActivity {
 
         bdLocHelper = new RBaiduLocHelper(this);
         bdLocHelper.init(GlobalApp.getGlobalApp().getLocatiionData);
-        forumConfig = ForumConfig.getForumConfig();
     }
 
     protected void onDestroy() {
@@ -188,6 +189,7 @@ public class ShownotelistActivity extends BaseActivity {
         tvMenu.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (noteORM == null) return;
                 LinearLayout layout = (LinearLayout) LayoutInflater.from(getBaseContext()).inflate(R.layout.main_bind_menunote, null);
                 final PopupWindow pPopwindow = new PopupWindow(layout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
                 final Button btnShowImage = (Button) layout.findViewById(R.id.btnShowImage);
@@ -303,6 +305,7 @@ public class ShownotelistActivity extends BaseActivity {
         iv_IsEssence.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (noteORM == null) return;
                 updateIsEssence(SysID, v.getTag().toString());
             }
         });
@@ -310,6 +313,7 @@ public class ShownotelistActivity extends BaseActivity {
         iv_IsTop.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (noteORM == null) return;
                 updateIsTop(SysID, v.getTag().toString());
             }
         });
@@ -621,7 +625,10 @@ public class ShownotelistActivity extends BaseActivity {
         }
 
         tvReplyNum.setText("" + noteORM.getReplyNum());
-        addBrowse();
+        if (!browseAdded) {
+            browseAdded = true;
+            addBrowse();
+        }
         loadLocalContent();
     }
 
@@ -909,7 +916,11 @@ public class ShownotelistActivity extends BaseActivity {
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestMethod("POST");
                         conn.setReadTimeout(5000);
-                        conn.getResponseCode();
+                        try {
+                            conn.getResponseCode();
+                        } finally {
+                            conn.disconnect();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
