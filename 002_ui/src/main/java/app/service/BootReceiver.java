@@ -175,8 +175,8 @@ public class BootReceiver extends BroadcastReceiver {
 								//删除
 								ossFile.delete();
 								
-								// Starts at 1, so an empty RequestXml, or an exception while
-								// requesting, still reports 1 and the record is deleted.
+								// Starts at 1, so an empty RequestXml still reports 1 and the record is
+								// deleted; an exception while requesting reports -4.
 								int iReturnCode = 1;
 								if (requestXml != null && !"".equals(requestXml)) {
 									try {
@@ -200,8 +200,10 @@ public class BootReceiver extends BroadcastReceiver {
 										} else {
 											iReturnCode = -4;
 										}
+										conn.disconnect();
 										
 									} catch(Exception e) {
+										iReturnCode = -4;
 										e.printStackTrace();
 									}
 								}
@@ -243,8 +245,10 @@ public class BootReceiver extends BroadcastReceiver {
 													} else {
 														iReturnCode = -4;
 													}
+													conn.disconnect();
 													
 												} catch(Exception e) {
+													iReturnCode = -4;
 													e.printStackTrace();
 												}
 											}
@@ -260,11 +264,15 @@ public class BootReceiver extends BroadcastReceiver {
 							           public void onProgress(String objectKey, int byteCount, int totalSize) {          
 							                // 上传进度更新。          
 							           }          
-							           // Sends no message, so after a failed upload the handler
-							           // does not schedule another pass.
+							           // Sends -4, so after a failed upload the record stays cached
+							           // and the handler schedules another pass.
 							           @Override
 							           public void onFailure(String objectKey, OSSException ossException) {   
 							                // 上传失败。   
+							                Message httpMessage = JzBootCacheHandler.obtainMessage(); // 获取空闲的消息
+							                httpMessage.what = -4;
+							                httpMessage.obj = SysID;
+							                JzBootCacheHandler.sendMessage(httpMessage); // 发送消息
 							           }   
 							    });	
 
@@ -285,8 +293,8 @@ public class BootReceiver extends BroadcastReceiver {
 							conn.setRequestMethod("POST");
 							conn.setRequestProperty("contentType","utf-8");
 							conn.setReadTimeout(5000);
-							// HTTP 200 maps to 1 and anything else to -4. An exception skips the
-							// message, so no further pass is scheduled.
+							// HTTP 200 maps to 1 and anything else to -4. An exception reports -4
+							// from the outer catch, so the record stays cached.
 							if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)  { 
 								
 								iReturnCode = 1;
@@ -297,6 +305,7 @@ public class BootReceiver extends BroadcastReceiver {
 								
 							}
 
+							conn.disconnect();
 							Message httpMessage = JzBootCacheHandler.obtainMessage(); // 获取空闲的消息
 							httpMessage.what = iReturnCode;
 							httpMessage.obj = SysID;
@@ -305,6 +314,10 @@ public class BootReceiver extends BroadcastReceiver {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						Message httpMessage = JzBootCacheHandler.obtainMessage(); // 获取空闲的消息
+						httpMessage.what = -4;
+						httpMessage.obj = SysID;
+						JzBootCacheHandler.sendMessage(httpMessage); // 发送消息
 					}
 			
 				}
