@@ -191,13 +191,21 @@ public class DynamicAdapter extends BaseAdapter {
 						// The read timeout is 5 seconds.
 						conn.setReadTimeout(5 * 1000);
 
-						if (conn.getResponseCode() == 200) {
-							InputStream inputStream = conn.getInputStream();
-							String inputStr = CommFunClass.getUTF8String(inputStream);
-							getHttpObj.put("inputStr", inputStr);
-							iReturnCode = 1;
-						} else {
-							iReturnCode = -4;
+						try {
+							if (conn.getResponseCode() == 200) {
+								InputStream inputStream = conn.getInputStream();
+								try {
+									String inputStr = CommFunClass.getUTF8String(inputStream);
+									getHttpObj.put("inputStr", inputStr);
+								} finally {
+									inputStream.close();
+								}
+								iReturnCode = 1;
+							} else {
+								iReturnCode = -4;
+							}
+						} finally {
+							conn.disconnect();
 						}
 					} else {
 						iReturnCode = -1;
@@ -308,6 +316,8 @@ public class DynamicAdapter extends BaseAdapter {
 				}
 			};
 			holder.tvName.setOnClickListener(nameClickListener);
+		} else {
+			holder.tvName.setVisibility(View.GONE);
 		}
 
 		final String evalSysId = map.get("EvalSysID");
@@ -547,6 +557,7 @@ public class DynamicAdapter extends BaseAdapter {
 		if (headimg.exists()) {
 			holder.rivIcon.setImageURI(Uri.parse(headpath));
 		} else {
+			holder.rivIcon.setImageResource(R.drawable.nohead);
 			OssHelper osshelper = OssHelper.getOssHelper();
 			OSSFile ossFile = osshelper.getOSSService().getOssFile(osshelper.getBucket(), "friend/heads/" + mSysID + "_head." + "jpg_");
 			// The download runs in the background. On success the refresh is posted through
@@ -654,6 +665,10 @@ public class DynamicAdapter extends BaseAdapter {
 					ImagePlayerActivity.OpenImagePlay(context, GlobalApp.SDcardCommDir, ossPath, "2");
 				}
 			});
+		} else {
+			holder.iv1.setVisibility(View.GONE);
+			holder.iv2.setVisibility(View.GONE);
+			holder.iv3.setVisibility(View.GONE);
 		}
 
 		final String path = imagePath;
