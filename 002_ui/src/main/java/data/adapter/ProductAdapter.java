@@ -173,18 +173,22 @@ public class ProductAdapter extends BaseAdapter {
 			} else {
 				holder.ivPic.setImageURI(Uri.parse(pic + "s"));
 			}
+		} else {
+			holder.ivPic.setImageResource(R.drawable.pictures_no);
 		}
 		holder.tvName.setText(name);
 		holder.tvPrice.setText("￥" + price);
 		holder.tvUnit.setText(unit);
 		holder.tvDate.setText(date);
-		// Type codes: 1 rent, 2 sale, 3 both. Any other value sets no text.
+		// Type codes: 1 rent, 2 sale, 3 both. Any other value clears the text.
 		if ("1".equals(type)) {
 			holder.tvType.setText("出租");
 		} else if ("2".equals(type)) {
 			holder.tvType.setText("出售");
 		} else if ("3".equals(type)) {
 			holder.tvType.setText("出租/出售");
+		} else {
+			holder.tvType.setText("");
 		}
 		return convertView;
 	}
