@@ -82,7 +82,7 @@ public class ProductMoreAdapter extends BaseAdapter {
 		String type = map.get("ProductType");
 		String date = map.get("PublishDate");
 		// Loads the "s"-suffixed thumbnail next to PhotoPath, or the placeholder if that file is
-		// missing. An empty path leaves the image unchanged.
+		// missing or when PhotoPath is empty.
 		if (pic != null && !"".equals(pic)) {
 			File f = new File(pic + "s");
 			if (!f.exists()) {
@@ -90,18 +90,22 @@ public class ProductMoreAdapter extends BaseAdapter {
 			} else {
 				holder.ivPic.setImageURI(Uri.parse(pic + "s"));
 			}
+		} else {
+			holder.ivPic.setImageResource(R.drawable.pictures_no);
 		}
 		holder.tvName.setText(name);
 		holder.tvPrice.setText("￥" + price);
 		holder.tvUnit.setText(unit);
 		holder.tvDate.setText(date);
-		// Type codes: 1 rent, 2 sale, 3 both. Other values set no text.
+		// Type codes: 1 rent, 2 sale, 3 both. Other values clear the text.
 		if ("1".equals(type)) {
 			holder.tvType.setText("出租");
 		} else if ("2".equals(type)) {
 			holder.tvType.setText("出售");
 		} else if ("3".equals(type)) {
 			holder.tvType.setText("出租/出售");
+		} else {
+			holder.tvType.setText("");
 		}
 		return convertView;
 	}
