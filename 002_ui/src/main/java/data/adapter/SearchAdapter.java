@@ -3,6 +3,7 @@ package data.adapter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +100,7 @@ public class SearchAdapter extends BaseAdapter {
 			holder.tvName = (TextView) convertView.findViewById(R.id.tvName);
 			holder.tvPf = (TextView) convertView.findViewById(R.id.tvPf);
 			holder.tvRank = (TextView) convertView.findViewById(R.id.tvRank);
+			holder.rankColors = holder.tvRank.getTextColors();
 			holder.tvMore=(TextView)convertView.findViewById(R.id.tvMore);
 			holder.rvYhpf =(RatingBar)convertView.findViewById(R.id.rvYhpf);
 			holder.llPro=(LinearLayout)convertView.findViewById(R.id.llPro);
@@ -123,8 +125,11 @@ public class SearchAdapter extends BaseAdapter {
 		if("[钻石]".equals(rank)) {
 			holder.tvRank.setTextColor(context.getResources().getColor(R.color.vip_color3));
 		}
-		if("[白金]".equals(rank)) {
+		else if("[白金]".equals(rank)) {
 			holder.tvRank.setTextColor(context.getResources().getColor(R.color.vip_color2));
+		}
+		else {
+			holder.tvRank.setTextColor(holder.rankColors);
 		}
 		holder.tvName.setText(name);
 		holder.tvPf.setText(pf+"分");
@@ -155,9 +160,15 @@ public class SearchAdapter extends BaseAdapter {
 		
 		  
 		// The tag carries this row's id into the listener, which matches checkList entries by it.
+		holder.cb.setOnCheckedChangeListener(null);
 		holder.cb.setTag(mSysId);
 		if(isCheck) {
 			holder.cb.setVisibility(View.VISIBLE);
+			boolean checked=false;
+			for(Map<String, String> m : checkList) {
+				if(mSysId!=null && mSysId.equals(m.get("MSysID"))) checked=true;
+			}
+			holder.cb.setChecked(checked);
 		}else {
 			holder.cb.setVisibility(View.GONE);
 			holder.cb.setChecked(false);
@@ -295,6 +306,7 @@ public class SearchAdapter extends BaseAdapter {
 		TextView tvName;
 		TextView tvPf;
 		TextView tvRank;
+		ColorStateList rankColors;
 		TextView tvMore;
 		LinearLayout llMore;
 		RatingBar rvYhpf;
