@@ -93,6 +93,18 @@ public class SpMemberAdapter extends BaseAdapter {
 		final String mobile=map.get("Mobile");
 		
 		holder.tvName.setText(name);
+		holder.cb.setOnCheckedChangeListener(null);
+		boolean checked = false;
+		if (checkedList != null) {
+			for (int i = 0; i < checkedList.size(); i++) {
+				String id = checkedList.get(i).get("MSysID");
+				if (id != null && id.equals(mSysID)) {
+					checked = true;
+					break;
+				}
+			}
+		}
+		holder.cb.setChecked(checked);
 		holder.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
