@@ -101,6 +101,7 @@ public class AdvertiseDBUtil extends DBUtil {
             if(cursor.moveToFirst()) {
                 strid=cursor.getInt(0);
             }
+            cursor.close();
             db.close();
         }
         catch(Exception ex){
