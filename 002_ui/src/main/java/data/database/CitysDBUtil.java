@@ -82,6 +82,7 @@ public class CitysDBUtil extends DBUtil{
         if(cursor.moveToFirst()) {
         	isExists = true;
         }
+        cursor.close();
         return isExists;
     }
     
@@ -306,6 +307,7 @@ public class CitysDBUtil extends DBUtil{
             if(cursor.moveToFirst()) {
                 strid=cursor.getInt(0);
             }
+            cursor.close();
             db.close();
         }catch(Exception ex){
             // Any exception, including one from opening the database, returns 0.
