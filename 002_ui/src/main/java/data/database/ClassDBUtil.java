@@ -61,6 +61,7 @@ public class ClassDBUtil extends DBUtil {
         if(cursor.moveToFirst()) {
         	isExists = true;
         }
+        cursor.close();
         return isExists;
     }
     
@@ -183,8 +184,12 @@ public class ClassDBUtil extends DBUtil {
 
             // The rowid of the last insert on this connection; only the first result row is read.
             Cursor cursor = db.rawQuery("select last_insert_rowid() from "+ TABLE_NAME, null);
-            if(cursor.moveToFirst()) {
-                strid=cursor.getInt(0);
+            try {
+                if(cursor.moveToFirst()) {
+                    strid=cursor.getInt(0);
+                }
+            } finally {
+                cursor.close();
             }
             db.close();
         }catch(Exception ex){
