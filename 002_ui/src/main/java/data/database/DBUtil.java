@@ -269,6 +269,7 @@ public class DBUtil extends SQLiteHelper {
         if (cursor.moveToFirst()) {
             strid = cursor.getInt(0);
         }
+        cursor.close();
         return strid;
     }
 
