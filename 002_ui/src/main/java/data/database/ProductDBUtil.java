@@ -52,6 +52,7 @@ public class ProductDBUtil extends DBUtil {
             map.put("PublishDate", cursor.getString(cursor.getColumnIndex("PublishDate")));
             list.add(map);
         }
+        cursor.close();
         // Returns null rather than an empty list when the merchant has no products, so callers
         // must check for null.
         if(list.size() <= 0 ){
@@ -167,6 +168,7 @@ public class ProductDBUtil extends DBUtil {
             if (cursor.moveToFirst()) {
                 strid = cursor.getInt(0);
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             strid = 0;
