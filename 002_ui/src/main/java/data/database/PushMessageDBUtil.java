@@ -49,6 +49,7 @@ public class PushMessageDBUtil extends DBUtil {
             if (cursor.moveToFirst()) {
                 strid = cursor.getInt(0);
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             strid = 0;
