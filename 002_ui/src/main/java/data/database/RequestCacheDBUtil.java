@@ -54,6 +54,7 @@ public class RequestCacheDBUtil extends DBUtil {
             long lastTime = currentTime - diffTime;
 
             sql = "select * from RequestCache where RunCount = 1 and LastDate < " + lastTime + "  ORDER BY CreateDate limit 0,1";
+            cursor.close();
             cursor = getWritableDatabase().rawQuery(sql, null);
             if (cursor.moveToFirst()) {
                 map = new HashMap<String, Object>();
@@ -75,10 +76,14 @@ public class RequestCacheDBUtil extends DBUtil {
     public int getCount() {
         String sql = "select count(SysID) as sumNum from RequestCache";
         Cursor cursor = getWritableDatabase().rawQuery(sql, null);
-        if (cursor.moveToFirst()) {
-            return cursor.getInt(0);
-        } else {
-            return 0;
+        try {
+            if (cursor.moveToFirst()) {
+                return cursor.getInt(0);
+            } else {
+                return 0;
+            }
+        } finally {
+            cursor.close();
         }
     }
 
@@ -123,6 +128,7 @@ public class RequestCacheDBUtil extends DBUtil {
             if (cursor.moveToFirst()) {
                 strid = cursor.getInt(0);
             }
+            cursor.close();
             if(isRunBootCache){
                 GlobalApp gApp = GlobalApp.getGlobalApp();
                 //发送广播
