@@ -115,7 +115,7 @@ public class DynamicListActivity extends BaseActivity {
 				}
 				lvMyList.onRefreshComplete();
 				
-				reselfList();
+				adapter.notifyDataSetChanged();
 				
 				hiddenProgress();
 			}
@@ -165,20 +165,27 @@ public class DynamicListActivity extends BaseActivity {
 						URL url = new URL(urlstr);
 						HttpURLConnection conn = (HttpURLConnection) url
 								.openConnection();
+						try {
+							conn.setRequestProperty("Content-Type",
+									"text/plain; charset=utf-8");
+							conn.setRequestMethod("GET");
+							conn.setReadTimeout(5000);
 
-						conn.setRequestProperty("Content-Type",
-								"text/plain; charset=utf-8");
-						conn.setRequestMethod("GET");
-						conn.setReadTimeout(5000);
-
-						if (conn.getResponseCode() == 200) {
-							InputStream inputStream = conn.getInputStream();
-							String inputStr = CommFunClass
-									.getUTF8String(inputStream);
-							getHttpObj = inputStr;
-							iReturnCode = 1;
-						} else {
-							iReturnCode = -4;
+							if (conn.getResponseCode() == 200) {
+								InputStream inputStream = conn.getInputStream();
+								try {
+									String inputStr = CommFunClass
+											.getUTF8String(inputStream);
+									getHttpObj = inputStr;
+									iReturnCode = 1;
+								} finally {
+									inputStream.close();
+								}
+							} else {
+								iReturnCode = -4;
+							}
+						} finally {
+							conn.disconnect();
 						}
 
 					} else {
@@ -207,7 +214,7 @@ public class DynamicListActivity extends BaseActivity {
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				pageNo = 1;
-				data = new ArrayList<Map<String, String>>();
+				data.clear();
 				adapter.notifyDataSetChanged();
 				loadDynamicList();
 
