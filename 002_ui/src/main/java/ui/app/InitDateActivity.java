@@ -99,6 +99,12 @@ public class InitDateActivity extends BaseActivity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						br.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				Message msg = cityhandler.obtainMessage();
 				msg.obj = sb.toString();
@@ -152,6 +158,12 @@ public class InitDateActivity extends BaseActivity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						br.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				Message msg = classhandler.obtainMessage();
 				msg.obj = sb.toString();
@@ -165,15 +177,13 @@ public class InitDateActivity extends BaseActivity {
 
 	public void getCitys(){
         CitysDBUtil citysDb = CitysDBUtil.getInstance(InitDateActivity.this);
-		// If the city table already exists, the activity finishes at once and the class step does
-		// not run.
+		// If the city table already exists, the city step is skipped and the class step runs.
 		if(!citysDb.isExists()){
 			LoadCityTask lpTask= new LoadCityTask();
 			lpTask.execute();
 		}
 		else{
-			setResult(RESULT_OK);
-	        finish();
+			getClasses();
 		}
 	}
 	
