@@ -124,6 +124,10 @@ public class InputCardIDActivity extends BaseActivity {
 			else if(id.length()==18){
 				char[] d = id.toCharArray();
 				for(int i = 0 ; i < d.length - 1 ; i++){
+					if(d[i] < '0' || d[i] > '9'){
+						CommFunClass.showShortToast("您输入的身份证号码是非法的");
+						return;
+					}
 					paiLiShu += (d[i] - 48) * xs[i];
 				}
 				char checkCode = ss[paiLiShu%11];
