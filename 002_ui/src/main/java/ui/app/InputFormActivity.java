@@ -46,11 +46,15 @@ public class InputFormActivity extends BaseActivity {
 			// 注意这里只能每次都对整个EditText的内容求长度，不能对删除的单个字符求长度
 			// 因为是中英文混合，单个字符而言，calculateLength函数都会返回1
 			while (calculateLength(s.toString()) > MAX_COUNT) { // 当输入字符个数超过限制的大小时，进行截断操作
-				// Deletes characters before the caret until the weighted length is within
-				// MAX_COUNT.
-				s.delete(editStart - 1, editEnd);
-				editStart--;
-				editEnd--;
+				// Deletes characters before the caret (or from the end when the caret is at the
+				// start) until the weighted length is within MAX_COUNT.
+				if (editStart > 0) {
+					s.delete(editStart - 1, editEnd);
+					editStart--;
+					editEnd--;
+				} else {
+					s.delete(s.length() - 1, s.length());
+				}
 			}
 			// 恢复监听器
 			etContent.addTextChangedListener(mTextWatcher);
