@@ -46,6 +46,10 @@ public class InputNumberActivity extends BaseActivity {
 			// Counts raw characters; every character counts as one.
 			while (s.toString().length() > MAX_COUNT) { // 当输入字符个数超过限制的大小时，进行截断操作
 				// Cuts from just before the caret until the text fits MAX_COUNT.
+				if (editStart <= 0) {
+					s.delete(MAX_COUNT, s.length());
+					break;
+				}
 				s.delete(editStart - 1, editEnd);
 				editStart--;
 				editEnd--;
