@@ -7,12 +7,14 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
+import android.util.Log;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import app.calverio.GlobalApp;
 
@@ -47,7 +49,7 @@ public class DetectionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View convertView = inflater.inflate(R.layout.main_detection, container,
-                true);
+                false);
         ivNew = (ImageView) convertView.findViewById(R.id.ivNew);
         getVerHandler = new HttpHandler(new HandlerCallback() {
             @Override
@@ -161,24 +163,33 @@ public class DetectionFragment extends Fragment {
             if (!mediaStorageDir.exists()) {
                 mediaStorageDir.mkdirs();// 如果不存在，创建一个文件夹
             }
-            InputStream in = assetManager.open(fileName);
-            fileName = newFileDir + fileName;
-            OutputStream out = new FileOutputStream(fileName);
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            InputStream in = null;
+            OutputStream out = null;
+            try {
+                in = assetManager.open(fileName);
+                fileName = newFileDir + fileName;
+                out = new FileOutputStream(fileName);
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                out.flush();
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } finally {
+                    if (out != null) out.close();
+                }
             }
-            in.close();
-            out.flush();
-            out.close();
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(new File(newFileDir + "ZaldevelForum.apk")), "application/vnd.android.package-archive");
             startActivity(intent);
         } catch (Exception ex) {
-
+            Log.e("InstallForum", "install failed", ex);
+            Toast.makeText(GlobalApp.getGlobalApp(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
