@@ -151,7 +151,7 @@ public class HomeFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
         View convertView = inflater.inflate(R.layout.main_home,
-                container, true);
+                container, false);
 	    context = this.getActivity();
         init(convertView);
 
@@ -614,12 +614,13 @@ public class HomeFragment extends Fragment {
                 // "noDyn", which the success handler treats as an empty reply.
                 int iReturnCode=0;
                 String getHttpObj="noDyn";//默认为无动态
+                HttpURLConnection conn = null;
                 try {
                     if(NetworkUtils.getCacheNetState()) {
                         GlobalApp gApp = GlobalApp.getGlobalApp();
                         String urlstr = gApp.GetAppConfig().getGetMainUrl() + "Member/getHomeDynamic/";
                         URL url = new URL(urlstr);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
                         conn.setRequestMethod("GET");
                         // Only a 5 s read timeout is set here.
@@ -627,6 +628,7 @@ public class HomeFragment extends Fragment {
                         if (conn.getResponseCode() == 200) {
                             InputStream inputStream = conn.getInputStream();
                             getHttpObj = CommFunClass.getUTF8String(inputStream);
+                            inputStream.close();
                             iReturnCode = 1;
                         } else {
                             iReturnCode = -4;//网关错误
@@ -637,6 +639,10 @@ public class HomeFragment extends Fragment {
                 } catch (Exception e) {
                     iReturnCode=-3;//远程连接失败
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
                 Message httpMessage = dynhandler.obtainMessage();
@@ -653,18 +659,20 @@ public class HomeFragment extends Fragment {
             public void run() {
                 int iReturnCode=0;
                 String getHttpObj="noNews";
+                HttpURLConnection conn = null;
                 try {
                     if(NetworkUtils.getCacheNetState()) {
                         GlobalApp gApp = GlobalApp.getGlobalApp();
                         String urlstr = gApp.GetAppConfig().getGetMainUrl() + "Member/getHomeNews/";
                         URL url = new URL(urlstr);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
                         conn.setRequestMethod("GET");
                         conn.setReadTimeout(5000);
                         if (conn.getResponseCode() == 200) {
                             InputStream inputStream = conn.getInputStream();
                             getHttpObj = CommFunClass.getUTF8String(inputStream);
+                            inputStream.close();
                             iReturnCode = 1;
                         } else {
                             iReturnCode = -4;//网关错误
@@ -675,6 +683,10 @@ public class HomeFragment extends Fragment {
                 } catch (Exception e) {
                     iReturnCode=-3;//远程连接失败
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
                 Message httpMessage = newshandler.obtainMessage();
@@ -693,6 +705,7 @@ public class HomeFragment extends Fragment {
                 // "noAdvertise" is the reply the advert handler treats as "show the placeholder".
                 // It is kept whenever the request does not complete.
                 String getHttpObj="noAdvertise";//无广告
+                HttpURLConnection conn = null;
                 try {
                     if(NetworkUtils.getCacheNetState()) {
                         GlobalApp gApp = GlobalApp.getGlobalApp();
@@ -704,13 +717,14 @@ public class HomeFragment extends Fragment {
                         //GET方式读取远程网络结果
                         String urlstr = gApp.GetAppConfig().getGetMainUrl() + "/getAdvertise/" + CommFunClass.getHttpRequestXML(mapPost);
                         URL url = new URL(urlstr);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
                         conn.setRequestMethod("GET");
                         conn.setReadTimeout(5000);
                         if (conn.getResponseCode() == 200) {
                             InputStream inputStream = conn.getInputStream();
                             getHttpObj = CommFunClass.getUTF8String(inputStream);
+                            inputStream.close();
                             iReturnCode = 1;
                         } else {
                             iReturnCode = -4;//网关错误
@@ -721,6 +735,10 @@ public class HomeFragment extends Fragment {
                 } catch (Exception e) {
                     iReturnCode=-3;//远程连接失败
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
                 Message httpMessage = advhandler.obtainMessage();
