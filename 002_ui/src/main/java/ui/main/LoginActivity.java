@@ -146,15 +146,15 @@ public class LoginActivity extends BaseActivity {
 
                         CommFunClass.showShortToast(LoginActivity.this, getString(R.string.str_login_success));
                         AppConfig appcon = gApp.GetAppConfig();
+                        if (!appcon.getMemberType().equals("0") && appcon.getIMState().equals("0")) {
+                            setIMRegUser();
+                        }
                         if (appcon.getMemberType().equals("0")) {
                             Intent intent = new Intent(LoginActivity.this,
                                     ReginfoActivity.class);// 新建一个跳转意图
                             intent.putExtra("pSysID", appcon.getSysID());
                             intent.putExtra("pName", appcon.getUserName());
                             startActivity(intent);// 执行跳转
-                        }
-                        else if (appcon.getIMState().equals("0")) {
-                            setIMRegUser();
                         }
                         else if(!CommFunClass.IsEmpty(openActivity))
                         {
@@ -279,7 +279,11 @@ public class LoginActivity extends BaseActivity {
                         conn.setRequestMethod("POST");
                         // 读取超时
                         conn.setReadTimeout(5000);
-                        conn.getResponseCode();
+                        try {
+                            conn.getResponseCode();
+                        } finally {
+                            conn.disconnect();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
