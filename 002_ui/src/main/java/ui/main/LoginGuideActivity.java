@@ -353,7 +353,11 @@ public class LoginGuideActivity extends BaseActivity {
                         conn.setRequestMethod("POST");
                         // 读取超时
                         conn.setReadTimeout(5000);
-                        conn.getResponseCode();
+                        try {
+                            conn.getResponseCode();
+                        } finally {
+                            conn.disconnect();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
