@@ -24,6 +24,7 @@ import com.zaldevel.commutils.NotificationHelper;
 import com.zaldevel.jzplatform.R;
 
 import data.database.CitysDBUtil;
+import data.database.ClassDBUtil;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -241,15 +242,23 @@ public class MainActivity extends BaseFragmentActivity {
 						String urlstr = urlsb.toString();
 						URL url = new URL(urlstr);
 						conn = (HttpURLConnection) url.openConnection();
-						conn.setRequestMethod("POST");
-						conn.setReadTimeout(1000);
+						try {
+							conn.setRequestMethod("POST");
+							conn.setReadTimeout(1000);
 
-						if (conn.getResponseCode() == 200) {
-							InputStream inputStream = conn.getInputStream();
-							if (CommFunClass.getUTF8String(inputStream).equals(
-									"true")) {
-								gApp.SaveIfUserstatInfo(true);
+							if (conn.getResponseCode() == 200) {
+								InputStream inputStream = conn.getInputStream();
+								try {
+									if (CommFunClass.getUTF8String(inputStream).equals(
+											"true")) {
+										gApp.SaveIfUserstatInfo(true);
+									}
+								} finally {
+									inputStream.close();
+								}
 							}
+						} finally {
+							conn.disconnect();
 						}
 					}// 查询手机当前网络状态 -----------------------
 				} catch (Exception e) {
@@ -346,7 +355,7 @@ public class MainActivity extends BaseFragmentActivity {
 					break;
 				case 102:
 					// 判断是否加载了数据库
-					if (!CitysDBUtil.getInstance(this).isExists()) {
+					if (!CitysDBUtil.getInstance(this).isExists() || !ClassDBUtil.getInstance(this).isExists()) {
 						Intent inIntent = new Intent(this,
 								InitDateActivity.class);
 						this.startActivityForResult(inIntent, 103);
