@@ -60,7 +60,7 @@ public class MyselfFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View convertView = inflater
-				.inflate(R.layout.main_myself, container, true);
+				.inflate(R.layout.main_myself, container, false);
 
 		vwLine = convertView.findViewById(R.id.vwLine);
 
