@@ -69,7 +69,7 @@ public class OpenWeburlActivity extends BaseActivity {
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype,
 					long contentLength) {
-				if (url == null || !url.startsWith("http://"))
+				if (!isWebUrl(url))
 					return;
 				OpenWeburlActivity.this.startActivity(new Intent(
 						Intent.ACTION_VIEW, Uri.parse(url)));
