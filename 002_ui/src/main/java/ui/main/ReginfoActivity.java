@@ -189,6 +189,7 @@ public class ReginfoActivity extends BaseImageActivity {
         postreginfohandler = new HttpHandler(new HandlerCallback() {
             @Override
             public void mHandlerSuccess(Object obj, int returnCode) {
+                hiddenProgress();
                 // Only the literal body "false" counts as a failed submit. Any other body is taken
                 // as success.
                 if (obj.toString().equals("false")) {
@@ -204,7 +205,6 @@ public class ReginfoActivity extends BaseImageActivity {
                         getRegAppLogin(pSysID);//开始登录系统；
                     }
                 }
-                hiddenProgress();
             }
 
             @Override
@@ -333,16 +333,24 @@ public class ReginfoActivity extends BaseImageActivity {
 
                         URL url = new URL(urlstr);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        conn.setRequestMethod("POST");
-                        // Only the read is limited to 5000 ms.
-                        conn.setReadTimeout(5000);
-                        int code = conn.getResponseCode();
-                        if (code == 200) {
-                            InputStream inputStream = conn.getInputStream();
-                            inputStr = CommFunClass.getUTF8String(inputStream);
-                            iReturnCode = 1;
-                        } else {
-                            iReturnCode = -4;
+                        try {
+                            conn.setRequestMethod("POST");
+                            // Only the read is limited to 5000 ms.
+                            conn.setReadTimeout(5000);
+                            int code = conn.getResponseCode();
+                            if (code == 200) {
+                                InputStream inputStream = conn.getInputStream();
+                                try {
+                                    inputStr = CommFunClass.getUTF8String(inputStream);
+                                } finally {
+                                    inputStream.close();
+                                }
+                                iReturnCode = 1;
+                            } else {
+                                iReturnCode = -4;
+                            }
+                        } finally {
+                            conn.disconnect();
                         }
                     } else {
                         iReturnCode = -1;
@@ -382,20 +390,24 @@ public class ReginfoActivity extends BaseImageActivity {
                                 + CommFunClass.getHttpRequestXML(mapPost);
                         URL url = new URL(urlstr);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        conn.setRequestMethod("POST");
-                        conn.setReadTimeout(5000);
-                        int code = conn.getResponseCode();
-                        if (code == 200) {
-                            InputStream inputStream = conn.getInputStream();
-                            // Only a body of exactly "true" counts as uploaded. An HTTP 200 with
-                            // any other body gives 0.
-                            if (CommFunClass.getUTF8String(inputStream).equals("true")) {
-                                iReturnCode = 1;
+                        try {
+                            conn.setRequestMethod("POST");
+                            conn.setReadTimeout(5000);
+                            int code = conn.getResponseCode();
+                            if (code == 200) {
+                                InputStream inputStream = conn.getInputStream();
+                                // Only a body of exactly "true" counts as uploaded. An HTTP 200 with
+                                // any other body gives 0.
+                                if (CommFunClass.getUTF8String(inputStream).equals("true")) {
+                                    iReturnCode = 1;
+                                } else {
+                                    iReturnCode = 0;
+                                }
                             } else {
-                                iReturnCode = 0;
+                                iReturnCode = -4;
                             }
-                        } else {
-                            iReturnCode = -4;
+                        } finally {
+                            conn.disconnect();
                         }
                     } else {
                         iReturnCode = -1;
@@ -441,17 +453,25 @@ public class ReginfoActivity extends BaseImageActivity {
                         String urlstr = gApp.GetAppConfig().getGetMainUrl() + "/RegAppLogin/" + CommFunClass.getHttpRequestXML(mapPost);
                         URL url = new URL(urlstr);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        conn.setRequestMethod("POST");
-                        conn.setReadTimeout(5000);
+                        try {
+                            conn.setRequestMethod("POST");
+                            conn.setReadTimeout(5000);
 
-                        int code = conn.getResponseCode();
-                        if (code == 200) {
-                            InputStream inputStream = conn.getInputStream();
-                            String inputStr = CommFunClass.getUTF8String(inputStream);
-                            getHttpObj = inputStr;
-                            iReturnCode = 1;
-                        } else {
-                            iReturnCode = -4;
+                            int code = conn.getResponseCode();
+                            if (code == 200) {
+                                InputStream inputStream = conn.getInputStream();
+                                try {
+                                    String inputStr = CommFunClass.getUTF8String(inputStream);
+                                    getHttpObj = inputStr;
+                                } finally {
+                                    inputStream.close();
+                                }
+                                iReturnCode = 1;
+                            } else {
+                                iReturnCode = -4;
+                            }
+                        } finally {
+                            conn.disconnect();
                         }
                     } else {
                         iReturnCode = -1;
