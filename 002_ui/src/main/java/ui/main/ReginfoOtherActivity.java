@@ -220,6 +220,7 @@ public class ReginfoOtherActivity extends BaseImageActivity{
 					}else{
 						getRegAppLogin(pSysID);
 					}
+					return;
 				}
 				hiddenProgress();
 			}
@@ -361,9 +362,11 @@ public class ReginfoOtherActivity extends BaseImageActivity{
 	    				if(responseCode== HttpURLConnection.HTTP_OK){
 	    					InputStream inputStream =conn.getInputStream();
 	    					inputStr= CommFunClass.getUTF8String(inputStream);
+	    					inputStream.close();
 	    				}else{
 	    					iReturnCode = -4;
 	    				}
+	    				conn.disconnect();
 	    			}else{
 	    				iReturnCode = -1;
 	    			}
@@ -404,6 +407,7 @@ public class ReginfoOtherActivity extends BaseImageActivity{
    					if(responseCode== HttpURLConnection.HTTP_OK){
    						InputStream inputStream=conn.getInputStream();
    						String result=CommFunClass.getUTF8String(inputStream);
+   						inputStream.close();
    						// Only an exact body of "true" counts as a successful upload. Any other
    						// body gives code 0.
    						if(result.equals("true")){
@@ -414,6 +418,7 @@ public class ReginfoOtherActivity extends BaseImageActivity{
    					}else{
    					   iReturnCode=-4;
    					}
+   					conn.disconnect();
    			     }else{
    					iReturnCode=-1;
    				}
@@ -455,9 +460,11 @@ public class ReginfoOtherActivity extends BaseImageActivity{
 						if (responseCode == HttpURLConnection.HTTP_OK) {
 							InputStream inputStream = conn.getInputStream();
 							getHttpObj= CommFunClass.getUTF8String(inputStream);
+							inputStream.close();
 						} else {
 							iReturnCode = -4;
 						}
+						conn.disconnect();
 					} else {
 						iReturnCode = -1;
 					}
@@ -490,6 +497,7 @@ public class ReginfoOtherActivity extends BaseImageActivity{
 					    conn.setRequestMethod("POST");
 					    conn.setReadTimeout(5000);
 				        conn.getResponseCode();
+				        conn.disconnect();
 				    }
 			    }catch (Exception e) {
 				    e.printStackTrace();
