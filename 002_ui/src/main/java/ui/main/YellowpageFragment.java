@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import app.calverio.GlobalApp;
 
@@ -61,7 +62,7 @@ public class YellowpageFragment extends Fragment {
 	private int pageNo = 1;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View convertView = inflater.inflate(R.layout.main_yellowpage, container, true);
+		View convertView = inflater.inflate(R.layout.main_yellowpage, container, false);
 		init(convertView);
 		reselfList();
 		handler = new HttpHandler(new HandlerCallback() {
@@ -279,6 +280,13 @@ public class YellowpageFragment extends Fragment {
 				}
 			}.start();
 
+		} else {
+			lvMyList.post(new Runnable() {
+				@Override
+				public void run() {
+					lvMyList.onRefreshComplete();
+				}
+			});
 		}
 	}
 
@@ -398,16 +406,25 @@ public class YellowpageFragment extends Fragment {
 			}
 			InputStream in = assetManager.open(fileName);
 			String newFileName = newFileDir + fileName;
-			OutputStream out = new FileOutputStream(newFileName);
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(newFileName);
 
-			byte[] buffer = new byte[1024];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+				}
+				out.flush();
+			} finally {
+				try {
+					in.close();
+				} finally {
+					if (out != null) {
+						out.close();
+					}
+				}
 			}
-			in.close();
-			out.flush();
-			out.close();
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -417,7 +434,8 @@ public class YellowpageFragment extends Fragment {
 			startActivity(intent);
 
 		} catch (Exception e) {
-
+			Log.e("InstallForum", "install failed", e);
+			Toast.makeText(GlobalApp.getGlobalApp(), e.toString(), Toast.LENGTH_SHORT).show();
 		}
 	}
 }
