@@ -697,6 +697,7 @@ public class EtpSearchActivity extends BaseFragmentActivity {
 							}
 						}
 						lvPro.setVisibility(View.VISIBLE);
+						proAdapter.notifyDataSetChanged();
 						// The list container is sized to 70dp per row, so 3 products give 210dp
 						// converted to pixels. The rows are added to prolist before this point, so
 						// the size already counts them.
@@ -784,6 +785,7 @@ public class EtpSearchActivity extends BaseFragmentActivity {
 							}
 						}
 						lvDt.setVisibility(View.VISIBLE);
+						dynAdapter.notifyDataSetChanged();
 						// The height follows the same 70dp-per-row rule as the product list,
 						// counted after the new entries are added.
 						int height=dtlist.size()*CommFunClass.dip2px(EtpSearchActivity.this, 70);
@@ -945,8 +947,9 @@ public class EtpSearchActivity extends BaseFragmentActivity {
 						conn.setRequestMethod("GET");
 						conn.setReadTimeout(5 * 1000);
 						if (conn.getResponseCode() == 200) {
-							conn.getInputStream();
+							conn.getInputStream().close();
 						}
+						conn.disconnect();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
