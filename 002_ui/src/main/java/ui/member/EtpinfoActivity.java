@@ -261,12 +261,14 @@ public class EtpinfoActivity extends BaseImageActivity {
 												selectCount++;
 											}
 										}
-										// The limit is 10 categories. The count is taken before
-										// this click is applied, and once 10 are set the click is
-										// not recorded in checkedQylbItems.
-										if (selectCount < 10) {
+										// The limit is 10 categories. The dialog has already
+										// applied this click to checkedQylbItems when the count is
+										// taken, so a pick beyond 10 is unticked again.
+										if (!isChecked || selectCount <= 10) {
 											checkedQylbItems[which] = isChecked;
 										} else {
+											checkedQylbItems[which] = false;
+											((AlertDialog) dialog).getListView().setItemChecked(which, false);
 											Toast.makeText(EtpinfoActivity.this, "最多选择10个类别", Toast.LENGTH_SHORT).show();
 											return;
 										}
