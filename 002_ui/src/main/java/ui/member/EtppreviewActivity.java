@@ -551,6 +551,7 @@ public class EtppreviewActivity extends BaseFragmentActivity {
 						// 打开一个HttpURLConnection连接
 						HttpURLConnection conn = (HttpURLConnection) url
 								.openConnection();
+						try {
 						// 设置请求方式
 						conn.setRequestMethod("GET");
 						// 设置读取超时时间
@@ -564,6 +565,9 @@ public class EtppreviewActivity extends BaseFragmentActivity {
 							iReturnCode = 1;
 						} else
 							iReturnCode = -4;
+						} finally {
+							conn.disconnect();
+						}
 					} else {
 						iReturnCode = -1;
 					}
@@ -604,6 +608,7 @@ public class EtppreviewActivity extends BaseFragmentActivity {
 						// 打开一个HttpURLConnection连接
 						HttpURLConnection conn = (HttpURLConnection) url
 								.openConnection();
+						try {
 						conn.setRequestProperty("Content-Type",
 								"text/plain; charset=utf-8");
 						// 设置请求方式
@@ -618,6 +623,9 @@ public class EtppreviewActivity extends BaseFragmentActivity {
 							iReturnCode = 1;
 						} else
 							iReturnCode = -4;
+						} finally {
+							conn.disconnect();
+						}
 					} else {
 						iReturnCode = -1;
 					}
@@ -655,6 +663,7 @@ public class EtppreviewActivity extends BaseFragmentActivity {
 						// 打开一个HttpURLConnection连接
 						HttpURLConnection conn = (HttpURLConnection) url
 								.openConnection();
+						try {
 						conn.setRequestProperty("Content-Type",
 								"text/plain; charset=utf-8");
 						// 设置请求方式
@@ -669,6 +678,9 @@ public class EtppreviewActivity extends BaseFragmentActivity {
 							iReturnCode = 1;
 						} else
 							iReturnCode = -4;
+						} finally {
+							conn.disconnect();
+						}
 					} else {
 						iReturnCode = -1;
 					}
@@ -706,6 +718,7 @@ public class EtppreviewActivity extends BaseFragmentActivity {
 						// 打开一个HttpURLConnection连接
 						HttpURLConnection conn = (HttpURLConnection) url
 								.openConnection();
+						try {
 						conn.setRequestProperty("Content-Type",
 								"text/plain; charset=utf-8");
 						// 设置请求方式
@@ -720,6 +733,9 @@ public class EtppreviewActivity extends BaseFragmentActivity {
 							iReturnCode = 1;
 						} else
 							iReturnCode = -4;
+						} finally {
+							conn.disconnect();
+						}
 					} else {
 						iReturnCode = -1;
 					}
@@ -760,6 +776,7 @@ public class EtppreviewActivity extends BaseFragmentActivity {
 						// 打开一个HttpURLConnection连接
 						HttpURLConnection conn = (HttpURLConnection) url
 								.openConnection();
+						try {
 						conn.setRequestProperty("Content-Type",
 								"text/plain; charset=utf-8");
 						// 设置请求方式
@@ -774,6 +791,9 @@ public class EtppreviewActivity extends BaseFragmentActivity {
 							iReturnCode = 1;
 						} else
 							iReturnCode = -4;
+						} finally {
+							conn.disconnect();
+						}
 					} else {
 						iReturnCode = -1;
 					}
