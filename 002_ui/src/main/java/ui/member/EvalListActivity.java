@@ -342,6 +342,7 @@ public class EvalListActivity extends BaseActivity {
 				// fetches page 1 of items.
 				pageNo = 1;
 				data.clear();
+				adapter.notifyDataSetChanged();
 				loadMain();
 			}
 			@Override
