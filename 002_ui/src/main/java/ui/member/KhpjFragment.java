@@ -73,7 +73,7 @@ public class KhpjFragment extends BaseImageFragment {
 	private List<String> imgList = new ArrayList<String>();
 	private ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 
-	private KhpjFragment() {
+	public KhpjFragment() {
 	}
 
 	/**
@@ -83,6 +83,9 @@ public class KhpjFragment extends BaseImageFragment {
 	public KhpjFragment(Context context, String mSysId) {
 		this.context = context;
 		this.mSysId = mSysId;
+		Bundle args = new Bundle();
+		args.putString("mSysId", mSysId);
+		setArguments(args);
 	}
 
 	public List<Map<String, Object>> picTaskList = new ArrayList<Map<String, Object>>();
@@ -91,6 +94,10 @@ public class KhpjFragment extends BaseImageFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (context == null) {
+			context = getActivity();
+			mSysId = getArguments().getString("mSysId");
+		}
 		View convertView = inflater.inflate(R.layout.fragment_khpj, container, false);
 		init(convertView);
 		// Message 0 comes from the savePic worker thread once every image has been written. It
@@ -466,6 +473,9 @@ public class KhpjFragment extends BaseImageFragment {
 		// Refills the slots from imgList in order. Index 0 to 2 map to slots 1 to 3, and later
 		// indexes are not shown. Every call decodes all paths again, and each thumbnail is kept in
 		// bitmaps so onDestroy can recycle it.
+		clearSlot(iv1, ivDel1);
+		clearSlot(iv2, ivDel2);
+		clearSlot(iv3, ivDel3);
 		if (imgList.size() > 0) {
 			for (int i = 0; i < imgList.size(); i++) {
 				Bitmap bm = BitmapUtil.getthumbnailimage(imgList.get(i));
@@ -495,6 +505,13 @@ public class KhpjFragment extends BaseImageFragment {
 			}
 		}
 
+	}
+
+	private void clearSlot(ImageView iv, ImageView ivDel) {
+		iv.setImageResource(R.drawable.img_member_add);
+		iv.setScaleType(ImageView.ScaleType.FIT_XY);
+		ivDel.setVisibility(View.GONE);
+		iv.setTag(null);
 	}
 
 	@Override
