@@ -411,6 +411,7 @@ public class PslSearchActivity extends BaseActivity {
                         }
 
                         lvPro.setVisibility(View.VISIBLE);
+                        proAdapter.notifyDataSetChanged();
                         // The list sits inside a scroll view, so its container is given an
                         // explicit height of one 70-dip row per entry. Example: 3 products give 3
                         // × dip2px(70).
@@ -492,6 +493,7 @@ public class PslSearchActivity extends BaseActivity {
                         }
 
                         lvDt.setVisibility(View.VISIBLE);
+                        dynAdapter.notifyDataSetChanged();
                         // Same height rule as the product list: one 70-dip row per dynamic entry.
                         int height = dtlist.size() * CommFunClass.dip2px(PslSearchActivity.this, 70);
                         ViewGroup.LayoutParams lp = llDtList.getLayoutParams();
@@ -1109,9 +1111,10 @@ public class PslSearchActivity extends BaseActivity {
                         conn.setRequestMethod("GET");
                         conn.setReadTimeout(5000);
                         if (conn.getResponseCode() == 200) {
-                            // Only the status matters here; the body is opened but never read.
-                            conn.getInputStream();
+                            // Only the status matters here; the body is opened and closed unread.
+                            conn.getInputStream().close();
                         }
+                        conn.disconnect();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
