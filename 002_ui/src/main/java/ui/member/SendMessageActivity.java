@@ -244,7 +244,8 @@ public class SendMessageActivity extends BaseActivity {
 	 */
 	private void sendMsg(String mobile,String message) {
 		SmsManager sms = SmsManager.getDefault();
-		sms.sendTextMessage(mobile, null, message, null, null);
+		ArrayList<String> parts = sms.divideMessage(message);
+		sms.sendMultipartTextMessage(mobile, null, parts, null, null);
 	}
 	
 }
