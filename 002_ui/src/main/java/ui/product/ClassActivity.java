@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
@@ -28,6 +29,7 @@ public class ClassActivity extends BaseActivity {
 	List<Map<String,String>> pData=new ArrayList<Map<String,String>>();
 	List<Map<String,String>> cData=new ArrayList<Map<String,String>>();
 	SimpleAdapter pAdapter,cAdapter;
+	int selectedParent=-1;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -39,13 +41,27 @@ public class ClassActivity extends BaseActivity {
 		loadParent();
 		
 		pAdapter=new SimpleAdapter(this,pData,R.layout.item_class_parent,
-				new String[] {"ClassName","Count"},new int[] {R.id.tvTitle,R.id.tvCount});
+				new String[] {"ClassName","Count"},new int[] {R.id.tvTitle,R.id.tvCount}){
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View v=super.getView(position, convertView, parent);
+				if(position==selectedParent){
+					v.setBackgroundColor(getResources().getColor(R.color.gray));
+					((TextView)v.findViewById(R.id.tvTitle)).setTextColor(getResources().getColor(R.color.input_green));
+				}else{
+					v.setBackgroundColor(Color.TRANSPARENT);
+					((TextView)v.findViewById(R.id.tvTitle)).setTextColor(getResources().getColor(R.color.input_title));
+				}
+				return v;
+			}
+		};
 		lvParent.setAdapter(pAdapter);
 		lvParent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				//动态改变背景色
+				selectedParent=position;
 				for(int i=0;i<parent.getChildCount();i++){
 					View v=parent.getChildAt(i);
 					if(position==parent.getFirstVisiblePosition()+i){
