@@ -139,8 +139,9 @@ public class MyListActivity extends BaseActivity {
                                         @Override
                                         public void onFailure(String s, OSSException e) {
                                             Log.d("OSSFile","图片下载失败"+e.getMessage());
-                                            if (f.exists()){
-                                                f.delete();
+                                            File partial=new File(f.getPath()+"s");
+                                            if (partial.exists()){
+                                                partial.delete();
                                             }
                                         }
 
