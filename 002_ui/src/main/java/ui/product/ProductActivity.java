@@ -238,6 +238,9 @@ public class ProductActivity extends BaseImageActivity {
 		if (cbCz.isChecked() && cbCs.isChecked()) {
 			pro.setProductType("3");
 		}
+		if (!cbCz.isChecked() && !cbCs.isChecked()) {
+			pro.setProductType("");
+		}
 		// 有效时限
 		String yxsx = tvYxsx.getText().toString();
 		// The date is read back from tvYxsx's text in yyyy-MM-dd form and stored as epoch
