@@ -70,6 +70,10 @@ public class ProductListActivity extends BaseActivity {
 	 * pageNo is 1-based and holds the next page to request.
 	 */
 	private int pageSize=10,pageNo=1;
+	/**
+	 * Counts loadList calls on the main thread; only the response of the latest call is handled.
+	 */
+	private int loadSeq=0;
 	HttpHandler mainhandler = null;
 	/**
 	 * An empty string in any of these filters is sent blank and does not restrict the search.
@@ -403,6 +407,7 @@ public class ProductListActivity extends BaseActivity {
 	    adapter.setCheck(false);
 	    adapter.notifyDataSetChanged();
 	    showProgress("正在加载...");
+	    final int seq=++loadSeq;
         // The worker reads pageNo and the search text when it runs, not when loadList is called.
         // Return codes: 1 for HTTP 200, -1 for no network, -4 for any other status, -3 for any
         // exception.
@@ -450,10 +455,18 @@ public class ProductListActivity extends BaseActivity {
 					iReturnCode = -3;
 					e.printStackTrace();
 				}
-				Message httpMessage = mainhandler.obtainMessage();
+				final Message httpMessage = mainhandler.obtainMessage();
 				httpMessage.what = iReturnCode;
 				httpMessage.obj = getHttpObj;
-				mainhandler.sendMessage(httpMessage);
+				// Delivered on the main thread only if no later load has started since this one.
+				mainhandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if(seq==loadSeq){
+							mainhandler.dispatchMessage(httpMessage);
+						}
+					}
+				});
 			}
 		}.start();
 	}
