@@ -150,8 +150,9 @@ public class ProductMoreActivity extends BaseActivity {
 
                                         @Override
                                         public void onFailure(String s, OSSException e) {
-                                            if (f.exists()){
-                                                f.delete();
+                                            File part = new File(f.getPath() + "s");
+                                            if (part.exists()){
+                                                part.delete();
                                             }
                                         }
 
