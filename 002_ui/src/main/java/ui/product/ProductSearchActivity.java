@@ -493,8 +493,9 @@ public class ProductSearchActivity extends BaseActivity{
 						conn.setRequestMethod("GET");
 						conn.setReadTimeout(5000);
 						if (conn.getResponseCode() == 200) {
-							conn.getInputStream();
+							conn.getInputStream().close();
 					    }
+						conn.disconnect();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
