@@ -76,7 +76,7 @@ public class BaseImageActivity extends BaseActivity implements
 			
 			Uri saveBaseImageUri = Uri.fromFile(new File(saveUriPath));
 			
-	       // If no app handles this crop action, the exception is logged and no result arrives.
+	       // If no app handles this crop action, the exception is logged and passed to onPhotoFair.
 	       Intent intent = new Intent("com.android.camera.action.CROP").setDataAndType(uri, "image/*");            
 	       
 		   intent.putExtra("crop", "true");  	
@@ -95,6 +95,7 @@ public class BaseImageActivity extends BaseActivity implements
 		   
 		}catch(Exception e){
 			CommFunClass.LogE(e.getMessage());				
+			onPhotoFair(e.getMessage(),Request_Ok_Crop_photo);
 		}
 		
     }	
