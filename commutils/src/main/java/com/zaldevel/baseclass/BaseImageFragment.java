@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.zaldevel.commutils.BitmapUtil;
@@ -83,6 +84,7 @@ public class BaseImageFragment extends BaseFragment implements DispImageInterfac
             startActivityForResult(intent, Request_Ok_Crop_photo);
         } catch (Exception e) {
             CommFunClass.LogE(e.getMessage());
+            onPhotoFair(e.getMessage(), Request_Ok_Crop_photo);
         }
     }
 
@@ -132,6 +134,23 @@ public class BaseImageFragment extends BaseFragment implements DispImageInterfac
 
     @Override
     public void onPhotoFair(String exMessage, int requestCode) {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            String savedPath = savedInstanceState.getString("imageUriPath");
+            if (savedPath != null) {
+                imageUriPath = savedPath;
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageUriPath", imageUriPath);
     }
 
     @Override
