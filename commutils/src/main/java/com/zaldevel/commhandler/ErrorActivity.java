@@ -72,6 +72,7 @@ public class ErrorActivity extends BaseActivity {
             public void run() {
                 String s = null;
                 int iReturnCode;
+                HttpURLConnection conn = null;
                 try {
                     // Return codes are -1 no network, -2 body not "true", -4 status not 200, -3
                     // any exception, and 999100 success.
@@ -94,7 +95,7 @@ public class ErrorActivity extends BaseActivity {
                         String urlstr = "http://feedback.example/index.php/Admin/AppItf/Feedback/"
                                 + CommFunClass.getHttpRequestXML(mapPost);
                         URL url = new URL(urlstr);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestMethod("POST");
                         // Only the read wait is bounded, at 5000 ms. Connecting uses the default
                         // timeout.
@@ -102,6 +103,7 @@ public class ErrorActivity extends BaseActivity {
                         if (conn.getResponseCode() == 200) {
                             InputStream inputStream = conn.getInputStream();
                             String inputStr = CommFunClass.getUTF8String(inputStream);
+                            inputStream.close();
                             if (inputStr.equals("true")) {
                                 s = inputStr;
                                 iReturnCode = 999100;
@@ -111,6 +113,8 @@ public class ErrorActivity extends BaseActivity {
                 } catch (Exception e) {
                     iReturnCode = -3;
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
                 Message httpMessage = postHandler.obtainMessage();
                 httpMessage.what = iReturnCode;
