@@ -142,8 +142,9 @@ public class UpdateService extends Service {
             }
             long total = conn.getContentLength();
             InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(part);
+            OutputStream out = null;
             try {
+                out = new FileOutputStream(part);
                 byte[] buf = new byte[8192];
                 long done = 0;
                 int lastPercent = 0;
@@ -161,8 +162,11 @@ public class UpdateService extends Service {
                     }
                 }
             } finally {
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
                 in.close();
+                conn.disconnect();
             }
             if (target.exists()) {
                 target.delete();
