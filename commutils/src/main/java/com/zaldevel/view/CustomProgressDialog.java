@@ -93,7 +93,7 @@ public class CustomProgressDialog extends Dialog {
 	        public void run() {  
 	    		startThread = true;
 	    		if(getProgress()<100){
-		    		while(getProgress()<curprogress){
+		    		while(getProgress()<curprogress && getProgress()<100){
 		    			setProgress(getProgress() +1);
 		    			try {
 							Thread.sleep(10);
