@@ -28,7 +28,7 @@ public class PlayImageView extends LinearLayout {
 	private boolean PlayLeft;
 	
 	
-	@SuppressLint({ "HandlerLeak", "Recycle" })
+	@SuppressLint({ "HandlerLeak" })
 	public PlayImageView(Context context,AttributeSet attrs) {
 		super(context,attrs);
 		
@@ -38,6 +38,7 @@ public class PlayImageView extends LinearLayout {
 		// The attribute at index 0 picks the frame set: true, the default, gives the left set and
 		// false gives the right set.
 		PlayLeft = typeArray.getBoolean(0, true);
+		typeArray.recycle();
 		if(PlayLeft){
 			this.runImageDefault = R.drawable.add;
 			this.runImage01 = R.drawable.adc;
