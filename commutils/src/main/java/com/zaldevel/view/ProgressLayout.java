@@ -23,6 +23,8 @@ public class ProgressLayout extends LinearLayout {
 	protected int runOrderNum = 1;
 	protected Handler runTimerHandler;
 	protected ImageView runIV;
+	private boolean runStarted;
+	private boolean runResume;
 	
 	@SuppressLint("HandlerLeak")
 	public ProgressLayout(Context context,AttributeSet attrs) {
@@ -63,14 +65,46 @@ public class ProgressLayout extends LinearLayout {
 	
 	//开始播放
 	public void setStart(){
+		runResume = false;
+		runStarted = true;
+		if(runTimer==null) {
+			runTimer = new Timer();
+		}
+		if(runTimerTask!=null) {
+			runTimerTask.cancel();
+		}
+		runTimerTask = new TimerTask() {  
+			@Override  
+			public void run() {  
+				runTimerHandler.sendEmptyMessage(0);  
+			}  
+		};
 		runTimer.schedule(runTimerTask, 0, 300);
 	}
 	//停止播放
 	public void setStop(){
+		runStarted = false;
+		runResume = false;
 		if(runTimer!=null) {
 			runTimer.cancel();
 			runTimer.purge();
 			runTimer=null;
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(runResume) {
+			setStart();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		boolean resume = runStarted;
+		setStop();
+		runResume = resume;
+		super.onDetachedFromWindow();
 	}
 }
