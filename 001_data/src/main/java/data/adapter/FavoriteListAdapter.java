@@ -85,8 +85,8 @@ public class FavoriteListAdapter extends BaseAdapter {
 				.toString());
 		String RelateType = mData.get(position).get("RelateType").toString();
 
-		// Types 6, 1, 7, 2 and 5 set a label and a listener. A recycled row of any other type
-		// keeps those of the row it last showed.
+		// Types 6, 1, 7, 2 and 5 set a label and a listener. A row of any other type
+		// clears both.
 		if (RelateType.equals("6")) {// 论坛
 			holder.tvTypeName.setText("论坛话题");
 			holder.layoutMain.setOnClickListener(new View.OnClickListener() {
@@ -130,6 +130,9 @@ public class FavoriteListAdapter extends BaseAdapter {
 					context.startActivity(intent);
 				}
 			});
+		} else {
+			holder.tvTypeName.setText("");
+			holder.layoutMain.setOnClickListener(null);
 		}
 
 		// CreateDate must be a whole number in text form, or parseLong throws a
