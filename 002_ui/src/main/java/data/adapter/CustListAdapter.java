@@ -131,6 +131,7 @@ public class CustListAdapter extends BaseAdapter {
 		// Set the placeholder first so a recycled row does not keep the previous customer's head
 		// while a download is pending.
 		riv.setImageResource(R.drawable.nohead);
+		riv.setTag(String.valueOf(mData.get(position).get("AgentID")));
 		if(!f.exists()){
 			downloadOss(f,riv, String.valueOf(mData.get(position).get("AgentID")), filepath);
 		}else{
@@ -146,7 +147,7 @@ public class CustListAdapter extends BaseAdapter {
 	}
 	
     //OSS 
-    private  void downloadOss( final File f, final RoundImageView riv, String friendid, String imagePath ){
+    private  void downloadOss( final File f, final RoundImageView riv, final String friendid, String imagePath ){
 	    OssHelper osshelper = OssHelper.getOssHelper();
 	    OSSFile ossFile =  osshelper.getOSSService().getOssFile(osshelper.getBucket(), "friend/heads/"+ friendid+"_head.jpg_");
 	    ossFile.downloadToInBackground(imagePath, new GetFileCallback(){
@@ -169,7 +170,9 @@ public class CustListAdapter extends BaseAdapter {
 				options.inSampleSize = 2;   
 				Bitmap bm = BitmapFactory.decodeFile(srcPath, options); 
 				//显示新图像   
-				riv.setImageBitmap(bm);
+				if (friendid.equals(riv.getTag())) {
+					riv.setImageBitmap(bm);
+				}
 			};
 		});
     }
