@@ -95,13 +95,15 @@ public class SearchProAdapter extends BaseAdapter {
 		holder.tvPrice.setText("￥"+price);
 		holder.tvUnit.setText(unit);
 		// Types "1", "2" and "3" map to a rent, sale or rent-and-sale label. Any other value
-		// leaves tvType's text as it was.
+		// clears it.
 		if("1".equals(type)) {
 			holder.tvType.setText("出租");
 		}else if("2".equals(type)) {
 			holder.tvType.setText("出售");
 		}else if("3".equals(type)) {
 			holder.tvType.setText("出租/出售");
+		}else {
+			holder.tvType.setText("");
 		}
 
 		return convertView;
