@@ -343,6 +343,9 @@ public class KhpjActivity extends BaseImageActivity {
      * for recycling in onDestroy.
      */
     public void addPic() {
+        clearSlot(iv1, ivDel1);
+        clearSlot(iv2, ivDel2);
+        clearSlot(iv3, ivDel3);
         if (imgList.size() > 0) {
             for (int i = 0; i < imgList.size(); i++) {
                 Bitmap bm = BitmapUtil.getthumbnailimage(imgList.get(i));
@@ -369,6 +372,13 @@ public class KhpjActivity extends BaseImageActivity {
                 }
             }
         }
+    }
+
+    private void clearSlot(ImageView iv, ImageView ivDel) {
+        iv.setImageResource(R.drawable.img_member_add);
+        iv.setScaleType(ImageView.ScaleType.FIT_XY);
+        ivDel.setVisibility(View.GONE);
+        iv.setTag(null);
     }
 
     @Override
