@@ -231,6 +231,9 @@ public class AddDynamicActivity extends BaseImageActivity{
      * onDestroy.
      */
     public void addPic(){
+        clearSlot(iv1, ivDel1);
+        clearSlot(iv2, ivDel2);
+        clearSlot(iv3, ivDel3);
         if(imgList.size()>0){
             for(int i=0;i<imgList.size();i++){
                 Bitmap bm = null;
@@ -258,6 +261,13 @@ public class AddDynamicActivity extends BaseImageActivity{
                 }
             }
         }
+    }
+
+    private void clearSlot(ImageView iv, ImageView ivDel){
+        iv.setImageResource(R.drawable.img_member_add);
+        iv.setScaleType(ImageView.ScaleType.FIT_XY);
+        ivDel.setVisibility(View.GONE);
+        iv.setTag(null);
     }
 
     /**
