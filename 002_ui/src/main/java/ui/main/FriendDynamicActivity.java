@@ -247,6 +247,13 @@ public class FriendDynamicActivity extends BaseActivity {
                     handler.sendMessage(httpMessage);
                 }
             }.start();
+        } else {
+            lvMyList.post(new Runnable() {
+                @Override
+                public void run() {
+                    lvMyList.onRefreshComplete();
+                }
+            });
         }
     }
 
