@@ -52,7 +52,7 @@ public class SectionsActivity extends BaseActivity {
 
 	List<SectionListORM> bindList = new ArrayList<SectionListORM>();
 
-	SectionListDBUtil sectionlistDB = SectionListDBUtil.getInstance(getBaseContext());
+	SectionListDBUtil sectionlistDB;
 
 	int PageSize = 10;
 	int CurrentNum = 0;
@@ -61,6 +61,7 @@ public class SectionsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		sectionlistDB = SectionListDBUtil.getInstance(getBaseContext());
 		setContentView(R.layout.main_section);
 
 		tvSearch = (TextView) findViewById(R.id.tvSearch);
@@ -208,9 +209,9 @@ public class SectionsActivity extends BaseActivity {
 						sAdapter = new SectionListAdapter(SectionsActivity.this,
 								bindList, 2, mhandler);
 						lvSectionsList.setAdapter(sAdapter);
-						// Selects the row just past the old end, so the view stays near where the
-						// appended page begins.
-						lvSectionsList.setSelection(CurrentNum + 1);
+						// Selects the first appended row, so the view stays where the appended
+						// page begins.
+						lvSectionsList.setSelection(CurrentNum);
 						// CurrentNum is the offset sent with the next request. For example, with a
 						// page size of 10, 10 + 10 gives 20.
 						CurrentNum = CurrentNum + mList.size();
