@@ -83,4 +83,25 @@ public class BootBroadcastReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(EMChatManager.getInstance().getCurrentUser());
     }
+
+    @Test
+    public void aQueuedRequestThatCannotReachTheServerStaysQueued() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Harness.server(app);
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("SysID", "951");
+        map.put("ImagePath", "");
+        // queued as a section icon's removal; nothing listens on port 1 of this machine, so the
+        // request after the OSS delete fails to connect, as when the network drops
+        final BootAppCacheDBUtil queue = BootAppCacheDBUtil.getInstance(app);
+        queue.insert(CommFunClass.getHttpRequestXML(map), "http://127.0.0.1:1/index.php/Admin/AppItfForum/updateImageSection/",
+                "q951.png", "forum/flogo/q951.png", 1, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, queue.getCount());
+    }
 }

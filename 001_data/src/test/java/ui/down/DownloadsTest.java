@@ -237,4 +237,25 @@ public class DownloadsTest {
             assertEquals(3, store.findAll("downloads", "CreateID", "8113").size());
         }
     }
+
+    @Test
+    public void theDailyLimitHoldsWithinOneVisit() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Store store = login("8114");
+        final DownFileActivity a = open(DownFileActivity.class,
+                new Intent(app, DownFileActivity.class).putExtra("SysID", "5"));
+        Harness.waitFor(() -> a.tvTitle.length() > 0);
+        for (int i = 0; i < 3; i++) {
+            a.btnDownloads.performClick();
+            assertEquals(DownloadService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
+        }
+        a.btnDownloads.performClick(); // the fourth today
+        assertEquals("每天下载资料不能超过3次", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedService());
+        Harness.waitFor(() -> {
+            synchronized (store) {
+                return store.findAll("downloads", "CreateID", "8114").size() == 3;
+            }
+        });
+    }
 }

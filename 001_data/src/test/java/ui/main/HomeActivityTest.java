@@ -187,4 +187,23 @@ public class HomeActivityTest {
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, back);
         assertTrue(activity.isFinishing());
     }
+
+    /** Pull-up pages by the last row's ModifyDate (field 10), so notes replied to after they were made are not skipped. */
+    @Test
+    public void pullUpContinuesFromTheLastRowsModifyDate() throws Exception {
+        Store store = Harness.server(RuntimeEnvironment.getApplication()).getStore();
+        for (int i = 10; i < 35; i++) {
+            note(store, "9" + i, "Topic " + i, "", "0", "2024-01-02 10:00:" + i);
+            synchronized (store) {
+                store.find("notes", "SysID", "9" + i).put("CreateDate", "2024-01-01 10:00:" + i);
+            }
+        }
+        final HomeActivity activity = start();
+        assertEquals(20, activity.noteAdapter.getCount());
+        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        f.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener2) f.get(activity.lvnoteList)).onPullUpToRefresh(activity.lvnoteList);
+        Harness.waitFor(() -> activity.noteAdapter.getCount() == 25);
+        assertEquals("Topic 10", activity.notesList.get(24).getTitle());
+    }
 }

@@ -107,4 +107,39 @@ public class BootReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(GlobalApp.getGlobalApp().getMessage());
     }
+
+    @Test
+    public void aRequestThatCannotConnectDoesNotStopTheQueue() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Field f = RequestCacheDBUtil.class.getDeclaredField("service");
+        f.setAccessible(true);
+        f.set(null, null);
+        ReplacementServer server = Harness.server(app);
+        Store store = server.getStore();
+        String id;
+        synchronized (store) {
+            id = String.valueOf(store.nextId());
+            store.insert("users", "SysID", id, "UserName", "王五", "ShortName", "王五", "MemberType", "1");
+            store.insert("dynamics", "DynamicID", "r" + id, "MSysID", id, "MTitle", "t", "MContext", "c",
+                    "Photos", "", "CreateDate", "2015-06-02 09:00:00");
+        }
+        Map<String, String> xml = new HashMap<String, String>();
+        xml.put("DynamicID", "r" + id);
+        xml.put("MSysID", id);
+        xml.put("MType", "1");
+        RequestCacheDBUtil cache = RequestCacheDBUtil.getInstance(app);
+        // nothing listens on port 1 of this machine: the older row's request throws, as with no network
+        cache.insert(CommFunClass.getHttpRequestXML(xml), "http://127.0.0.1:1/Member/dynamicPraise/", null, null, null, false);
+        Thread.sleep(5);
+        cache.insert(CommFunClass.getHttpRequestXML(xml),
+                GlobalApp.getGlobalApp().GetAppConfig().getGetMainUrl() + "Member/dynamicPraise/", null, null, null, false);
+        // one replay loop: the one that the app started with (jzRunService)
+        Harness.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return cache.getCount() == 1;
+        });
+        synchronized (store) {
+            assertEquals(1, store.findAll("dynamicpraise", "DynamicID", "r" + id).size());
+        }
+    }
 }

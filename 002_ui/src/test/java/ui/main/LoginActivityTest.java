@@ -40,6 +40,24 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void memberWithoutIMAccountLogsInToMainAndGetsOne() throws Exception {
+        ReplacementServer server = Accounts.server();
+        final Map<String, String> u = Accounts.user(server, "13844440003", "pw", "2");
+        synchronized (server.getStore()) {
+            u.put("IMState", "0");
+        }
+        final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        enter(a, "13844440003", "pw");
+        Harness.waitFor(() -> a.isFinishing());
+        assertEquals(MainActivity.class.getName(), Accounts.next(a));
+        Harness.waitFor(() -> {
+            synchronized (server.getStore()) {
+                return "1".equals(u.get("IMState"));
+            }
+        });
+    }
+
+    @Test
     public void refusesAnEmptyFieldAndAWrongPassword() throws Exception {
         ReplacementServer server = Accounts.server();
         Accounts.user(server, "13844440002", "right", "2");

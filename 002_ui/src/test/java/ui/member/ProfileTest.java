@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import support.Harness;
@@ -92,6 +93,30 @@ public class ProfileTest extends MemberTestBase {
         assertFalse(form.isFinishing());
     }
 
+
+    /** The category dialog takes all ten categories, as its limit (最多选择10个) allows. */
+    @Test
+    public void tenCategoriesAreKept() throws Exception {
+        member("2", "甲公司", true);
+        EtpinfoActivity form = open(EtpinfoActivity.class, new Intent(app, EtpinfoActivity.class).putExtra("etpInfo", new EtpInfo()));
+        click(form, R.id.member_Layout_qylb);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(dialog()).clickOnItem(i);
+        }
+        Field etp = EtpinfoActivity.class.getDeclaredField("etp");
+        etp.setAccessible(true);
+        assertEquals("11,12,13,14,15,16,17,18,19,20", ((EtpInfo) etp.get(form)).getEtpTypeDm());
+    }
+
+    /** A stored text longer than the editor's limit (as the enterprise address, 20) opens cut to the limit. */
+    @Test
+    public void overlongStoredTextOpensCutToTheLimit() {
+        String stored = "浙江省杭州市西湖区文三路一百号某某大厦十八楼";
+        ui.app.InputFormActivity in = open(ui.app.InputFormActivity.class, new Intent(app, ui.app.InputFormActivity.class)
+                .putExtra("maxlength", 20).putExtra("title", "地址").putExtra("content", stored));
+        assertEquals(stored.substring(0, 20), text(in, R.id.etContent));
+        assertEquals("0", text(in, R.id.tvLen));
+    }
 
     /** F2 and J4: the me tab opens the personal preview, which syncs profile, photos and rating. */
     @Test

@@ -88,4 +88,26 @@ public class ProductActivityTest {
         assertEquals("请选择产品类别", ShadowToast.getTextOfLatestToast());
         assertTrue(!activity.isFinishing());
     }
+
+    @Test
+    public void editUntickingBothAttributesClearsTheType() throws Exception {
+        baseData();
+        String me = member("改产品企业", "2", "1", "");
+        login(me);
+        ProductInfo old = new ProductInfo();
+        old.setmSysID(me);
+        old.setProductID("P" + System.nanoTime());
+        old.setProductName("挖掘机");
+        old.setClassID("101");
+        old.setProductType("3");
+        ProductActivity activity = Robolectric.buildActivity(ProductActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("proInfo", old)).setup().get();
+        assertTrue(((CheckBox) activity.findViewById(R.id.cbCz)).isChecked());
+        ((CheckBox) activity.findViewById(R.id.cbCz)).setChecked(false);
+        ((CheckBox) activity.findViewById(R.id.cbCs)).setChecked(false);
+        activity.findViewById(R.id.tvEnter).performClick();
+        Harness.waitFor(activity::isFinishing);
+        ProductInfo saved = (ProductInfo) shadowOf(activity).getResultIntent().getSerializableExtra("proInfo");
+        assertEquals("", saved.getProductType());
+    }
 }
