@@ -45,7 +45,7 @@ import support.Harness;
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 
-    /** J9 + J10: a note with emoji, photos, my address and a contact; previewed, queued, published. */
+    /** A note with emoji, photos, my address and a contact; previewed, queued, published. */
     @Test
     public void writesPreviewsAndPublishesANote() throws Exception {
         login("5101", "小王");
@@ -110,7 +110,7 @@ public class NotesTest {
         assertEquals(1, pickPhotos(a, 1).getIntExtra("MaxPhotoNum", 0));
     }
 
-    /** J8: search notes from a section's screen and open one. */
+    /** Search notes from a section's screen and open one. */
     @Test
     public void searchesNotes() throws Exception {
         login("5401", "小赵");
@@ -125,7 +125,7 @@ public class NotesTest {
         assertEquals("7411", next(a).getStringExtra("SysID"));
     }
 
-    /** J11: a thread with replies and paging; the menu's pictures, landlord only, favourite, share; the admin's switches. */
+    /** A thread with replies and paging; the menu's pictures, landlord only, favourite, share; the admin's switches. */
     @Test
     public void readsANoteThread() throws Exception {
         login("5302", "老李");
@@ -175,7 +175,7 @@ public class NotesTest {
         until(() -> "1".equals(n.get("IsEssence")) && "1".equals(n.get("IsTop")));
     }
 
-    /** J12 + J10: reply from the thread; the preview publishes the reply. */
+    /** Reply from the thread; the preview publishes the reply. */
     @Test
     public void repliesToANote() throws Exception {
         login("5501", "楼主");
@@ -199,7 +199,7 @@ public class NotesTest {
         assertEquals("微单就够了", reply.get("FContext"));
     }
 
-    /** J13: open one reply, praise and un-praise it, comment on it. */
+    /** Open one reply, praise and un-praise it, comment on it. */
     @Test
     public void praisesAndCommentsOnAReply() throws Exception {
         login("5601", "楼主");
@@ -229,7 +229,7 @@ public class NotesTest {
         assertEquals("我也去", row("comments", "MSysID", "7612").get("FContext"));
     }
 
-    /** J14: report a post from its author's name in the thread. */
+    /** Report a post from its author's name in the thread. */
     @Test
     public void reportsAPost() throws Exception {
         login("5701", "广告号");

@@ -49,7 +49,7 @@ public class SectionsTest {
         return home;
     }
 
-    /** J2: follow a section on its screen; unfollow it from "my sections" (long press, confirm). */
+    /** Follow a section on its screen; unfollow it from "my sections" (long press, confirm). */
     @Test
     public void followsAndUnfollowsASection() throws Exception {
         Application app = login("6101", "钓友");
@@ -68,7 +68,7 @@ public class SectionsTest {
         until(() -> row("concerns", "UserID", "6101") == null);
     }
 
-    /** J3: the directory: my sections, all sections, the download count; rows open their screens. */
+    /** The directory: my sections, all sections, the download count; rows open their screens. */
     @Test
     public void showsTheSectionDirectory() throws Exception {
         Application app = login("6201", "小吴");
@@ -89,7 +89,7 @@ public class SectionsTest {
         assertEquals("1", next(a).getStringExtra("ForumID"));
     }
 
-    /** J4: search sections, follow a result; a name not found offers to create it; a pull searches again. */
+    /** Search sections, follow a result; a name not found offers to create it; a pull searches again. */
     @Test
     public void searchesSectionsAndOffersToCreateOne() throws Exception {
         login("6301", "小郑");
@@ -117,7 +117,7 @@ public class SectionsTest {
         until(() -> listText(list).contains("围棋社"));
     }
 
-    /** J5: create a section with a description and an icon (picked, cropped, queued to OSS). */
+    /** Create a section with a description and an icon (picked, cropped, queued to OSS). */
     @Test
     public void createsASectionWithAnIcon() throws Exception {
         login("6401", "小王");
@@ -134,7 +134,7 @@ public class SectionsTest {
         until(() -> !s.get("ImagePath").isEmpty() && oss("forum/flogo/" + s.get("ImagePath")).exists());
     }
 
-    /** J6: the section's admin edits its description and gives it an icon. */
+    /** The section's admin edits its description and gives it an icon. */
     @Test
     public void editsASectionAsItsAdmin() throws Exception {
         login("6501", "吧主");
@@ -160,7 +160,7 @@ public class SectionsTest {
         until(() -> !s.get("ImagePath").isEmpty() && oss("forum/flogo/" + s.get("ImagePath")).exists());
     }
 
-    /** J7: share a section from its menu (a member who is not its admin). */
+    /** Share a section from its menu (a member who is not its admin). */
     @Test
     public void sharesASection() throws Exception {
         login("6601", "小冯");

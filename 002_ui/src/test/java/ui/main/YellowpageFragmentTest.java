@@ -276,7 +276,7 @@ public class YellowpageFragmentTest {
 
     @Test
     public void friendDynamicActivityTakesItsCommentResultItself() throws Exception {
-        // D6: nothing in the app starts this screen; it is started here the plain way.
+        // Nothing in the app starts this screen; it is started here the plain way.
         String id = dynamics(1, "");
         host = Robolectric.buildActivity(FriendDynamicActivity.class).setup().get();
         root = host.getWindow().getDecorView();

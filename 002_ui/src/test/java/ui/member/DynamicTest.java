@@ -66,7 +66,7 @@ public class DynamicTest extends MemberTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J15: my dynamics are listed with their comment and their downloaded thumbnail. */
+    /** My dynamics are listed with their comment and their downloaded thumbnail. */
     @Test
     public void myDynamicsAreListed() throws Exception {
         final DynamicActivity a = mine();
@@ -77,7 +77,7 @@ public class DynamicTest extends MemberTestBase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv1).getVisibility());
     }
 
-    /** J16 and its checks: an empty post is refused; the picker gets the free slots only and extra picks are dropped; queued with its photos. */
+    /** An empty post is refused; the picker gets the free slots only and extra picks are dropped; queued with its photos. */
     @Test
     public void publishDynamicWithPhotos() throws Exception {
         final DynamicActivity a = mine();
@@ -102,7 +102,7 @@ public class DynamicTest extends MemberTestBase {
         assertTrue(uploaded("dynamic/" + me + "/" + photos[2]) && uploaded("dynamic/" + me + "/" + photos[2] + "s"));
     }
 
-    /** J20: delete mode, confirm; the row goes and the server deletes the dynamic. */
+    /** Delete mode, confirm; the row goes and the server deletes the dynamic. */
     @Test
     public void deleteOwnDynamic() throws Exception {
         final DynamicActivity a = mine();
@@ -116,7 +116,7 @@ public class DynamicTest extends MemberTestBase {
         assertNull(row("dynamics", "DynamicID", did));
     }
 
-    /** J19: the dynamic's author deletes a comment on it. */
+    /** The dynamic's author deletes a comment on it. */
     @Test
     public void deleteComment() throws Exception {
         final DynamicActivity a = mine();
@@ -130,7 +130,7 @@ public class DynamicTest extends MemberTestBase {
         assertNull(row("dynamicevals", "DynamicID", did));
     }
 
-    /** J17 and J18: Zaldevel_MyDynamic opens one member's dynamics under its name; praise, comment and share one. */
+    /** Zaldevel_MyDynamic opens one member's dynamics under its name; praise, comment and share one. */
     @Test
     public void memberDynamicsPraiseCommentShare() throws Exception {
         String owner = member("2", "丁公司", false);

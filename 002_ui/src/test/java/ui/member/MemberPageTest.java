@@ -68,7 +68,7 @@ public class MemberPageTest extends MemberTestBase {
         return a;
     }
 
-    /** J5 and J8: profile (18-field parse), products, dynamics, rating; the visit is recorded as type 1. */
+    /** Profile (18-field parse), products, dynamics, rating; the visit is recorded as type 1. */
     @Test
     public void enterprisePageShowsEverythingAndRecordsTheVisit() throws Exception {
         EtpSearchActivity a = enterprisePage();
@@ -83,7 +83,7 @@ public class MemberPageTest extends MemberTestBase {
         assertEquals(id, next(a, DynamicListActivity.class).getStringExtra("MSysID"));
     }
 
-    /** J6 and J8: profile, member number, photo, product, dynamic, no rating yet; the visit is recorded as type 7. */
+    /** Profile, member number, photo, product, dynamic, no rating yet; the visit is recorded as type 7. */
     @Test
     public void personPageShowsEverythingAndRecordsTheVisit() throws Exception {
         PslSearchActivity a = personPage();
@@ -95,7 +95,7 @@ public class MemberPageTest extends MemberTestBase {
         assertEquals("7", row("browses", "RelateID", id).get("RelateType"));
     }
 
-    /** J7: 收藏 on the enterprise page stores a favourite of type 1. */
+    /** 收藏 on the enterprise page stores a favourite of type 1. */
     @Test
     public void favouriteEnterprise() throws Exception {
         click(enterprisePage(), R.id.tvMore);
@@ -104,7 +104,7 @@ public class MemberPageTest extends MemberTestBase {
         assertEquals("甲公司|1", row("favorites", "CreateID", me).get("Title") + "|" + row("favorites", "CreateID", me).get("RelateType"));
     }
 
-    /** J9: 分享 on the person page posts the share (type 7) and offers the platforms. */
+    /** 分享 on the person page posts the share (type 7) and offers the platforms. */
     @Test
     public void sharePerson() throws Exception {
         PslSearchActivity a = personPage();
@@ -115,7 +115,7 @@ public class MemberPageTest extends MemberTestBase {
                 row("shares", "ShareID", me).get("RelateType") + "|" + row("shares", "ShareID", me).get("RelateID"));
     }
 
-    /** J10: the contact row lists the numbers and calls the chosen one. */
+    /** The contact row lists the numbers and calls the chosen one. */
     @Test
     public void callEnterprise() throws Exception {
         EtpSearchActivity a = enterprisePage();
@@ -125,7 +125,7 @@ public class MemberPageTest extends MemberTestBase {
         assertEquals(Intent.ACTION_CALL + " tel:13900002222", call.getAction() + " " + call.getDataString());
     }
 
-    /** J11: a photo opens the image browser; a qualification image opens the player, which fetches and shows it. */
+    /** A photo opens the image browser; a qualification image opens the player, which fetches and shows it. */
     @Test
     public void openEnterprisePictures() throws Exception {
         EtpSearchActivity a = enterprisePage();
@@ -176,7 +176,7 @@ public class MemberPageTest extends MemberTestBase {
         return Harness.screenText(rows(a).getView(position, null, lv.getRefreshableView()));
     }
 
-    /** J13: the list shows the summary and each evaluation; 评价 opens the form for that member. */
+    /** The list shows the summary and each evaluation; 评价 opens the form for that member. */
     @Test
     public void evaluationListShowsSummaryAndRows() throws Exception {
         member("1", "看客", true);
@@ -200,7 +200,7 @@ public class MemberPageTest extends MemberTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.tvEval).getVisibility());
     }
 
-    /** J14 (and its check): no score is refused; a score, text, points and a photo are queued and stored. */
+    /** No score is refused; a score, text, points and a photo are queued and stored. */
     @Test
     public void writeEvaluation() throws Exception {
         member("1", "评价人", true);

@@ -30,7 +30,7 @@ import ui.main.MainActivity;
 
 public class ProfileTest extends MemberTestBase {
 
-    /** J1 and J12: the preview's 编辑 opens the form; name, contacts, a category, a photo, a qualification; saved, queued, replayed. */
+    /** The preview's 编辑 opens the form; name, contacts, a category, a photo, a qualification; saved, queued, replayed. */
     @Test
     public void editEnterpriseProfileIsSavedAndReplayed() throws Exception {
         member("2", "旧名", true);
@@ -65,7 +65,7 @@ public class ProfileTest extends MemberTestBase {
         assertEquals("新企业", row("users", "SysID", me).get("UserName"));
     }
 
-    /** F2 and J2: the me tab opens the preview, which syncs profile (16-field parse), photos, qualifications and rating. */
+    /** The me tab opens the preview, which syncs profile (16-field parse), photos, qualifications and rating. */
     @Test
     public void meTabPreviewSyncsFromServer() throws Exception {
         enterprise(true);
@@ -118,7 +118,7 @@ public class ProfileTest extends MemberTestBase {
         assertEquals("0", text(in, R.id.tvLen));
     }
 
-    /** F2 and J4: the me tab opens the personal preview, which syncs profile, photos and rating. */
+    /** The me tab opens the personal preview, which syncs profile, photos and rating. */
     @Test
     public void meTabPersonalPreviewSyncsFromServer() throws Exception {
         String id = member("1", "张三", true);
@@ -139,7 +139,7 @@ public class ProfileTest extends MemberTestBase {
         assertEquals("工程师", PersonalInfoDBUtil.getInstance(app).get(id).getZy());
     }
 
-    /** J3: the preview's 编辑: name, sex, birth date in MyDataPick, a photo; saved, queued and replayed. */
+    /** The preview's 编辑: name, sex, birth date in MyDataPick, a photo; saved, queued and replayed. */
     @Test
     public void editPersonalProfileIsSavedAndReplayed() throws Exception {
         member("1", "李四", true);
