@@ -239,7 +239,6 @@ public class EtpInfo extends BaseEntity implements Serializable {
 	public String getXML() {
 		// sysID, memberno and ModifyDate are not part of the output. HashMap keeps no insertion
 		// order.
-		String xml = "";
 		Map<String, String> map = new HashMap<String, String>();
 		try {
 			map.put("MSysID", mSysID);
@@ -292,8 +291,7 @@ public class EtpInfo extends BaseEntity implements Serializable {
 			// to run. If it did, the partly filled map would still be rendered below.
 			e.printStackTrace();
 		}
-		xml = CommFunClass.getHttpRequestXML(map);
-		return xml;
+		return CommFunClass.getHttpRequestXML(map);
 	}
 
 }

@@ -198,7 +198,6 @@ public class PersonalInfo extends BaseEntity implements Serializable {
 	@Override
 	public String getXML() {
 		// sysID and ModifyDate are not part of the output.
-		String xml = "";
 		Map<String, String> map = new HashMap<String, String>();
 		try {
 			map.put("MSysID", mSysID);
@@ -237,8 +236,7 @@ public class PersonalInfo extends BaseEntity implements Serializable {
 			// the partly filled map would still be rendered.
 			e.printStackTrace();
 		}
-		xml = CommFunClass.getHttpRequestXML(map);
-		return xml;
+		return CommFunClass.getHttpRequestXML(map);
 	}
 
 }

@@ -166,7 +166,6 @@ public class ProductInfo extends BaseEntity implements Serializable {
 	@Override
 	public String getXML() {
 		// sysID and publishDate are not part of the output.
-		String xml = "";
 		Map<String, String> map = new HashMap<String, String>();
 		try {
 			map.put("MSysID", mSysID);
@@ -203,8 +202,6 @@ public class ProductInfo extends BaseEntity implements Serializable {
 			e.printStackTrace();
 		}
 
-		xml = CommFunClass.getHttpRequestXML(map);
-
-		return xml;
+		return CommFunClass.getHttpRequestXML(map);
 	}
 }
