@@ -308,12 +308,11 @@ public class IssuenoteActivity extends BaseImageActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean z = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			boolean ifOpenHint = true;
 
 			if (emojilayout.hideEmojiView()) {
-				return z;
+				return true;
 			}
 
 			if (photoList.size() > 1) {
@@ -340,13 +339,12 @@ public class IssuenoteActivity extends BaseImageActivity {
 					}
 				}).show();
 				// 由对话框决定是否关闭页面
-				return z;
+				return true;
 			}
 
 		}
 
-		z = super.onKeyDown(keyCode, event);
-		return z;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
