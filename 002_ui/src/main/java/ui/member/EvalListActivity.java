@@ -89,8 +89,7 @@ public class EvalListActivity extends BaseActivity {
 					// the last field. Fewer than five fields throws.
 					String[] slValue = obj.toString().split("#",5);
 					Map<String, String> map = new HashMap<String, String>();
-					String t= slValue[0];  
-					Double d =Double.parseDouble(t);
+					Double d =Double.parseDouble(slValue[0]);
 					// The raw score is divided by 20 and shown with at most one decimal, e.g. 86
 					// gives "4.3" and 100 gives "5". Zero or a negative score shows "0".
 					if(d>0){
@@ -134,8 +133,7 @@ public class EvalListActivity extends BaseActivity {
 						for (int i = 0; i < slValue.length; i++){
 							String[] item = slValue[i].split("#",8);
 					        Map<String, String> map = new HashMap<String, String>();
-					        String mt= item[2];  
-							Double d =Double.parseDouble(mt);
+							Double d =Double.parseDouble(item[2]);
 							if(d>0){
 								DecimalFormat df=new DecimalFormat("#.#");
 								map.put("MTotal", new StringBuilder(String.valueOf(df.format(d/20))).toString());
