@@ -113,7 +113,7 @@ public class SectionListAdapter extends BaseAdapter
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		holder.layoutMain.setTag(new StringBuilder(String.valueOf(this.mData.get(position).getSysID())).append(",").append(this.mData.get(position).getName()).toString());
+		holder.layoutMain.setTag(this.mData.get(position).getSysID() + "," + this.mData.get(position).getName());
 		// ForumType "2" shows the plain name. Every other type gets the "[官方]" suffix and never
 		// gets the long-press.
 		if(this.mData.get(position).getForumType().equals("2"))
@@ -164,7 +164,7 @@ public class SectionListAdapter extends BaseAdapter
 		}
 		else
 		{
-			holder.tvTitle.setText( new StringBuilder(String.valueOf(this.mData.get(position).getName().toString())).append("[官方]").toString() );
+			holder.tvTitle.setText( this.mData.get(position).getName().toString() + "[官方]" );
 			holder.layoutMain.setOnLongClickListener(null);
 		}
 		// Section SysID "2" shows a download count fetched over the network instead of follower
@@ -177,7 +177,7 @@ public class SectionListAdapter extends BaseAdapter
 			getDownloadNum(holder.tvConcern);
 		}
 		else
-			holder.tvConcern.setText( new StringBuilder(String.valueOf(mData.get(position).getConcernNum().toString())).append("关注|").append(mData.get(position).getDaynoteNum().toString()).append("新内容").toString() );
+			holder.tvConcern.setText( mData.get(position).getConcernNum().toString() + "关注|" + mData.get(position).getDaynoteNum().toString() + "新内容" );
 		holder.rivIcon.setImageDrawable(null);
 		holder.rivIcon.setTag(null);
 		if(!CommFunClass.IsEmpty(mData.get(position).getImagePath()))
@@ -185,7 +185,7 @@ public class SectionListAdapter extends BaseAdapter
 			String filedir=BitmapUtil.getOutputMediaFileDir(GlobalApp.SDcardCommDir,"forum/flogo" );
 			// The local cache path matches the OSS key. An ImagePath of "a.png" is stored as the
 			// flogo dir plus "a.png" and fetched as "forum/flogo/a.png".
-			String filepath=new StringBuilder(String.valueOf(filedir)).append(mData.get(position).getImagePath().toString()).toString();
+			String filepath=filedir + mData.get(position).getImagePath().toString();
 			final File f = new File(filepath);
 			final RoundImageView riv=holder.rivIcon;
 			final String imgPath=mData.get(position).getImagePath().toString();

@@ -205,7 +205,7 @@ public class DownSearchActivity extends BaseActivity {
 						
 						Map<String, String> mapPost = new HashMap<String, String>();	
 						mapPost.put("ClassID", CategoryID);
-						mapPost.put("PageSize", new StringBuilder(String.valueOf(PageSize)).toString());
+						mapPost.put("PageSize", String.valueOf(PageSize));
 						mapPost.put("CreateDate", URLEncoder.encode(lastSearchTime, "utf-8"));
 						mapPost.put("SearchText", URLEncoder.encode(selText, "utf-8"));
 						

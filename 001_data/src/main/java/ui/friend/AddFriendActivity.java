@@ -195,7 +195,7 @@ public class AddFriendActivity extends BaseActivity {
 				// Messages come from AuditFriendAdapter. On "true", msg.what is stored as the
 				// audited id in the local DB, then the list is reloaded to show the new state.
 				if(msg.obj.toString().equals("true")){
-					AddFriendDBUtil.getInstance(getBaseContext()).updateAuditState(new StringBuilder(String.valueOf(msg.what)).toString());
+					AddFriendDBUtil.getInstance(getBaseContext()).updateAuditState(String.valueOf(msg.what));
 					loadAddFriend();
 				}
 			}

@@ -63,7 +63,7 @@ public class AuditVerifyActivity extends BaseActivity {
 				// On "true" from the adapter, the audit state for the id in msg.what is saved
 				// locally and the list is rebuilt.
 				if(msg.obj.toString().equals("true")){
-					AddFriendDBUtil.getInstance(getBaseContext()).updateAuditState(new StringBuilder(String.valueOf(msg.what)).toString());
+					AddFriendDBUtil.getInstance(getBaseContext()).updateAuditState(String.valueOf(msg.what));
 					loadAuditFriend();
 				}
 			}

@@ -330,8 +330,8 @@ public class SearchsectionsActivity extends BaseActivity{
 
 						Map<String, String> mapPost = new HashMap<String, String>();
 						mapPost.put("UserID", appcon.getSysID());
-						mapPost.put("PageSize", new StringBuilder(String.valueOf(PageSize)).toString());
-						mapPost.put("CurrentNum", new StringBuilder(String.valueOf(CurrentNum)).toString());
+						mapPost.put("PageSize", String.valueOf(PageSize));
+						mapPost.put("CurrentNum", String.valueOf(CurrentNum));
 						// The search text is URL-encoded as UTF-8 because it goes into the request
 						// URL.
 						mapPost.put("SearchName",URLEncoder.encode(edtSearch.getText().toString(), "utf-8"));
@@ -388,7 +388,7 @@ public class SearchsectionsActivity extends BaseActivity{
 						Map<String, String> mapPost = new HashMap<String, String>();
 						mapPost.put("UserID", appcon.getSysID());
 						mapPost.put("SysID", pSysID);
-						mapPost.put("OprType",new StringBuilder(String.valueOf(pOprType)).toString());
+						mapPost.put("OprType",String.valueOf(pOprType));
 						
 						String urlstr = appcon.getGetForumUrl() + "/updateMySection/"
 								+ CommFunClass.getHttpRequestXML(mapPost);

@@ -99,7 +99,7 @@ public class DynamicActivity  extends BaseActivity{
 								// The local file name and the OSS key both append "s" to the photo
 								// name. An existing file counts as cached and is not downloaded
 								// again.
-								final String photopath = new StringBuilder(String.valueOf(BitmapUtil.getOutputMediaFileDir(BaseApplication.SDcardCommDir, "/dynamic/"+mSysid))).append(photo).append("s").toString();
+								final String photopath = BitmapUtil.getOutputMediaFileDir(BaseApplication.SDcardCommDir, "/dynamic/"+mSysid) + photo + "s";
 								final File pfile = new File(photopath);
 								if (!pfile.exists())
 								{

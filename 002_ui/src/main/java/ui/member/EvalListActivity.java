@@ -94,7 +94,7 @@ public class EvalListActivity extends BaseActivity {
 					// gives "4.3" and 100 gives "5". Zero or a negative score shows "0".
 					if(d>0){
 						DecimalFormat df=new DecimalFormat("#.#");
-						map.put("Total", new StringBuilder(String.valueOf(df.format(d/20))).toString());
+						map.put("Total", String.valueOf(df.format(d/20)));
 					}else{
 						map.put("Total", "0");
 					}
@@ -136,7 +136,7 @@ public class EvalListActivity extends BaseActivity {
 							Double d =Double.parseDouble(item[2]);
 							if(d>0){
 								DecimalFormat df=new DecimalFormat("#.#");
-								map.put("MTotal", new StringBuilder(String.valueOf(df.format(d/20))).toString());
+								map.put("MTotal", String.valueOf(df.format(d/20)));
 							}else{
 								map.put("MTotal", "0");
 							}
@@ -147,7 +147,7 @@ public class EvalListActivity extends BaseActivity {
 							map.put("Photos", item[5]);
 							map.put("Sfnm", item[7]);
 							//---头像---//
-							String filepath = new StringBuilder(String.valueOf(BitmapUtil.getOutputMediaFileDir(BaseApplication.SDcardCommDir, "/friend/heads"))).append(item[6]).append("_head.").append("jpg_").toString();
+							String filepath = BitmapUtil.getOutputMediaFileDir(BaseApplication.SDcardCommDir, "/friend/heads") + item[6] + "_head." + "jpg_";
 							map.put("Icon", filepath);
 							final File head = new File(filepath);//判断
 							if(!head.exists()){//服务器下载
@@ -187,7 +187,7 @@ public class EvalListActivity extends BaseActivity {
 								String[] photos = item[5].split(";");
 								for (int j = 0; j < photos.length; j++) {
 									String photo = photos[j];
-									String photopath = new StringBuilder(String.valueOf(BitmapUtil.getOutputMediaFileDir(BaseApplication.SDcardCommDir, "/eval/"+mSysID))).append(photo).append("s").toString();
+									String photopath = BitmapUtil.getOutputMediaFileDir(BaseApplication.SDcardCommDir, "/eval/"+mSysID) + photo + "s";
 									final File pfile = new File(photopath);//判断
 									if(!pfile.exists()){//服务器下载
 										OssHelper osshelper=OssHelper.getOssHelper();
@@ -254,10 +254,10 @@ public class EvalListActivity extends BaseActivity {
 						//---服务器项目数据请求---//
 						Map <String,String> mapPost = new HashMap<String, String>();
 						mapPost.put("MSysID", mSysID);
-						mapPost.put("PageSize", new StringBuilder(String.valueOf(pageSize)).toString());
+						mapPost.put("PageSize", String.valueOf(pageSize));
 						// pageNo is read on this worker thread when the request is built.
-						mapPost.put("PageNo", new StringBuilder(String.valueOf(pageNo)).toString());
-						String urlstr = new StringBuilder(String.valueOf(gApp.GetAppConfig().getGetMainUrl())).append("Member/getEtpEval/").append(CommFunClass.getHttpRequestXML(mapPost)).toString();
+						mapPost.put("PageNo", String.valueOf(pageNo));
+						String urlstr = gApp.GetAppConfig().getGetMainUrl() + "Member/getEtpEval/" + CommFunClass.getHttpRequestXML(mapPost);
 						URL url = new URL(urlstr);
 						HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 						// 设置请求头的一些内容
@@ -298,7 +298,7 @@ public class EvalListActivity extends BaseActivity {
 						//---服务器项目数据请求---//
 						Map <String,String> mapPost = new HashMap<String, String>();
 						mapPost.put("MSysID", mSysID);
-						String urlstr = new StringBuilder(String.valueOf(gApp.GetAppConfig().getGetMainUrl())).append("Member/getEtpTotalDetail/").append(CommFunClass.getHttpRequestXML(mapPost)).toString();
+						String urlstr = gApp.GetAppConfig().getGetMainUrl() + "Member/getEtpTotalDetail/" + CommFunClass.getHttpRequestXML(mapPost);
 						URL url = new URL(urlstr);
 						HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 						// 设置请求头的一些内容

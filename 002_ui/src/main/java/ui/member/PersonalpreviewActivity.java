@@ -351,8 +351,7 @@ public class PersonalpreviewActivity extends BaseActivity {
 					rvYhpf.setRating(total.floatValue());
 
 
-					tvPf.setText(new StringBuilder(String.valueOf(df
-							.format(total))).append("分").toString());
+					tvPf.setText(df.format(total) + "分");
 
 
 				}
@@ -390,16 +389,13 @@ public class PersonalpreviewActivity extends BaseActivity {
 						// RelateID is the shown profile's ID, while ShareID is the current user's
 						// ID.
 						mapPost.put("RelateID", psl.getmSysID());
-						mapPost.put("ShareID",
-								new StringBuilder(String.valueOf(gApp
-										.GetAppConfig().getSysID()))
-										.toString());
+						mapPost.put("ShareID", String.valueOf(gApp.GetAppConfig().getSysID()));
 
 						String mStrWebService =CommFunClass.getHttpRequestXML(mapPost);
 
-						String urlstr = new StringBuilder(String.valueOf(gApp.GetAppConfig().getGetMainUrl()))
-								.append("Share/PostShare/")
-								.append(mStrWebService).toString();
+						String urlstr = gApp.GetAppConfig().getGetMainUrl()
+								+ "Share/PostShare/"
+								+ mStrWebService;
 						URL url = new URL(urlstr);
 						HttpURLConnection conn = (HttpURLConnection) url
 								.openConnection();
@@ -450,9 +446,9 @@ public class PersonalpreviewActivity extends BaseActivity {
 
 						String mStrWebService =CommFunClass.getHttpRequestXML(mapPost);
 
-						String urlstr = new StringBuilder(String.valueOf(gApp.GetAppConfig().getGetMainUrl()))
-								.append("Member/getEtpTotal/")
-								.append(mStrWebService).toString();
+						String urlstr = gApp.GetAppConfig().getGetMainUrl()
+								+ "Member/getEtpTotal/"
+								+ mStrWebService;
 						URL url = new URL(urlstr);
 						HttpURLConnection conn = (HttpURLConnection) url
 								.openConnection();
@@ -509,9 +505,9 @@ public class PersonalpreviewActivity extends BaseActivity {
 
 						String mStrWebService =CommFunClass.getHttpRequestXML(mapPost);
 
-						String urlstr = new StringBuilder(String.valueOf(gApp.GetAppConfig().getGetMainUrl()))
-								.append("Member/getPhoto/")
-								.append(mStrWebService).toString();
+						String urlstr = gApp.GetAppConfig().getGetMainUrl()
+								+ "Member/getPhoto/"
+								+ mStrWebService;
 						URL url = new URL(urlstr);
 						HttpURLConnection conn = (HttpURLConnection) url
 								.openConnection();
@@ -568,9 +564,9 @@ public class PersonalpreviewActivity extends BaseActivity {
 
 						String mStrWebService =CommFunClass.getHttpRequestXML(mapPost);
 
-						String urlstr = new StringBuilder(String.valueOf(gApp.GetAppConfig().getGetMainUrl()))
-								.append("Member/getPersonalInfo/")
-								.append(mStrWebService).toString();
+						String urlstr = gApp.GetAppConfig().getGetMainUrl()
+								+ "Member/getPersonalInfo/"
+								+ mStrWebService;
 						URL url = new URL(urlstr);
 						HttpURLConnection conn = (HttpURLConnection) url
 								.openConnection();
@@ -905,8 +901,7 @@ public class PersonalpreviewActivity extends BaseActivity {
 		if (psl.getSzcs() != null && !"".equals(psl.getSzcs()))
 			count++;
 
-		tvSrx.setText(new StringBuilder(String.valueOf(count)).append("/15")
-				.toString());
+		tvSrx.setText(count + "/15");
 	}
 
 	private void selectPoint(int index) {

@@ -834,7 +834,7 @@ public class ProductSearchActivity extends BaseActivity{
 						Map<String, String> mapPost = new HashMap<String, String>();
 						mapPost.put("RelateType", relateType);
 						mapPost.put("RelateID", pro.getProductID());
-						mapPost.put("ShareID",new StringBuilder(String.valueOf(gApp.GetAppConfig().getSysID())).toString());
+						mapPost.put("ShareID",String.valueOf(gApp.GetAppConfig().getSysID()));
 						//定义传入传出参数
 						String urlstr=gApp.GetAppConfig().getGetMainUrl()+"Share/PostShare/"+CommFunClass.getHttpRequestXML(mapPost); 
 						URL url = new URL(urlstr);
