@@ -34,7 +34,7 @@ public class CityActivity extends BaseActivity implements
 	private MySideBar myView;
 	CustomAdapter customAdapter;
 	SimpleAdapter defaultAdapter;
-	List<ItemEntity> data_2;
+	List<ItemEntity> cityItems;
 	BaiduLocHelper bdLocHelper;
 	private EditText etSearch;
 	private ListView defaultList;
@@ -70,13 +70,13 @@ public class CityActivity extends BaseActivity implements
 				
 				locCityName = shortName;
 				
-				if (data_2 == null || data_2.size() < 1) {
-					data_2 = new ArrayList<ItemEntity>();
+				if (cityItems == null || cityItems.size() < 1) {
+					cityItems = new ArrayList<ItemEntity>();
 					ItemEntity itemEntity = new ItemEntity("定位城市", shortName,"0","");
-					data_2.add(itemEntity);
+					cityItems.add(itemEntity);
 					letterPositionList.add(0);
 				}
-				ItemEntity loc = data_2.get(0);
+				ItemEntity loc = cityItems.get(0);
 				loc.setContent(shortName);
 				customAdapter.notifyDataSetChanged();
 			}
@@ -92,7 +92,7 @@ public class CityActivity extends BaseActivity implements
 		// 设置在 悬停视图 中需要展现的内容
 		listView.setPinnedHeader(HeaderView);
 		// 创建自定义Adapter
-		customAdapter = new CustomAdapter(getApplication(), data_2);
+		customAdapter = new CustomAdapter(getApplication(), cityItems);
 		// 将 Adapter 添加给 listView
 		listView.setAdapter(customAdapter);
 		// 给 ListView 添加 分组 和 悬停视图的监听
@@ -141,10 +141,10 @@ public class CityActivity extends BaseActivity implements
 	}
 
 	private void getData() {
-		if (data_2 == null || data_2.size() < 1) {
-			data_2 = new ArrayList<ItemEntity>();
+		if (cityItems == null || cityItems.size() < 1) {
+			cityItems = new ArrayList<ItemEntity>();
 			ItemEntity itemEntity = new ItemEntity("定位城市", locCityName,"0","");
-			data_2.add(itemEntity);
+			cityItems.add(itemEntity);
 			letterPositionList.add(0);
 		}
 		mapdata = CitysDBUtil.getInstance(CityActivity.this).getList("");
@@ -164,7 +164,7 @@ public class CityActivity extends BaseActivity implements
 				letterPositionList.add(1);
 			}
 			ItemEntity itemEntity = new ItemEntity(first, shortname,id.toString(),areaname);
-			data_2.add(itemEntity);
+			cityItems.add(itemEntity);
 		}
 	}
 

@@ -49,7 +49,7 @@ public class FriendDynamicActivity extends BaseActivity {
     private PullToRefreshListView lvMyList;
 
     HttpHandler handler = null;
-    private List<Map<String, String>> data_2 = new ArrayList<Map<String, String>>();
+    private List<Map<String, String>> dynamicList = new ArrayList<Map<String, String>>();
     private DynamicAdapter adapter;
     /**
      * This is the account the list was loaded for. onResume compares it with the current account
@@ -73,7 +73,7 @@ public class FriendDynamicActivity extends BaseActivity {
             public void mHandlerSuccess(Object obj, int returnCode) {
                 // Page 1 replaces the list; later pages append to it.
                 if (pageNo == 1) {
-                    data_2.clear();
+                    dynamicList.clear();
                 }
                 // "noDynamic" and "" both mean no records. Neither advances pageNo, so the next
                 // pull-up asks for the same page again.
@@ -105,7 +105,7 @@ public class FriendDynamicActivity extends BaseActivity {
                             map.put("PraiseMName", dy[11]);
                             map.put("PraiseMType", dy[12]);
                             map.put("PraiseCount", dy[13]);
-                            data_2.add(map);
+                            dynamicList.add(map);
                             if (dy[4] != null && !"".equals(dy[4])) {
                                 // Photo names are separated by ";". Each one maps to a local file
                                 // and an OSS key of the same shape. For author A and photo p,
@@ -273,7 +273,7 @@ public class FriendDynamicActivity extends BaseActivity {
      * 设置列表的监听事件；
      */
     private void reselfList() {
-        adapter = new DynamicAdapter(this, data_2);
+        adapter = new DynamicAdapter(this, dynamicList);
         lvMyList.setAdapter(adapter);
         lvMyList.setMode(PullToRefreshBase.Mode.BOTH);
         lvMyList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -300,9 +300,9 @@ public class FriendDynamicActivity extends BaseActivity {
                 case 2029:
                     String content = intent.getStringExtra("content");
                     if (content != null && content.trim().length() > 0) {
-                        // fposition defaults to 0 and must be a valid index into data_2.
+                        // fposition defaults to 0 and must be a valid index into dynamicList.
                         int index = intent.getIntExtra("fposition", 0);
-                        Map<String, String> map = data_2.get(index);
+                        Map<String, String> map = dynamicList.get(index);
                         String uuid = UUID.randomUUID().toString();
                         String dynamicID = map.get("DynamicID");
                         String msid = GlobalApp.getGlobalApp().GetAppConfig().getSysID();

@@ -55,7 +55,7 @@ public class YellowpageFragment extends Fragment {
 
 	HttpHandler handler = null;
 
-	private List<Map<String, String>> data_2 = new ArrayList<Map<String, String>>();
+	private List<Map<String, String>> dynamicList = new ArrayList<Map<String, String>>();
 
 	String mSysid = GlobalApp.getGlobalApp().GetAppConfig().getSysID();
 	private int pageSize = 10;
@@ -69,7 +69,7 @@ public class YellowpageFragment extends Fragment {
 			public void mHandlerSuccess(Object obj, int returnCode) {
 				// The first page replaces the list. Later pages append to it.
 				if (pageNo == 1) {
-					data_2.clear();
+					dynamicList.clear();
 				}
 				// "noDynamic" is the default reply for no network, a non-OK status or an
 				// exception. An empty body also adds nothing.
@@ -102,7 +102,7 @@ public class YellowpageFragment extends Fragment {
 							map.put("PraiseMName", dy[11]);
 							map.put("PraiseMType", dy[12]);
 							map.put("PraiseCount", dy[13]);
-							data_2.add(map);
+							dynamicList.add(map);
 							if (dy[4] != null && !"".equals(dy[4])) {
 								String[] photos = dy[4].split(";");
 
@@ -304,7 +304,7 @@ public class YellowpageFragment extends Fragment {
 	}
 
 	private void reselfList() {
-		adapter = new DynamicAdapter(getActivity(), data_2);
+		adapter = new DynamicAdapter(getActivity(), dynamicList);
 		lvMyList.setAdapter(adapter);
 		lvMyList.setMode(PullToRefreshBase.Mode.BOTH);
 		lvMyList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -334,9 +334,9 @@ public class YellowpageFragment extends Fragment {
 					String content = intent.getStringExtra("content");
 					if (content != null && content.trim().length() > 0) {
 						int index = intent.getIntExtra("fposition", 0);
-						// fposition indexes data_2, so it must still be in range when the result
+						// fposition indexes dynamicList, so it must still be in range when the result
 						// returns.
-						Map<String, String> map = data_2.get(index);
+						Map<String, String> map = dynamicList.get(index);
 						String uuid = UUID.randomUUID().toString();
 						String dynamicID = map.get("DynamicID");
 						String msid = GlobalApp.getGlobalApp().GetAppConfig().getSysID();

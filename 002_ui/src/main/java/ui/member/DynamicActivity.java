@@ -46,7 +46,7 @@ public class DynamicActivity  extends BaseActivity{
 	DynamicAdapter adapter;
 	private PullToRefreshListView lvMyList;
 	private TextView tvAdd,tvBack,tvDel;
-	private List<Map<String, String>> data_2 = new ArrayList<Map<String, String>>(); 
+	private List<Map<String, String>> dynamicList = new ArrayList<Map<String, String>>(); 
 	String mSysid=GlobalApp.getGlobalApp().GetAppConfig().getSysID();
 	private int pageSize=10;
 	private int pageNo=1;
@@ -64,7 +64,7 @@ public class DynamicActivity  extends BaseActivity{
 			public void mHandlerSuccess(Object obj, int returnCode) {
 				// Page 1 means a fresh load, so the list is replaced rather than appended to. This
 				// runs before the "noDynamic" check, so an empty first page leaves the list empty.
-				if(pageNo==1)data_2.clear();
+				if(pageNo==1)dynamicList.clear();
 				if(!obj.toString().equals("noDynamic")&&!obj.toString().equals("")){
 					String[] dyList = obj.toString().split(",");
 					if(dyList!=null&&dyList.length>0)
@@ -89,7 +89,7 @@ public class DynamicActivity  extends BaseActivity{
 						map.put("PraiseMName", dy[11]);
 						map.put("PraiseMType", dy[12]);
 						map.put("PraiseCount", dy[13]);
-						data_2.add(map);
+						dynamicList.add(map);
 						
 						if (dy[4] != null && !"".equals(dy[4])) {
 							String[] photos = dy[4].split(";");
@@ -210,7 +210,7 @@ public class DynamicActivity  extends BaseActivity{
 	
 	private void  reselfList()
 	{
-			adapter = new DynamicAdapter(this, data_2);
+			adapter = new DynamicAdapter(this, dynamicList);
 			lvMyList.setAdapter(adapter);
 			
 			lvMyList.setMode(PullToRefreshBase.Mode.BOTH);
@@ -256,8 +256,8 @@ public class DynamicActivity  extends BaseActivity{
 					map.put("Photos", data.getStringExtra("Photos"));
 					map.put("MSysID", data.getStringExtra("MSysID"));
 					newdata.add(map);
-					newdata.addAll(data_2);
-					data_2=newdata;
+					newdata.addAll(dynamicList);
+					dynamicList=newdata;
 				    reselfList();
 				}
 				break;
@@ -269,7 +269,7 @@ public class DynamicActivity  extends BaseActivity{
 						return;
 					// fposition defaults to 0 when the extra is absent.
 					int index = data.getIntExtra("fposition", 0);
-					Map<String, String> map= data_2.get(index);
+					Map<String, String> map= dynamicList.get(index);
 					
 					String uuid = UUID.randomUUID().toString();
 

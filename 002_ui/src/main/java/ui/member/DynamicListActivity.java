@@ -56,7 +56,7 @@ public class DynamicListActivity extends BaseActivity {
 	String mName;
 	String mType;
 
-	private List<Map<String, String>> data_2 = new ArrayList<Map<String, String>>();
+	private List<Map<String, String>> dynamicList = new ArrayList<Map<String, String>>();
 	private int pageSize= 10;
 	private int pageNo=1;
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class DynamicListActivity extends BaseActivity {
 				// A pull-down sets pageNo to 1 before loading, so the first page replaces the list
 				// while later pages append to it.
 				if(pageNo==1){
-					data_2.clear();
+					dynamicList.clear();
 				}
 				if(obj.toString().equals("noDynamic")||obj.toString().equals("")){
 				}else{
@@ -119,7 +119,7 @@ public class DynamicListActivity extends BaseActivity {
 							map.put("PraiseMName", dy[11]);
 							map.put("PraiseMType", dy[12]);
 							map.put("PraiseCount", dy[13]);
-							data_2.add(map);
+							dynamicList.add(map);
 
 							if(dy[4]!=null&&!"".equals(dy[4])){
 								String[] photos=dy[4].split(";");
@@ -242,7 +242,7 @@ public class DynamicListActivity extends BaseActivity {
 	}
 	private void reselfList() {
 		// 设置列表内容
-		adapter = new DynamicAdapter(DynamicListActivity.this, data_2);
+		adapter = new DynamicAdapter(DynamicListActivity.this, dynamicList);
 		lvMyList.setAdapter(adapter);
 
 		// BOTH enables pull-down to reload from page 1 and pull-up to load the next page.
@@ -320,7 +320,7 @@ public class DynamicListActivity extends BaseActivity {
 					String content=intent.getStringExtra("content");
 					if(content!=null&&content.trim().length()>0){
 						int index=intent.getIntExtra("fposition", 0);
-						Map<String, String> map=data_2.get(index);
+						Map<String, String> map=dynamicList.get(index);
 						String uuid= UUID.randomUUID().toString();
 						String dynamicID=map.get("DynamicID");
 						String msid=GlobalApp.getGlobalApp().GetAppConfig().getSysID();

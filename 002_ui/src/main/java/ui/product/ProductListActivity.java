@@ -58,7 +58,7 @@ import ui.member.SendMessageActivity;
 
 public class ProductListActivity extends BaseActivity {
 	private ArrayList<View> mViewArray = new ArrayList<View>();
-	private List<Map<String,Object>> data_2=new ArrayList<Map<String,Object>>();
+	private List<Map<String,Object>> productList=new ArrayList<Map<String,Object>>();
 	private ExpandTabView expandTabView;
 	private ViewCity viewCity,viewType,viewScreen;
 	private ViewScreen viewZslx;
@@ -111,7 +111,7 @@ public class ProductListActivity extends BaseActivity {
 			public void mHandlerSuccess(Object obj, final int returnCode) {
 				// A response for page 1 replaces the list, and any later page is appended.
 				if(pageNo==1){
-					data_2.clear();
+					productList.clear();
 				}
 				// "noData" is both the server's empty marker and the worker thread's default when
 				// the request fails, so nothing is added in either case.
@@ -218,7 +218,7 @@ public class ProductListActivity extends BaseActivity {
 							    }
 					        }
                             map.put("ProList", prolist);
-                            data_2.add(map);
+                            productList.add(map);
 					    }
 					    // The page counter advances only after a non-empty page is parsed, so
 					    // pulling up after "noData" asks for the same page again.
@@ -291,11 +291,11 @@ public class ProductListActivity extends BaseActivity {
                 public void onClick(DialogInterface dialog, int which) {                  
             		 // Uses the first five loaded results in display order. Each value is followed
             		 // by a comma, so two results give e.g. "A,B,".
-            		 if(data_2!=null&&data_2.size()>0){
+            		 if(productList!=null&&productList.size()>0){
             			 String names="",ids="",mobiles="";
-			             for(int i=0;i<data_2.size();i++){
+			             for(int i=0;i<productList.size();i++){
 			            	 if(i>=5) break;
-			            	 Map<String,Object> map=data_2.get(i);
+			            	 Map<String,Object> map=productList.get(i);
 			            	 names+=map.get("Name").toString()+",";
 			            	 ids+=map.get("SysID").toString()+",";
 			            	 mobiles+=map.get("Mobile").toString()+",";
@@ -377,7 +377,7 @@ public class ProductListActivity extends BaseActivity {
 	    });
 	}
 	private void reselfList(){
-		adapter=new SearchAdapter(ProductListActivity.this,data_2);
+		adapter=new SearchAdapter(ProductListActivity.this,productList);
 		lvMyList.setAdapter(adapter);
 		// Pull down reloads from page 1. Pull up requests pageNo, which already points past the
 		// last loaded page.
@@ -595,7 +595,7 @@ public class ProductListActivity extends BaseActivity {
 	                        	}
                         	}
                         	// Unlike a search, a filter change empties the list at once.
-                        	data_2.clear();
+                        	productList.clear();
                         	pageNo=1;
                         	loadList();
                         }
@@ -713,7 +713,7 @@ public class ProductListActivity extends BaseActivity {
 	private void onRefresh(View view,String showText){
 		// Order: clear and reset paging, start the load, close the dropdown, then change the tab
 		// title only if it differs.
-		data_2.clear();		
+		productList.clear();		
 		pageNo=1;
 		loadList();
 		expandTabView.onPressBack();
