@@ -48,7 +48,7 @@ public class DownCategoryDBUtil extends DBUtil {
 
     // 记录是否存在
     public boolean isexist() {
-        boolean z = false;
+        boolean exists = false;
         // SysID is the integer primary key and never null, so count(SysID) equals the row count. A
         // count query always returns one row.
         String sql = "select ifnull(count(SysID),0) as countNum from " + TABLE_NAME;
@@ -57,16 +57,16 @@ public class DownCategoryDBUtil extends DBUtil {
             int icountNum = cursor.getInt(cursor.getColumnIndex("countNum"));
             cursor.close();
             if (icountNum > 0) {
-                z = true;
+                exists = true;
             }
         } else {
             cursor.close();
         }
-        return z;
+        return exists;
     }
 
     public boolean isexist(String SysID) {
-        boolean z = false;
+        boolean exists = false;
         // The id is bound as text. The column's INTEGER affinity converts a numeric string such as
         // "12" before comparing, so it matches row 12.
         String sql = "select ifnull(count(SysID),0) as countNum from " + TABLE_NAME + " where SysID = ?";
@@ -75,17 +75,17 @@ public class DownCategoryDBUtil extends DBUtil {
             int icountNum = cursor.getInt(cursor.getColumnIndex("countNum"));
             cursor.close();
             if (icountNum > 0) {
-                z = true;
+                exists = true;
             }
         } else {
             cursor.close();
         }
-        return z;
+        return exists;
     }
 
     // 添加记录
     public boolean insert(DownCategoryORM dataORM) {
-        boolean z;
+        boolean ok;
         try {
             ContentValues cv = new ContentValues();           // 创建一个ContentVlues对象
             // SysID comes from the entity, because the column has no AUTOINCREMENT.
@@ -97,19 +97,19 @@ public class DownCategoryDBUtil extends DBUtil {
             SQLiteDatabase db = super.getWritableDatabase();
             db.insert(TABLE_NAME, null, cv);                   // 插入ContentValues对象
             db.close();
-            z = true;
+            ok = true;
         } catch (Exception ex) {
-            z = false;
+            ok = false;
             CommFunClass.LogE(ex.getMessage());
         }
-        return z;
+        return ok;
     }
 
     // 修改记录
     public boolean update(DownCategoryORM dataORM) {
         // Acts as an upsert. It updates an existing SysID and otherwise falls through to insert,
         // returning insert's result.
-        boolean z = true;
+        boolean ok = true;
         // getSysID() must not be null, since toString is called on it before any database work.
         if (isexist(dataORM.getSysID().toString())) {      // 如果记录存在
             ContentValues cv = new ContentValues();           // 创建一个ContentVlues对象
@@ -122,9 +122,9 @@ public class DownCategoryDBUtil extends DBUtil {
             db.update(TABLE_NAME, cv, "SysID = ?", new String[]{dataORM.getSysID().toString()});
             db.close();
         } else {                                           // 记录不存在插入
-            z = insert(dataORM);
+            ok = insert(dataORM);
         }
-        return z;
+        return ok;
     }
 
     // 删除记录

@@ -377,7 +377,7 @@ public class IssuenoteActivity extends BaseImageActivity {
 		photoAdapter.setViewBinder(new SimpleAdapter.ViewBinder() {
 			@Override
 			public boolean setViewValue(View view, Object data, String textRepresentation) {
-				boolean z = true;
+				boolean bound = true;
 				if (view instanceof ImageView && data instanceof Bitmap) {
 					ImageView iv = (ImageView) view;
 					iv.setImageBitmap((Bitmap) data);
@@ -391,9 +391,9 @@ public class IssuenoteActivity extends BaseImageActivity {
 					if (pv.findViewById(R.id.ivDel) != null)
 						pv.findViewById(R.id.ivDel).setVisibility(View.GONE);
 				} else {
-					z = false;
+					bound = false;
 				}
-				return z;
+				return bound;
 			}
 		});
 		gvPhoto.setAdapter(photoAdapter);
