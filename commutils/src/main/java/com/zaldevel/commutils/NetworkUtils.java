@@ -34,12 +34,12 @@ public class NetworkUtils {
 	 * may refresh MobileNetState first.
 	 */
 	public static boolean getCacheWifiState() {
-		boolean bLen = false;
+		boolean connected = false;
 		if (getCacheNetState()) {
 			if (BaseApplication.MobileNetState == NETWORN_WIFI)
-				bLen = true;
+				connected = true;
 		}
-		return bLen;
+		return connected;
 	}
 
 	/**
@@ -48,24 +48,24 @@ public class NetworkUtils {
 	 * live check. A missing file counts as connected without checking.
 	 */
 	public static boolean getCacheNetState() {
-		boolean bLen = false;
+		boolean connected = false;
 		if (BaseApplication.MobileNetState != NETWORN_NONE) {
 			File InfoFile = new File(BaseApplication.SDcardCommDir+ "/Cache/NetCache");
 			if (InfoFile.exists() && InfoFile.isFile()) {
-				long inC = System.currentTimeMillis() - InfoFile.lastModified();
-				if (inC < 0) {
-					bLen = getNetwork();
+				long ageMs = System.currentTimeMillis() - InfoFile.lastModified();
+				if (ageMs < 0) {
+					connected = getNetwork();
 				}else {
-					if (BaseApplication.MobileNetState == NETWORN_WIFI && inC > CONFIG_CACHE_WIFI_TIMEOUT) {
-						bLen = getNetwork();
-					} else if (BaseApplication.MobileNetState == NETWORN_MOBILE && inC > CONFIG_CACHE_MOBILE_TIMEOUT) {
-						bLen = getNetwork();
+					if (BaseApplication.MobileNetState == NETWORN_WIFI && ageMs > CONFIG_CACHE_WIFI_TIMEOUT) {
+						connected = getNetwork();
+					} else if (BaseApplication.MobileNetState == NETWORN_MOBILE && ageMs > CONFIG_CACHE_MOBILE_TIMEOUT) {
+						connected = getNetwork();
 					} else {
 						try {
 							if (FileUtils.readTextFile(InfoFile).equals(null))
-								bLen = getNetwork();
+								connected = getNetwork();
 							else
-								bLen = true;
+								connected = true;
 						} catch (IOException e) {
 							// A read failure leaves the result false without a live check.
 							e.printStackTrace();
@@ -74,11 +74,11 @@ public class NetworkUtils {
 				}
 
 			} else
-				bLen = true;
+				connected = true;
 		} else
-			bLen = getNetwork();
+			connected = getNetwork();
 
-		return bLen;
+		return connected;
 	}
 	
 	/**
