@@ -124,7 +124,7 @@ public class BootAppCacheDBUtil extends DBUtil {
 	 * @return 返回新增记录的id，失败返回0
 	 */
 	public int insert(String requestXml, String reqeustUrl, String fileUrl, String ossFileUrl, Integer isDelFile, boolean isRunBootCache) {
-		int strid = 0;
+		int rowId = 0;
 
 		try {
 			ContentValues cv = new ContentValues();
@@ -142,11 +142,11 @@ public class BootAppCacheDBUtil extends DBUtil {
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.insert(BootAppCacheDBUtil.TABLE_NAME, null, cv);
 			// last_insert_rowid() is the same on every row of this select, so the first row gives
-			// the id just inserted on this connection. strid stays 0 if nothing comes back.
+			// the id just inserted on this connection. rowId stays 0 if nothing comes back.
 			String sql = "select last_insert_rowid() from " + BootAppCacheDBUtil.TABLE_NAME;
 			Cursor cursor = db.rawQuery(sql, null);
 			if (cursor.moveToFirst())
-				strid = cursor.getInt(0);
+				rowId = cursor.getInt(0);
 			cursor.close();
 
 			// The broadcast goes out only after the row is written, so the service can find it.
@@ -157,9 +157,9 @@ public class BootAppCacheDBUtil extends DBUtil {
 				gApp.sendBroadcast(intentBootCache);
 			}
 		} catch (Exception e) {
-			strid = 0;
+			rowId = 0;
 		}
 
-		return strid;
+		return rowId;
 	}
 }

@@ -474,14 +474,14 @@ public class DBUtil extends SQLiteHelper {
         // table_name is empty, no row comes back and 0 is returned, even after an insert
         // elsewhere.
         Cursor cursor = locdb.rawQuery("select last_insert_rowid() from " + table_name, null);
-        int strid = 0;
+        int rowId = 0;
         try {
             if (cursor.moveToFirst()) {
-                strid = cursor.getInt(0);
+                rowId = cursor.getInt(0);
             }
         } finally {
             cursor.close();
         }
-        return strid;
+        return rowId;
     }
 }

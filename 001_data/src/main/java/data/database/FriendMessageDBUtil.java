@@ -79,7 +79,7 @@ public class FriendMessageDBUtil extends DBUtil {
      * 描述：插入
      */
     public int insertServer(FriendMessageORM dataORM) {
-        int strid = 0;
+        int rowId = 0;
         try {
             ContentValues cv = new ContentValues();
             cv.put("MsgID", dataORM.getMsgID());
@@ -106,15 +106,15 @@ public class FriendMessageDBUtil extends DBUtil {
             Cursor cursor = db.rawQuery(
                     "select last_insert_rowid() from " + TABLE_NAME, null);
             if (cursor.moveToFirst()) {
-                strid = cursor.getInt(0);// 取得ID
+                rowId = cursor.getInt(0);// 取得ID
             }
             cursor.close();
             db.close();
         } catch (Exception e) {
             // Any exception gives 0, the same value isexist uses for "not found".
-            strid = 0;
+            rowId = 0;
         }
-        return strid;
+        return rowId;
     }
 
     /**
@@ -142,7 +142,7 @@ public class FriendMessageDBUtil extends DBUtil {
      * @return int
      */
     public int insert(FriendMessageORM dataORM) {
-        int strid = 0;
+        int rowId = 0;
         try {
             // Unlike insertServer, MsgID is not written, so rows added here are never found by
             // isexist(MsgID).
@@ -168,14 +168,14 @@ public class FriendMessageDBUtil extends DBUtil {
             Cursor cursor = db.rawQuery(
                     "select last_insert_rowid() from " + TABLE_NAME, null);
             if (cursor.moveToFirst()) {
-                strid = cursor.getInt(0);// 取得ID
+                rowId = cursor.getInt(0);// 取得ID
             }
             cursor.close();
             db.close();
         } catch (Exception e) {
-            strid = 0;
+            rowId = 0;
         }
-        return strid;
+        return rowId;
     }
 
     /*

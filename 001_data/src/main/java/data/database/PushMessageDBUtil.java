@@ -27,7 +27,7 @@ public class PushMessageDBUtil extends DBUtil {
 	 * Returns the new row's id, or 0 when an exception is thrown.
 	 */
 	public int insert(PushMessageORM dataORM) {
-		int strid = 0;
+		int rowId = 0;
 		try {
 			ContentValues cv = new ContentValues();
 			cv.put("PushType", dataORM.getPushType());
@@ -39,13 +39,13 @@ public class PushMessageDBUtil extends DBUtil {
 			// is read.
 			Cursor cursor = db.rawQuery("select last_insert_rowid() from PushMessage", null);
 			if (cursor.moveToFirst()) {
-				strid = cursor.getInt(0);
+				rowId = cursor.getInt(0);
 			}
 			cursor.close();
 			db.close();
 		} catch (Exception ex) {
-			strid = 0;
+			rowId = 0;
 		}
-		return strid;
+		return rowId;
 	}
 }

@@ -84,7 +84,7 @@ public class AdvertiseDBUtil extends DBUtil {
      * @return 插入数据id
      */
     public int insert(Map<String, String> map) {
-        int strid=0;
+        int rowId=0;
         try{
             ContentValues cv = new ContentValues();
             cv.put("AdType", map.get("AdType"));
@@ -99,15 +99,15 @@ public class AdvertiseDBUtil extends DBUtil {
             // table row, so only the first row is read.
             Cursor cursor = db.rawQuery("select last_insert_rowid() from "+ TABLE_NAME, null);
             if(cursor.moveToFirst()) {
-                strid=cursor.getInt(0);
+                rowId=cursor.getInt(0);
             }
             cursor.close();
             db.close();
         }
         catch(Exception ex){
             // Any exception ends here and the method returns 0.
-            strid=0;
+            rowId=0;
         }
-        return strid;
+        return rowId;
     }
 }

@@ -282,7 +282,7 @@ public class CitysDBUtil extends DBUtil{
      * @return 数据库城市ID
      */
     public int insert(Map<String, String> pCity) {
-        int strid=0;
+        int rowId=0;
         try{
             ContentValues cv = new ContentValues();
             // The input keys are the same upper-case keys the getters produce, but the values here
@@ -305,14 +305,14 @@ public class CitysDBUtil extends DBUtil{
             // used.
             Cursor cursor = db.rawQuery("select last_insert_rowid() from "+ TABLE_NAME, null);
             if(cursor.moveToFirst()) {
-                strid=cursor.getInt(0);
+                rowId=cursor.getInt(0);
             }
             cursor.close();
             db.close();
         }catch(Exception ex){
             // Any exception, including one from opening the database, returns 0.
-            strid=0;
+            rowId=0;
         }
-        return strid;
+        return rowId;
     }
 }

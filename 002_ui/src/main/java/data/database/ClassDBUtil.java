@@ -170,7 +170,7 @@ public class ClassDBUtil extends DBUtil {
      * @return 数据库ID
      */
     public int insert(Map<String, String> pClass) {
-        int strid=0;
+        int rowId=0;
         try{
             ContentValues cv = new ContentValues();
             // ClassID comes from the input map, so the caller supplies the ID.
@@ -186,7 +186,7 @@ public class ClassDBUtil extends DBUtil {
             Cursor cursor = db.rawQuery("select last_insert_rowid() from "+ TABLE_NAME, null);
             try {
                 if(cursor.moveToFirst()) {
-                    strid=cursor.getInt(0);
+                    rowId=cursor.getInt(0);
                 }
             } finally {
                 cursor.close();
@@ -194,8 +194,8 @@ public class ClassDBUtil extends DBUtil {
             db.close();
         }catch(Exception ex){
             // Any exception returns 0.
-            strid=0;
+            rowId=0;
         }
-        return strid;
+        return rowId;
     }
 }

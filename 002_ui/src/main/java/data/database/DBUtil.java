@@ -265,12 +265,12 @@ public class DBUtil extends SQLiteHelper {
     public int getInsertDBID(SQLiteDatabase locdb, String Table_Name) {
         String sql = "select last_insert_rowid() from " + Table_Name;
         Cursor cursor = locdb.rawQuery(sql, null);
-        int strid = 0;
+        int rowId = 0;
         if (cursor.moveToFirst()) {
-            strid = cursor.getInt(0);
+            rowId = cursor.getInt(0);
         }
         cursor.close();
-        return strid;
+        return rowId;
     }
 
     @Override

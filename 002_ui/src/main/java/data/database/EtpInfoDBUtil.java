@@ -87,9 +87,9 @@ public class EtpInfoDBUtil extends DBUtil {
      * SysID either way, or 0 if the insert failed.
      */
     public int update(EtpInfo etpInfo) {
-        int strid = 0;
+        int rowId = 0;
         if (etpInfo.getSysID() == null || etpInfo.getSysID() == 0) {
-            strid = insert(etpInfo);
+            rowId = insert(etpInfo);
         } else {
             ContentValues cv = new ContentValues();
             cv.put("MSysID", etpInfo.getmSysID());
@@ -115,9 +115,9 @@ public class EtpInfoDBUtil extends DBUtil {
             db.update(TABLE_NAME, cv, "SysID = ?",
                     new String[] { etpInfo.getSysID().toString() });
             db.close();
-            strid = etpInfo.getSysID();
+            rowId = etpInfo.getSysID();
         }
-        return strid;
+        return rowId;
     }
 
     /**
@@ -131,7 +131,7 @@ public class EtpInfoDBUtil extends DBUtil {
     }
 
     public int insert(EtpInfo etpInfo) {
-        int strid = 0;
+        int rowId = 0;
         try {
             ContentValues cv = new ContentValues();
             cv.put("MSysID", etpInfo.getmSysID());
@@ -154,12 +154,12 @@ public class EtpInfoDBUtil extends DBUtil {
             db.insert(TABLE_NAME, null, cv);
             // Must run on this connection before close, since last_insert_rowid is tracked per
             // connection.
-            strid = getInsertDBID(db, TABLE_NAME);
+            rowId = getInsertDBID(db, TABLE_NAME);
             db.close();
         } catch (Exception ex) {
-            strid = 0;
+            rowId = 0;
         }
-        return strid;
+        return rowId;
     }
 
 

@@ -81,9 +81,9 @@ public class PersonalInfoDBUtil extends DBUtil {
      * A SysID of null or 0 leads to insert. Returns the stored SysID, or 0 when the insert failed.
      */
     public int update(PersonalInfo personalInfo) {
-        int strid = 0;
+        int rowId = 0;
         if (personalInfo.getSysID() == null || personalInfo.getSysID() == 0) {
-            strid = insert(personalInfo);
+            rowId = insert(personalInfo);
         } else {
             ContentValues cv = new ContentValues();
             cv.put("MSysID", personalInfo.getmSysID());
@@ -107,9 +107,9 @@ public class PersonalInfoDBUtil extends DBUtil {
             db.update(TABLE_NAME, cv, "SysID = ?",
                     new String[] { personalInfo.getSysID().toString() });
             db.close();
-            strid = personalInfo.getSysID();
+            rowId = personalInfo.getSysID();
         }
-        return strid;
+        return rowId;
     }
 
     /**
@@ -123,7 +123,7 @@ public class PersonalInfoDBUtil extends DBUtil {
     }
 
     public int insert(PersonalInfo personalInfo) {
-        int strid = 0;
+        int rowId = 0;
         try {
             ContentValues cv = new ContentValues();
             cv.put("MSysID", personalInfo.getmSysID());
@@ -145,13 +145,13 @@ public class PersonalInfoDBUtil extends DBUtil {
             db.insert(TABLE_NAME, null, cv);
             // Read before close on the same connection, because last_insert_rowid is per
             // connection.
-            strid = getInsertDBID(db, TABLE_NAME);
+            rowId = getInsertDBID(db, TABLE_NAME);
             db.close();
         } catch (Exception ex) {
             // Any failure gives 0, which update also uses to mean "not stored".
-            strid = 0;
+            rowId = 0;
         }
-        return strid;
+        return rowId;
     }
 
 

@@ -103,7 +103,7 @@ public class ProductDBUtil extends DBUtil {
 
     //更新商家商品信息
     public int update(ProductInfo info) {
-        int strid = 0;
+        int rowId = 0;
         if((info.getSysID() != null) && (info.getSysID() != 0)) {
             ContentValues cv = new ContentValues();
             cv.put("MSysID", info.getmSysID());
@@ -120,11 +120,11 @@ public class ProductDBUtil extends DBUtil {
             SQLiteDatabase db = getWritableDatabase();
             db.update(TABLE_NAME, cv, "SysID = ?", new String[]{info.getSysID().toString()});
             db.close();
-            strid = info.getSysID();
+            rowId = info.getSysID();
         }else{
-            strid = insert(info);
+            rowId = insert(info);
         }
-        return strid;
+        return rowId;
     }
 
     public void delByProductID(String productID) {
@@ -144,7 +144,7 @@ public class ProductDBUtil extends DBUtil {
 
     //新增商品
     public int insert (ProductInfo info) {
-        int strid = 0;
+        int rowId = 0;
         try {
             ContentValues cv = new ContentValues();
             cv.put("MSysID", info.getmSysID());
@@ -166,13 +166,13 @@ public class ProductDBUtil extends DBUtil {
             // the first is read.
             Cursor cursor = db.rawQuery("select last_insert_rowid() from " + TABLE_NAME, null);
             if (cursor.moveToFirst()) {
-                strid = cursor.getInt(0);
+                rowId = cursor.getInt(0);
             }
             cursor.close();
             db.close();
         } catch (Exception e) {
-            strid = 0;
+            rowId = 0;
         }
-        return strid;
+        return rowId;
     }
 }

@@ -33,7 +33,7 @@ public class PushMessageDBUtil extends DBUtil {
      * is local time as text.
      */
     public int insertPushmessage(String sTitle, String sContext, String sPushTime, String sPushType) {
-        int strid = 0;
+        int rowId = 0;
         try {
             ContentValues cv = new ContentValues();
             cv.put("Title", sTitle);
@@ -47,14 +47,14 @@ public class PushMessageDBUtil extends DBUtil {
             db.insert(TABLE_NAME, null, cv);
             Cursor cursor = db.rawQuery("select last_insert_rowid() from " + TABLE_NAME, null);
             if (cursor.moveToFirst()) {
-                strid = cursor.getInt(0);
+                rowId = cursor.getInt(0);
             }
             cursor.close();
             db.close();
         } catch (Exception e) {
-            strid = 0;
+            rowId = 0;
         }
-        return strid;
+        return rowId;
     }
 
     //获取未读取的数量

@@ -110,7 +110,7 @@ public class RequestCacheDBUtil extends DBUtil {
 
     //新增
     public int insert (String requestXml, String reqeustUrl, String fileUrl, String ossFileUrl,Integer isDelFile,boolean isRunBootCache) {
-        int strid = 0;
+        int rowId = 0;
         try {
             ContentValues cv = new ContentValues();
             cv.put("RunCount", 0);
@@ -126,7 +126,7 @@ public class RequestCacheDBUtil extends DBUtil {
             db.insert(TABLE_NAME, null, cv);
             Cursor cursor = db.rawQuery("select last_insert_rowid() from " + TABLE_NAME, null);
             if (cursor.moveToFirst()) {
-                strid = cursor.getInt(0);
+                rowId = cursor.getInt(0);
             }
             cursor.close();
             if(isRunBootCache){
@@ -136,8 +136,8 @@ public class RequestCacheDBUtil extends DBUtil {
                 gApp.sendBroadcast(intentBootCache);
             }
         } catch (Exception e) {
-            strid = 0;
+            rowId = 0;
         }
-        return strid;
+        return rowId;
     }
 }
