@@ -294,13 +294,13 @@ public class FriendMessageDBUtil extends DBUtil {
     public List<FriendMessageORM> getList(String selfID, String friendID, long lastGetTime, int pageSize) {
         List<FriendMessageORM> mList = new ArrayList<>();
         String selfWhere = "Sender = ? and Receiver = ?";
-        String fiendWhere = "Sender = ? and Receiver = ?";
+        String friendWhere = "Sender = ? and Receiver = ?";
         // Takes both directions of the conversation. The parameters must be bound in the order
         // selfID, friendID, friendID, selfID. The OR pair is in parentheses so the CreateDate
         // limit applies to both directions. The result is the newest pageSize rows older than
         // lastGetTime.
         String sql = "select * from " + TABLE_NAME + " " +
-                "where (( " + selfWhere + " ) or (" + fiendWhere + ")) and CreateDate < '" + lastGetTime + "' " +
+                "where (( " + selfWhere + " ) or (" + friendWhere + ")) and CreateDate < '" + lastGetTime + "' " +
                 "order by CreateDate desc limit 0," + pageSize;
         CommFunClass.LogE(sql);
         Cursor cursor = getReadableDatabase().rawQuery(sql, new String[]{selfID, friendID, friendID, selfID});
@@ -338,9 +338,9 @@ public class FriendMessageDBUtil extends DBUtil {
     public List<FriendMessageORM> getMoreList(String selfID, String friendID, long lastGetTime, int pageSize) {
         List<FriendMessageORM> mList = new ArrayList<>();
         String selfWhere = "Sender = ? and Receiver = ?";
-        String fiendWhere = "Sender = ? and Receiver = ?";
+        String friendWhere = "Sender = ? and Receiver = ?";
         String sql = "select * from " + TABLE_NAME + " " +
-                "where (( " + selfWhere + " ) or (" + fiendWhere + ")) and CreateDate < '" + lastGetTime + "' " +
+                "where (( " + selfWhere + " ) or (" + friendWhere + ")) and CreateDate < '" + lastGetTime + "' " +
                 "order by CreateDate desc limit 0," + pageSize;
         CommFunClass.LogE(sql);
         Cursor cursor = getReadableDatabase().rawQuery(sql, new String[]{selfID, friendID, friendID, selfID});

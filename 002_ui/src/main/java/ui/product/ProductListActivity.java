@@ -482,17 +482,17 @@ public class ProductListActivity extends BaseActivity {
 		 defaultlinked.add("全国");
 		 cityschildren.put(0, defaultlinked);
 		 for(int i=0;i<parents.size();i++){
-			String parnetName=(String)parents.get(i).get("SHORTNAME");
-		    String parnetFullName=(String)parents.get(i).get("AREANAME");
-		    citysgroups.add(parnetName);
+			String parentName=(String)parents.get(i).get("SHORTNAME");
+		    String parentFullName=(String)parents.get(i).get("AREANAME");
+		    citysgroups.add(parentName);
 		    List<Map<String,Object>> childs=CitysDBUtil.getInstance(this).getByParent(((Integer)parents.get(i).get("ID")).toString());
 		    LinkedList<String> linked=new LinkedList<String>();
 		    // Each city group lists the full area name first, then its children, skipping any
 		    // child whose short name equals the parent's.
-		    linked.add(parnetFullName);
+		    linked.add(parentFullName);
     		for(int j=0;j<childs.size();j++){
     			String childName=(String)childs.get(j).get("SHORTNAME");
-    			if(!childName.equals(parnetName)){
+    			if(!childName.equals(parentName)){
                     linked.add(childName);
     			}
     		}

@@ -34,7 +34,7 @@ public class VideoRecordActivity extends Activity {
 	private Button mShootBtn;
 	private ImageView camera_preview;
 	private TextView shortTime_tv;
-	private View shrotTimeLayout;
+	private View shortTimeLayout;
 	private boolean isCancel = false;
 	/**
 	 * This is cleared by onSaveInstanceState and set again by updateRecordView. A take that ends
@@ -60,7 +60,7 @@ public class VideoRecordActivity extends Activity {
 	Handler shortTimeHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (shrotTimeLayout.getVisibility() == View.VISIBLE) {
+			if (shortTimeLayout.getVisibility() == View.VISIBLE) {
 				hideShortTimeLayout();
 			}
 		}
@@ -89,7 +89,7 @@ public class VideoRecordActivity extends Activity {
 
 	private void initView() {
 		mRecorderLayout = (LinearLayout) findViewById(R.id.movieRecorderLayout);
-		shrotTimeLayout = (View) findViewById(R.id.shrotTime);
+		shortTimeLayout = (View) findViewById(R.id.shrotTime);
 		mShootBtn = (Button) findViewById(R.id.shoot_button);
 		mShootBtn.setVisibility(View.GONE);
 		shortTime_tv = (TextView) findViewById(R.id.shortTime_tv);
@@ -212,11 +212,11 @@ public class VideoRecordActivity extends Activity {
 			shortTime_tv.setText("松开取消");
 			break;
 		}
-		shrotTimeLayout.setVisibility(View.VISIBLE);
+		shortTimeLayout.setVisibility(View.VISIBLE);
 	}
 
 	private void hideShortTimeLayout() {
-		shrotTimeLayout.setVisibility(View.INVISIBLE);
+		shortTimeLayout.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
