@@ -79,7 +79,7 @@ public class InitDateActivity extends BaseActivity {
 
 
 			@Override
-			public void mHandlerFair(boolean iTimeOut) {
+			public void mHandlerFair(boolean ifHideProgress) {
 				// 联网失败时读取本地的城市数据
 				InputStream is = getResources().openRawResource(R.raw.city);
 				InputStreamReader isr = null;
@@ -140,7 +140,7 @@ public class InitDateActivity extends BaseActivity {
 
 
 			@Override
-			public void mHandlerFair(boolean iTimeOut) {
+			public void mHandlerFair(boolean ifHideProgress) {
 				// 联网失败时读取本地的分类数据
 				InputStream is = getResources().openRawResource(R.raw.classes);
 				InputStreamReader isr = null;

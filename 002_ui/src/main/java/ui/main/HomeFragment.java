@@ -232,7 +232,7 @@ public class HomeFragment extends Fragment {
         loadLocalAdvertise();  //从本地取
         advhandler=new HttpHandler(new HandlerCallback() {
             @Override
-            public void mHandlerFair(boolean isVisble) {
+            public void mHandlerFair(boolean ifHideProgress) {
 
             }
             @Override
@@ -327,7 +327,7 @@ public class HomeFragment extends Fragment {
         });
         newshandler=new HttpHandler(new HandlerCallback() {
             @Override
-            public void mHandlerFair(boolean isVisble) {
+            public void mHandlerFair(boolean ifHideProgress) {
 
             }
 
@@ -379,7 +379,7 @@ public class HomeFragment extends Fragment {
             }
         });
         dynhandler=new HttpHandler(new HandlerCallback() {
-            public void mHandlerFair(boolean isVisble) {
+            public void mHandlerFair(boolean ifHideProgress) {
 
             }
 

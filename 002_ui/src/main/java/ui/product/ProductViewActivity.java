@@ -208,8 +208,8 @@ public class ProductViewActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void mHandlerFair(boolean errorIo) {
-				if(errorIo) hiddenProgress();
+			public void mHandlerFair(boolean ifHideProgress) {
+				if(ifHideProgress) hiddenProgress();
 			}
 		});
         prohandler=new HttpHandler(new HandlerCallback(){
@@ -253,7 +253,7 @@ public class ProductViewActivity extends BaseActivity {
 			}
 		}
 		@Override
-		public  void mHandlerFair(boolean errorIo){
+		public  void mHandlerFair(boolean ifHideProgress){
 		}       	
       });
       etphandler=new HttpHandler(new HandlerCallback(){  
@@ -289,7 +289,7 @@ public class ProductViewActivity extends BaseActivity {
 			}
         }
 		@Override
-		public  void mHandlerFair(boolean errorIo){
+		public  void mHandlerFair(boolean ifHideProgress){
 		}       	
       });
       pslhandler=new HttpHandler(new HandlerCallback(){
@@ -327,7 +327,7 @@ public class ProductViewActivity extends BaseActivity {
 			}
         }
 		@Override
-		public  void mHandlerFair(boolean errorIo){
+		public  void mHandlerFair(boolean ifHideProgress){
 		}       	
       });
         photohandler = new HttpHandler(new HandlerCallback() {
@@ -424,7 +424,7 @@ public class ProductViewActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void mHandlerFair(boolean errorIo) {
+			public void mHandlerFair(boolean ifHideProgress) {
 			}
 		});
         evalhandler = new HttpHandler(new HandlerCallback() {
@@ -448,7 +448,7 @@ public class ProductViewActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void mHandlerFair(boolean errorIo) {
+			public void mHandlerFair(boolean ifHideProgress) {
 			}
 		});
         loadPro();

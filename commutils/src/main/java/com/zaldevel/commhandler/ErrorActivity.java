@@ -55,10 +55,10 @@ public class ErrorActivity extends BaseActivity {
             }
 
             @Override
-            public void mHandlerFair(boolean bool) {
-                // bool is true when msg.obj is null, which holds for every failure sent by
-                // getPostFeedBack, so the progress is hidden.
-                if (bool) hiddenProgress();
+            public void mHandlerFair(boolean ifHideProgress) {
+                // ifHideProgress is true when msg.obj is null, which holds for every failure sent
+                // by getPostFeedBack, so the progress is hidden.
+                if (ifHideProgress) hiddenProgress();
             }
         });
     }
