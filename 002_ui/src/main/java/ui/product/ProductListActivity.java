@@ -200,8 +200,8 @@ public class ProductListActivity extends BaseActivity {
 	    	                                        });
 	    	                                    }
 	    									@Override
-											public void onFailure(String objectKey, OSSException miliException) {
-												Log.d("OSSFile", "图片下载失败"+miliException.getMessage());
+											public void onFailure(String objectKey, OSSException exception) {
+												Log.d("OSSFile", "图片下载失败"+exception.getMessage());
 												// Remove any partial file, because the existence
 												// check above would otherwise skip this thumbnail on
 												// every later load.
