@@ -139,7 +139,7 @@ public class SendMessageActivity extends BaseActivity {
 								}
 							}
 							showProgress("正在发送中...");
-							sendSiteMsg2(mSysIds);			
+							sendSiteMsg(mSysIds);			
 						}
 					}
 				}else{
@@ -185,7 +185,7 @@ public class SendMessageActivity extends BaseActivity {
 	/**
 	 * 发送站内消息
 	 */
-	private void sendSiteMsg2(final String mSysIDs){
+	private void sendSiteMsg(final String mSysIDs){
 		new Thread(){
 			@Override
 			public void run() {
