@@ -29,10 +29,10 @@ public class AppItfDownload implements Controller {
     }
 
     @Override
-    public String handle(String a, Map<String, String> q) {
+    public String handle(String action, Map<String, String> params) {
         synchronized (store) {
-            String sys = p(q, "SysID"), cid = p(q, "CreateID");
-            switch (a) {
+            String sys = p(params, "SysID"), cid = p(params, "CreateID");
+            switch (action) {
                 case "getDownloadNum":
                     return String.valueOf(store.table("resources").size());
                 case "getCategoryList": {
@@ -49,18 +49,18 @@ public class AppItfDownload implements Controller {
                 case "getResourceList":
                 case "getResourceSearch": {
                     // newest first, rows older than the CreateDate cursor
-                    String cls = p(q, "ClassID"), cursor = p(q, "CreateDate"), text = p(q, "SearchText");
+                    String cls = p(params, "ClassID"), cursor = p(params, "CreateDate"), text = p(params, "SearchText");
                     List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
                     for (Map<String, String> r : store.table("resources")) {
                         if ((cls.isEmpty() || cls.equals(r.get("ClassID")))
                                 && (cursor.isEmpty() || or(r.get("CreateDate"), "").compareTo(cursor) < 0)
-                                && (a.equals("getResourceList") || has(r.get("Title"), text) || has(r.get("Remark"), text))) {
+                                && (action.equals("getResourceList") || has(r.get("Title"), text) || has(r.get("Remark"), text))) {
                             rows.add(r);
                         }
                     }
                     AppItfForum.sort(rows, "CreateDate", true);
                     List<String> out = new ArrayList<String>();
-                    for (Map<String, String> r : AppItfForum.head(rows, num(p(q, "PageSize"), 10))) {
+                    for (Map<String, String> r : AppItfForum.head(rows, num(p(params, "PageSize"), 10))) {
                         out.add(rec("%", r.get("SysID"), r.get("Title"), r.get("FileName"), or(r.get("DownloadNum"), "0"),
                                 Store.nz(r.get("Creater")), r.get("CreateDate")));
                     }
@@ -83,7 +83,7 @@ public class AppItfDownload implements Controller {
                             r.get("Remark"), fav ? "1" : "0", String.valueOf(downloadsToday(cid)));
                 }
                 case "AddDownRecord": {
-                    Map<String, String> r = store.find("resources", "SysID", p(q, "ResourceID"));
+                    Map<String, String> r = store.find("resources", "SysID", p(params, "ResourceID"));
                     if (r == null || cid.isEmpty()) {
                         return "false";
                     }

@@ -41,11 +41,11 @@ public class AppItfForum implements Controller {
         return res;
     }
 
-    private String act(String a, Map<String, String> q, List<Object[]> pushes) {
-        String uid = p(q, "UserID"), cid = p(q, "CreateID"), sys = p(q, "SysID"), now = Store.now();
-        switch (a) {
+    private String act(String action, Map<String, String> params, List<Object[]> pushes) {
+        String uid = p(params, "UserID"), cid = p(params, "CreateID"), sys = p(params, "SysID"), now = Store.now();
+        switch (action) {
             case "AppLogin": {
-                Map<String, String> u = AppItf.checkLogin(store, q);
+                Map<String, String> u = AppItf.checkLogin(store, params);
                 if (u == null) {
                     return "noLogin";
                 }
@@ -54,13 +54,13 @@ public class AppItfForum implements Controller {
             }
             // ---- sections ----
             case "getMainSections":
-                return sections(q, uid, Boolean.TRUE, null, 0, Integer.MAX_VALUE);
+                return sections(params, uid, Boolean.TRUE, null, 0, Integer.MAX_VALUE);
             case "getSectionList":
-                return sections(q, uid, Boolean.FALSE, null, num(p(q, "CurrentNum"), 0), num(p(q, "PageSize"), 10));
+                return sections(params, uid, Boolean.FALSE, null, num(p(params, "CurrentNum"), 0), num(p(params, "PageSize"), 10));
             case "getSearchSection":
-                return sections(q, uid, null, p(q, "SearchName"), num(p(q, "CurrentNum"), 0), num(p(q, "PageSize"), 10));
+                return sections(params, uid, null, p(params, "SearchName"), num(p(params, "CurrentNum"), 0), num(p(params, "PageSize"), 10));
             case "getSection": {
-                String id = p(q, "ForumID");
+                String id = p(params, "ForumID");
                 Map<String, String> s = store.find("sections", "SysID", id);
                 if (s == null) {
                     return "noSection";
@@ -76,7 +76,7 @@ public class AppItfForum implements Controller {
                         s.get("ForumAdmin"), follows ? id : "0", Store.nz(Store.join(",", names)));
             }
             case "updateMySection": {
-                String id = sys.split(",")[0].trim(), op = p(q, "OprType");
+                String id = sys.split(",")[0].trim(), op = p(params, "OprType");
                 if (uid.isEmpty() || store.find("sections", "SysID", id) == null || !op.matches("[01]")) {
                     return op + "#fail";
                 }
@@ -89,8 +89,8 @@ public class AppItfForum implements Controller {
                 return op + "#" + id;
             }
             case "addSection": {
-                String name = p(q, "Name");
-                if (name.isEmpty() || p(q, "CreateID").isEmpty()) {
+                String name = p(params, "Name");
+                if (name.isEmpty() || p(params, "CreateID").isEmpty()) {
                     return "0";
                 }
                 for (Map<String, String> s : store.table("sections")) {
@@ -98,7 +98,7 @@ public class AppItfForum implements Controller {
                         return "IsExist";
                     }
                 }
-                return store.insert("sections", "SysID", id(), "Name", name, "FContext", p(q, "FContext"), "ImagePath", "",
+                return store.insert("sections", "SysID", id(), "Name", name, "FContext", p(params, "FContext"), "ImagePath", "",
                         "ForumType", "2", "ForumAdmin", cid, "CreateID", cid, "CreateDate", now, "Audit", "1").get("SysID");
             }
             case "updateSection":
@@ -106,23 +106,23 @@ public class AppItfForum implements Controller {
             case "deleteImageSection": {
                 Map<String, String> s = store.find("sections", "SysID", sys);
                 if (s == null) {
-                    return a.equals("updateSection") ? "0" : "false";
+                    return action.equals("updateSection") ? "0" : "false";
                 }
-                String key = a.equals("updateSection") ? "FContext" : "ImagePath";
-                s.put(key, p(q, key));
-                return a.equals("updateSection") ? sys : "true";
+                String key = action.equals("updateSection") ? "FContext" : "ImagePath";
+                s.put(key, p(params, key));
+                return action.equals("updateSection") ? sys : "true";
             }
             // ---- notes ----
             case "getFirstNoteList":
-                return notes(q, "first");
+                return notes(params, "first");
             case "getNoteList":
-                return notes(q, "all");
+                return notes(params, "all");
             case "getHotNoteList":
-                return notes(q, "hot");
+                return notes(params, "hot");
             case "getCityNoteList":
-                return notes(q, "city");
+                return notes(params, "city");
             case "getSearchNoteList":
-                return notes(q, "search");
+                return notes(params, "search");
             case "getNotes":
             case "getUpdateNotes": {
                 Map<String, String> n = store.find("notes", "SysID", sys);
@@ -130,7 +130,7 @@ public class AppItfForum implements Controller {
                     return "noNotes";
                 }
                 String fav = first(store, "favorites", "CreateID", cid, "RelateType", "6", "RelateID", sys) != null ? sys : "0";
-                if (a.equals("getUpdateNotes")) {
+                if (action.equals("getUpdateNotes")) {
                     return rec("#", sys, n.get("IsEssence"), n.get("IsTop")) + "#" + counts("note", n, cid, "#") + "#" + fav;
                 }
                 Map<String, String> s = store.find("sections", "SysID", n.get("ForumID"));
@@ -141,17 +141,17 @@ public class AppItfForum implements Controller {
             }
             case "addNotes":
             case "addReplyNotes": {
-                boolean note = a.equals("addNotes");
-                String uuid = p(q, note ? "NoteID" : "ReplyID"), img = p(q, "ImagePath");
+                boolean note = action.equals("addNotes");
+                String uuid = p(params, note ? "NoteID" : "ReplyID"), img = p(params, "ImagePath");
                 if (uuid.isEmpty() || store.find(note ? "notes" : "replies", note ? "NoteID" : "ReplyID", uuid) != null) {
                     return "true"; // a replayed create: already stored
                 }
                 Map<String, String> r = store.insert(note ? "notes" : "replies", "SysID", id(), note ? "NoteID" : "ReplyID",
-                        uuid, note ? "ForumID" : "NoteID", p(q, note ? "ForumID" : "NoteID"), "Title", p(q, "Title"),
-                        "FContext", p(q, "FContext"), "ImagePath", img, "IssueCity", p(q, "IssueCity"),
-                        "Latitude", p(q, "Latitude"), "Longitude", p(q, "Longitude"), "IssueAddr", p(q, "IssueAddr"),
-                        "CreateDate", or(p(q, "CreateDate"), now), "ModifyDate", now, "CreateID", cid,
-                        "Creater", or(p(q, "Creater"), store.displayName(cid)), "IsImage", img.isEmpty() ? "0" : "1",
+                        uuid, note ? "ForumID" : "NoteID", p(params, note ? "ForumID" : "NoteID"), "Title", p(params, "Title"),
+                        "FContext", p(params, "FContext"), "ImagePath", img, "IssueCity", p(params, "IssueCity"),
+                        "Latitude", p(params, "Latitude"), "Longitude", p(params, "Longitude"), "IssueAddr", p(params, "IssueAddr"),
+                        "CreateDate", or(p(params, "CreateDate"), now), "ModifyDate", now, "CreateID", cid,
+                        "Creater", or(p(params, "Creater"), store.displayName(cid)), "IsImage", img.isEmpty() ? "0" : "1",
                         "IsEssence", "0", "IsTop", "0", "ReadNum", "0");
                 Map<String, String> n = note ? null : store.find("notes", "SysID", r.get("NoteID"));
                 if (n != null) {
@@ -164,14 +164,14 @@ public class AppItfForum implements Controller {
             }
             case "getUpdateNoteState":
             case "getUpdateReplyNoteState": {
-                boolean note = a.equals("getUpdateNoteState");
+                boolean note = action.equals("getUpdateNoteState");
                 Map<String, String> n = store.find(note ? "notes" : "replies", note ? "NoteID" : "ReplyID",
-                        p(q, note ? "NoteID" : "ReplyID"));
+                        p(params, note ? "NoteID" : "ReplyID"));
                 return n != null ? n.get("SysID") : note ? "noNotes" : "noReplyNotes";
             }
             case "getUpdateNoteIsEssence":
             case "getUpdateNoteIsTop": {
-                String key = a.substring("getUpdateNote".length()), v = p(q, key);
+                String key = action.substring("getUpdateNote".length()), v = p(params, key);
                 Map<String, String> n = store.find("notes", "SysID", sys);
                 if (n == null || !v.matches("[01]")) {
                     return "false";
@@ -181,7 +181,7 @@ public class AppItfForum implements Controller {
             }
             // ---- replies, praise, comments ----
             case "getReplyNoteList": {
-                String cursor = p(q, "CreateDate"), land = p(q, "Landlord");
+                String cursor = p(params, "CreateDate"), land = p(params, "Landlord");
                 List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
                 for (Map<String, String> r : where(store, "replies", "NoteID", sys)) {
                     if ((land.isEmpty() || land.equals(r.get("CreateID")))
@@ -191,7 +191,7 @@ public class AppItfForum implements Controller {
                 }
                 sort(rows, "CreateDate", false);
                 List<String> out = new ArrayList<String>();
-                for (Map<String, String> r : head(rows, num(p(q, "PageSize"), 10))) {
+                for (Map<String, String> r : head(rows, num(p(params, "PageSize"), 10))) {
                     out.add(rec("%", r.get("SysID"), r.get("NoteID"), r.get("FContext"), r.get("ImagePath"),
                             r.get("IssueCity"), r.get("Latitude"), r.get("Longitude"), r.get("CreateDate"),
                             r.get("CreateID"), r.get("Creater")) + "%" + counts("reply", r, cid, "%"));
@@ -208,37 +208,37 @@ public class AppItfForum implements Controller {
             case "delReplyPraise":
             case "addNoteComment":
             case "addReplyComment": {
-                String kind = a.contains("Note") ? "note" : "reply", ms = p(q, "MSysID");
+                String kind = action.contains("Note") ? "note" : "reply", ms = p(params, "MSysID");
                 if (cid.isEmpty() || store.find(kind.equals("note") ? "notes" : "replies", "SysID", ms) == null) {
                     return "false";
                 }
-                if (a.endsWith("Comment")) {
-                    store.insert("comments", "SysID", id(), "Kind", kind, "MSysID", ms, "FContext", p(q, "FContext"),
+                if (action.endsWith("Comment")) {
+                    store.insert("comments", "SysID", id(), "Kind", kind, "MSysID", ms, "FContext", p(params, "FContext"),
                             "CreateID", cid, "ShortName", store.displayName(cid), "CreateDate", now);
                     return "true";
                 }
                 Map<String, String> old = first(store, "praises", "Kind", kind, "MSysID", ms, "CreateID", cid);
-                if (a.startsWith("add") && old == null) {
+                if (action.startsWith("add") && old == null) {
                     store.insert("praises", "SysID", id(), "Kind", kind, "MSysID", ms, "CreateID", cid, "CreateDate", now);
-                } else if (a.startsWith("del") && old != null) {
+                } else if (action.startsWith("del") && old != null) {
                     store.table("praises").remove(old);
                 }
                 return "true";
             }
             case "pushComment": {
                 // CreateID is the author of the commented item; the notice comes from its latest commenter.
-                String type = p(q, "CType");
+                String type = p(params, "CType");
                 List<Map<String, String>> cs = where(store, "comments", "Kind", type.equals("rc") ? "reply" : "note", "MSysID", sys);
                 String from = cs.isEmpty() ? "2" : cs.get(cs.size() - 1).get("CreateID");
                 if (!cid.isEmpty() && !cid.equals(from)) {
-                    pushes.add(warn(from, cid, p(q, "Title"), type, sys));
+                    pushes.add(warn(from, cid, p(params, "Title"), type, sys));
                 }
                 return "true";
             }
             case "getNoteCommentList":
             case "getReplyCommentList": {
                 List<String> out = new ArrayList<String>();
-                for (Map<String, String> c : where(store, "comments", "Kind", a.contains("Note") ? "note" : "reply", "MSysID", sys)) {
+                for (Map<String, String> c : where(store, "comments", "Kind", action.contains("Note") ? "note" : "reply", "MSysID", sys)) {
                     out.add(rec("%", c.get("SysID"), c.get("FContext"), c.get("CreateDate"), c.get("ShortName"), c.get("CreateID")));
                 }
                 return records(out, "#", "noComment");
@@ -247,9 +247,9 @@ public class AppItfForum implements Controller {
             case "addFavorit":
             case "delFavorit":
             case "addBrowse": {
-                String t = a.equals("addBrowse") ? "browses" : "favorites", type = p(q, "RelateType");
-                String rid = p(q, "MSysID").isEmpty() ? p(q, "ProID") : p(q, "MSysID");
-                Map<String, String> n = type.equals("6") && a.equals("addBrowse") ? store.find("notes", "SysID", rid) : null;
+                String t = action.equals("addBrowse") ? "browses" : "favorites", type = p(params, "RelateType");
+                String rid = p(params, "MSysID").isEmpty() ? p(params, "ProID") : p(params, "MSysID");
+                Map<String, String> n = type.equals("6") && action.equals("addBrowse") ? store.find("notes", "SysID", rid) : null;
                 if (n != null) {
                     n.put("ReadNum", String.valueOf(num(n.get("ReadNum"), 0) + 1));
                 }
@@ -258,15 +258,15 @@ public class AppItfForum implements Controller {
                 }
                 Map<String, String> old = first(store, t, "CreateID", cid, "RelateType", type, "RelateID", rid);
                 store.table(t).remove(old);
-                if (!a.equals("delFavorit")) {
-                    store.insert(t, "CreateID", cid, "RelateType", type, "RelateID", rid, "Title", p(q, "Title"), "CreateDate", now);
+                if (!action.equals("delFavorit")) {
+                    store.insert(t, "CreateID", cid, "RelateType", type, "RelateID", rid, "Title", p(params, "Title"), "CreateDate", now);
                 }
                 return "true";
             }
             case "getMyFavoriteList":
             case "getMyBrowseList": {
                 List<String> out = new ArrayList<String>();
-                for (Map<String, String> f : where(store, a.equals("getMyBrowseList") ? "browses" : "favorites", "CreateID", cid)) {
+                for (Map<String, String> f : where(store, action.equals("getMyBrowseList") ? "browses" : "favorites", "CreateID", cid)) {
                     // '&' between records: a product RelateID holds '#'
                     out.add(0, strip(f.get("RelateID"), "&%") + "%" + strip(f.get("RelateType"), "&%") + "%"
                             + strip(f.get("Title"), "&%") + "%" + f.get("CreateDate"));
@@ -274,15 +274,15 @@ public class AppItfForum implements Controller {
                 return records(out, "&", "noData");
             }
             case "addReport":
-                store.insert("reports", "SysID", id(), "RelateID", sys, "RelateType", p(q, "RelateType"),
-                        "ReportType", p(q, "ReportType"), "CreateID", cid, "CreateDate", now);
+                store.insert("reports", "SysID", id(), "RelateID", sys, "RelateType", p(params, "RelateType"),
+                        "ReportType", p(params, "ReportType"), "CreateID", cid, "CreateDate", now);
                 return "true";
             case "PostShare":
-                if (p(q, "RelateID").isEmpty()) {
+                if (p(params, "RelateID").isEmpty()) {
                     return "false";
                 }
-                return store.insert("shares", "SysID", id(), "RelateType", p(q, "RelateType"), "RelateID", p(q, "RelateID"),
-                        "ShareID", p(q, "ShareID"), "CreateDate", now).get("SysID");
+                return store.insert("shares", "SysID", id(), "RelateType", p(params, "RelateType"), "RelateID", p(params, "RelateID"),
+                        "ShareID", p(params, "ShareID"), "CreateDate", now).get("SysID");
             default:
                 return "false";
         }

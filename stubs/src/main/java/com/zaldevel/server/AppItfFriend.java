@@ -41,12 +41,12 @@ public class AppItfFriend implements Controller {
         return res;
     }
 
-    private String act(String a, Map<String, String> q, List<Object[]> pushes) {
-        String me = p(q, "MSysID"), fid = p(q, "FriendID"), sys = p(q, "SysID"), now = Store.now();
-        switch (a) {
+    private String act(String action, Map<String, String> params, List<Object[]> pushes) {
+        String me = p(params, "MSysID"), fid = p(params, "FriendID"), sys = p(params, "SysID"), now = Store.now();
+        switch (action) {
             case "getFriendList": {
                 List<String> out = new ArrayList<String>();
-                for (Map<String, String> f : where(store, "friends", "MSysID", p(q, "UserID"))) {
+                for (Map<String, String> f : where(store, "friends", "MSysID", p(params, "UserID"))) {
                     String alias = or(f.get("AliasName"), "");
                     out.add(rec("%", f.get("FriendID"), alias.isEmpty() ? store.displayName(f.get("FriendID")) : alias,
                             signature(f.get("FriendID")), or(f.get("CreateDate"), now)));
@@ -54,7 +54,7 @@ public class AppItfFriend implements Controller {
                 return records(out, "#", "noFriend");
             }
             case "getSearchFriend": {
-                String text = p(q, "SearchText");
+                String text = p(params, "SearchText");
                 List<String> out = new ArrayList<String>();
                 for (Map<String, String> u : store.table("users")) {
                     if (text.equals(u.get("Mobile")) || text.equals(u.get("MemberNo")) || has(u.get("ShortName"), text)
@@ -73,7 +73,7 @@ public class AppItfFriend implements Controller {
                     r = store.insert("friendrequests", "SysID", String.valueOf(store.nextId()), "MSysID", me, "FriendID", fid,
                             "State", "0", "CreateDate", now);
                 }
-                r.put("Remark", p(q, "Remark"));
+                r.put("Remark", p(params, "Remark"));
                 return r.get("SysID");
             }
             case "pushAF": {
@@ -88,7 +88,7 @@ public class AppItfFriend implements Controller {
             }
             case "getAddFriendList": {
                 List<String> out = new ArrayList<String>();
-                for (Map<String, String> r : where(store, "friendrequests", "FriendID", p(q, "UserID"), "State", "0")) {
+                for (Map<String, String> r : where(store, "friendrequests", "FriendID", p(params, "UserID"), "State", "0")) {
                     out.add(rec("%", r.get("SysID"), r.get("MSysID"), store.displayName(r.get("MSysID")), r.get("FriendID"),
                             Store.nz(r.get("Remark"))));
                 }
@@ -96,7 +96,7 @@ public class AppItfFriend implements Controller {
             }
             case "auditAddFriend": {
                 // MSysID is the applicant, FriendID the user who audits
-                String state = p(q, "State");
+                String state = p(params, "State");
                 Map<String, String> r = first(store, "friendrequests", "MSysID", me, "FriendID", fid, "State", "0");
                 if (r == null || !state.matches("[12]")) {
                     return state.equals("1") && first(store, "friends", "MSysID", fid, "FriendID", me) != null ? "true" : "false";
@@ -119,7 +119,7 @@ public class AppItfFriend implements Controller {
                 if (f == null) {
                     return "false";
                 }
-                f.put("AliasName", p(q, "AliasName"));
+                f.put("AliasName", p(params, "AliasName"));
                 return "true";
             }
             case "setDelFriend":
@@ -145,9 +145,9 @@ public class AppItfFriend implements Controller {
             }
             case "getEtpInfo":
             case "getPersonalInfo":
-                return new AppItfMember(store).handle(a, q);
+                return new AppItfMember(store).handle(action, params);
             case "getOneProInfoByMSysID": {
-                String list = new AppItfProduct(store).handle("getProInfoByMSysID", q);
+                String list = new AppItfProduct(store).handle("getProInfoByMSysID", params);
                 return list == null || list.isEmpty() || list.startsWith("no") ? "noData" : list.split(",")[0];
             }
             case "getDynamicInfo": {
@@ -165,8 +165,8 @@ public class AppItfFriend implements Controller {
                 return records(heads(sys), "#", "noHeads");
             case "AddHeadIcon": {
                 List<String> h = heads(sys);
-                int i = Store.num(p(q, "Index"), 0);
-                String name = AppItfForum.strip(p(q, "ImageName"), "#%&/\\");
+                int i = Store.num(p(params, "Index"), 0);
+                String name = AppItfForum.strip(p(params, "ImageName"), "#%&/\\");
                 if (store.user(sys) == null || name.isEmpty()) {
                     return "false";
                 }
@@ -180,16 +180,16 @@ public class AppItfFriend implements Controller {
             case "setMrHead":
             case "setDelHead": {
                 List<String> h = heads(sys);
-                int i = Store.num(p(q, "Index"), 0);
+                int i = Store.num(p(params, "Index"), 0);
                 if (i < 1 || i > h.size()) {
                     return "false";
                 }
                 String name = h.remove(i - 1);
-                if (a.equals("setMrHead")) {
+                if (action.equals("setMrHead")) {
                     h.add(0, name);
                 }
                 saveHeads(sys, h);
-                return a.equals("setMrHead") ? name : "true";
+                return action.equals("setMrHead") ? name : "true";
             }
             default:
                 return "false";
