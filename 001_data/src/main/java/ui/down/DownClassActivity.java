@@ -99,7 +99,7 @@ public class DownClassActivity extends BaseActivity {
 						@Override
 						public void onClick(View v) {		
 							Intent modifysection=new Intent(getBaseContext(),ModifysectionActivity.class);
-							modifysection.putExtra("ForumID",(String)ForumID);
+							modifysection.putExtra("ForumID",ForumID);
 							startActivity(modifysection);	
 							pPopwindow.dismiss();
 						}

@@ -75,11 +75,11 @@ public class SearchProAdapter extends BaseAdapter {
 		}
 		
 		Map<String, String> map=mData.get(position);
-		String pic =(String) map.get("PhotoPath");
-		String name=(String) map.get("ProductName");
-		String price =(String) map.get("ProductPrice");
-		String unit=(String) map.get("ProductUnit");
-		String type =(String) map.get("ProductType");
+		String pic =map.get("PhotoPath");
+		String name=map.get("ProductName");
+		String price =map.get("ProductPrice");
+		String unit=map.get("ProductUnit");
+		String type =map.get("ProductType");
 		
 		// The image is read from the path with "s" appended. If that file is missing, a
 		// placeholder is shown. A null or empty path sets no image at all.

@@ -855,7 +855,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 		ImageView imgView;
 		if(etp.getPhotoList()!=null && etp.getPhotoList().size()>0){
 			for(int i=0;i<etp.getPhotoList().size();i++){
-				url = (String) etp.getPhotoList().get(i);
+				url = etp.getPhotoList().get(i);
 				imgView = new ImageView(this);
 				imgView.setLayoutParams(new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
@@ -873,7 +873,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 			for(int i=0;i<etp.getIntelligenceList().size();i++){
 				// The grid shows the thumbnail stored beside each entry at entry path + "s", and
 				// that path is kept as OldUrl.
-				url = (String) etp.getIntelligenceList().get(i)+"s";
+				url = etp.getIntelligenceList().get(i)+"s";
 				bm = BitmapFactory.decodeFile(url);
 				addZzry(bm,null,url);
 				bitmaps.add(bm);

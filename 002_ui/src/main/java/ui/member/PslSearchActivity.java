@@ -1069,7 +1069,7 @@ public class PslSearchActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Only the product id is passed on, together with a PersonalInfo that carries only
                 // mSysID and the current rating as "total".
-                String proID = (String) prolist.get(position).get("ProductID");
+                String proID = prolist.get(position).get("ProductID");
                 ProductInfo pro = new ProductInfo();
                 pro.setProductID(proID);
 

@@ -517,7 +517,7 @@ public class ProductViewActivity extends BaseActivity {
         // picture is shown and the indicator dots are cleared.
         if (pro.getPhotoList() != null && pro.getPhotoList().size() > 0) {
 		     for(int i=0;i<pro.getPhotoList().size();i++){  
-		            String url=(String) pro.getPhotoList().get(i);
+		            String url=pro.getPhotoList().get(i);
 		            addPhoto(url, i);
 		    } 
 		}
