@@ -912,7 +912,6 @@ public class EtpinfoActivity extends BaseImageActivity {
 				// "_s" with "_" gives the entry that is written back. Entries whose file no longer
 				// exists on disk are dropped from both lists.
 				if(OldUrl!=null && new File((String) OldUrl).exists()){
-					OldUrl = (String) OldUrl;
 					String nurl = ((String) OldUrl).replace("_s", "_");
 					zzrys.add(nurl);
 				}else if(imageUrl!=null&&new File((String) imageUrl).exists()){
