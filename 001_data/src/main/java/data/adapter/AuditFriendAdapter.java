@@ -197,7 +197,7 @@ public class AuditFriendAdapter extends BaseAdapter {
 				String getHttpObj = "";
 				try {
 					if (NetworkUtils.getCacheNetState()) {
-						GlobalApp gApp = ((GlobalApp) GlobalApp.getGlobalApp());
+						GlobalApp gApp = GlobalApp.getGlobalApp();
 
 						Map<String, String> mapPost = new HashMap<String, String>();
 						mapPost.put("MSysID", msysid);

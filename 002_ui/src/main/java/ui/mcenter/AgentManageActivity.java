@@ -56,7 +56,7 @@ public class AgentManageActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mcenter_agentmanage);
-		GlobalApp gApp = (GlobalApp) GlobalApp.getGlobalApp();
+		GlobalApp gApp = GlobalApp.getGlobalApp();
 		AppConfig appcon = gApp.GetAppConfig();
 		tvBack = (TextView) findViewById(R.id.tvBack);
 		tvBack.setOnClickListener(new View.OnClickListener() {
@@ -280,7 +280,7 @@ public class AgentManageActivity extends BaseActivity{
 					// This uses the cached network state, so no request is attempted when it
 					// reports offline.
 					if (NetworkUtils.getCacheNetState()) {
-						GlobalApp gApp = (GlobalApp) GlobalApp.getGlobalApp();
+						GlobalApp gApp = GlobalApp.getGlobalApp();
 						AppConfig appcon = gApp.GetAppConfig();
 						Map<String, String> mapPost = new HashMap<String, String>();
 						mapPost.put("SysID", appcon.getSysID());
@@ -328,7 +328,7 @@ public class AgentManageActivity extends BaseActivity{
 				String inputStr = null;
 				try {
 					if (NetworkUtils.getCacheNetState()) {
-						GlobalApp gApp = (GlobalApp) GlobalApp.getGlobalApp();
+						GlobalApp gApp = GlobalApp.getGlobalApp();
 						AppConfig appcon = gApp.GetAppConfig();
 						Map<String, String> mapPost = new HashMap<String, String>();
 						mapPost.put("SysID", appcon.getSysID());
