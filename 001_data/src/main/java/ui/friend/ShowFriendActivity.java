@@ -179,8 +179,8 @@ public class ShowFriendActivity extends BaseImageActivity {
      * buttons show, and the menu appears only on the user's own profile.
      */
     private void getIfFriend(String MSysID){
-        View vw_AddFriend = (View)findViewById(R.id.vw_AddFriend);
-        View vw_Report = (View)findViewById(R.id.vw_Report);
+        View vw_AddFriend = findViewById(R.id.vw_AddFriend);
+        View vw_Report = findViewById(R.id.vw_Report);
         if(MyFriendDBUtil.getInstance(this).ifFriend(FriendID,MSysID)){
             BtnAddFriend.setVisibility(View.GONE);
             BtnReport.setVisibility(View.GONE);
@@ -285,13 +285,13 @@ public class ShowFriendActivity extends BaseImageActivity {
         tvInterest = (TextView)findViewById(R.id.tvInterest);//个人
         tvEContext = (TextView)findViewById(R.id.tvEContext);//个人
 
-        viewDynamic = (View)findViewById(R.id.viewDynamic);
+        viewDynamic = findViewById(R.id.viewDynamic);
         layoutDynamic = (LinearLayout)findViewById(R.id.layoutDynamic);
         ivDyPic = (ImageView)findViewById(R.id.ivDyPic);
         tvTitle = (TextView)findViewById(R.id.tvTitle);
         tvDyDate = (TextView)findViewById(R.id.tvDyDate);
 
-        viewProduct = (View)findViewById(R.id.viewProduct);
+        viewProduct = findViewById(R.id.viewProduct);
         layoutProduct = (LinearLayout)findViewById(R.id.layoutProduct);
         ivProPic = (ImageView)findViewById(R.id.ivProPic);
         tvName = (TextView)findViewById(R.id.tvName);

@@ -105,9 +105,9 @@ public class ReginfoOtherActivity extends BaseImageActivity{
         layoutJc=(LinearLayout)findViewById(R.id.layoutJc); 
         layoutNc=(LinearLayout)findViewById(R.id.layoutNc); 
 		
-        vWQc=(View)findViewById(R.id.vWQc);
-        vWJc=(View)findViewById(R.id.vWJc); 
-        vWNc=(View)findViewById(R.id.vWNc); 
+        vWQc=findViewById(R.id.vWQc);
+        vWJc=findViewById(R.id.vWJc); 
+        vWNc=findViewById(R.id.vWNc); 
 		
 		edtLoginmobile=(EditText)findViewById(R.id.edtLoginmobile);
 		edtQc=(EditText)findViewById(R.id.edtQc); 

@@ -72,7 +72,7 @@ public class AgentManageActivity extends BaseActivity{
 		tvLogin_MemberNo = (TextView) findViewById(R.id.tvLogin_MemberNo);
 		layoutYqdls=(LinearLayout)findViewById(R.id.layoutYqdls);
 		layoutYqkh=(LinearLayout)findViewById(R.id.layoutYqkh);
-		vwYqdls=(View)findViewById(R.id.vwYqdls);
+		vwYqdls=findViewById(R.id.vwYqdls);
 		layoutDls=(LinearLayout)findViewById(R.id.layoutDls);
 		layoutKh=(LinearLayout)findViewById(R.id.layoutKh);
 		mlvDls=(MyListView)findViewById(R.id.mlvDls);

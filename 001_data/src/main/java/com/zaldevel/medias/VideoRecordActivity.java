@@ -89,7 +89,7 @@ public class VideoRecordActivity extends Activity {
 
 	private void initView() {
 		mRecorderLayout = (LinearLayout) findViewById(R.id.movieRecorderLayout);
-		shortTimeLayout = (View) findViewById(R.id.shrotTime);
+		shortTimeLayout = findViewById(R.id.shrotTime);
 		mShootBtn = (Button) findViewById(R.id.shoot_button);
 		mShootBtn.setVisibility(View.GONE);
 		shortTime_tv = (TextView) findViewById(R.id.shortTime_tv);
