@@ -120,9 +120,9 @@ public class InputFormActivity extends BaseActivity {
 	private long calculateLength(CharSequence c) {
 		double len = 0;
 		for (int i = 0; i < c.length(); i++) {
-			int tmp = (int) c.charAt(i);
+			int code = c.charAt(i);
 			// Codes 1 to 126 count as half a unit; 0, 127 and everything above count as one.
-			if (tmp > 0 && tmp < 127) {
+			if (code > 0 && code < 127) {
 				len += 0.5;
 			} else {
 				len++;

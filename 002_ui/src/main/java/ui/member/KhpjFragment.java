@@ -446,8 +446,8 @@ public class KhpjFragment extends BaseImageFragment {
 		// rounds half up: "abc" gives 1.5, which becomes 2, and "ab中" gives 2.
 		double len = 0;
 		for (int i = 0; i < c.length(); i++) {
-			int tmp = (int) c.charAt(i);
-			if (tmp > 0 && tmp < 127) {
+			int code = c.charAt(i);
+			if (code > 0 && code < 127) {
 				len += 0.5;
 			} else {
 				len++;
