@@ -1395,8 +1395,8 @@ public class ShowFriendActivity extends BaseImageActivity {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only RESULT_OK (-1) is handled, and super is called only in that case.
-        if (resultCode == -1) {
+        // Only RESULT_OK is handled, and super is called only in that case.
+        if (resultCode == RESULT_OK) {
             super.onActivityResult(requestCode,resultCode, data);
             switch (requestCode) {
                 case 800100:{

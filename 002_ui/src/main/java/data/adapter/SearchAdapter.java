@@ -196,7 +196,7 @@ public class SearchAdapter extends BaseAdapter {
 						clonemap.put("Mobile", mobile);
 						checkList.add(clonemap);
 					}else {
-						Toast.makeText(context,"一次选择不能超过5个",0).show();
+						Toast.makeText(context,"一次选择不能超过5个",Toast.LENGTH_SHORT).show();
 						// This call fires the listener again with isChecked false. The id is not
 						// in the list, so that pass removes nothing.
 						buttonView.setChecked(false);

@@ -136,7 +136,7 @@ public class SpMemberAdapter extends BaseAdapter {
 							}						
 						}
 					}else {
-						Toast.makeText(context, "至少保留一位联系人哦", 0).show();
+						Toast.makeText(context, "至少保留一位联系人哦", Toast.LENGTH_SHORT).show();
 						buttonView.setChecked(true);
 					}	
 				}

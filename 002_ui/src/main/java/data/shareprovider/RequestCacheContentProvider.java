@@ -26,7 +26,7 @@ public class RequestCacheContentProvider extends ContentProvider
 	
 	static
 	{
-		Urimatcher = new UriMatcher(-1);
+		Urimatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		Urimatcher.addURI(RequestCaches.AUTHORITY, "requestcache", REQUESTCACHE);
 		Urimatcher.addURI(RequestCaches.AUTHORITY, "requestcache/#", REQUESTCACHE_ID);
 	}

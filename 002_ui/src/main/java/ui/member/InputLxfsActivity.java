@@ -38,9 +38,9 @@ public class InputLxfsActivity extends Activity{
 				// the same names.
 				intent.putExtra("qydh", etQydh.getText().toString());
 				intent.putExtra("qysj", etQysj.getText().toString());
-        		// -1 is RESULT_OK. Leaving through tvBack sets no result, so the caller gets
+        		// Leaving through tvBack sets no result, so the caller gets
         		// RESULT_CANCELED.
-        		setResult(-1, intent);
+        		setResult(RESULT_OK, intent);
     			finish();
     			//-----隐藏键盘-----//
     			InputMethodManager imm = ((InputMethodManager) getSystemService(

@@ -82,7 +82,7 @@ public class SendMessageActivity extends BaseActivity {
 				// A null body or the literal text "false" counts as a failed send, so the screen
 				// stays open and only the progress is hidden.
 				if(result != null && !"false".equals(result)) {
-					Toast.makeText(SendMessageActivity.this, "发送成功", 0).show();
+					Toast.makeText(SendMessageActivity.this, "发送成功", Toast.LENGTH_SHORT).show();
 					finish();
 				}
 				hiddenProgress();
@@ -125,7 +125,7 @@ public class SendMessageActivity extends BaseActivity {
 								sendMsg(mobile, etContent.getText().toString());
 								finish();
 							}
-							Toast.makeText(SendMessageActivity.this, "短信已发送", 0).show();
+							Toast.makeText(SendMessageActivity.this, "短信已发送", Toast.LENGTH_SHORT).show();
 							finish();
 						}else{
 							// Joins the checked ids with commas and no trailing comma; ids 7 and 9
@@ -143,7 +143,7 @@ public class SendMessageActivity extends BaseActivity {
 						}
 					}
 				}else{
-					Toast.makeText(SendMessageActivity.this, "还没有输入任何内容哦", 0).show();
+					Toast.makeText(SendMessageActivity.this, "还没有输入任何内容哦", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

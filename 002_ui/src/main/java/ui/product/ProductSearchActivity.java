@@ -604,8 +604,8 @@ public class ProductSearchActivity extends BaseActivity{
 			}
 		}else{
 			if(psl!=null){
-				// 8 equals View.GONE. Personal members have no address row, so it is hidden.
-				llQydz.setVisibility(8);
+				// Personal members have no address row, so it is hidden.
+				llQydz.setVisibility(View.GONE);
 				tvQydh.setText(psl.getPhone());
 				tvQysj.setText(psl.getMobile());
 			}
