@@ -21,6 +21,7 @@ import app.calverio.ShareUtil;
 
 import com.zaldevel.baseclass.BaseActivity;
 import com.zaldevel.baseclass.BaseApplication;
+import com.zaldevel.baseclass.BaseConstants;
 import com.zaldevel.commhandler.HandlerCallback;
 import com.zaldevel.commhandler.HttpHandler;
 import com.zaldevel.commutils.BitmapUtil;
@@ -118,7 +119,7 @@ public class AddFriendActivity extends BaseActivity {
 		btnAddFriendContact.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The chosen contacts come back to onActivityResult as request 999105.
+				// The chosen contacts come back to onActivityResult as request Activity_Result_Contact.
 				ContactActivity.OpenContact(AddFriendActivity.this, 5, null);				
 			}
 		});
@@ -320,7 +321,7 @@ public class AddFriendActivity extends BaseActivity {
 		try {
 			if (resultCode == RESULT_OK) {
 				// scanned QR code content
-				if(requestCode == 999103){
+				if(requestCode == BaseConstants.Activity_Result_EwmValue){
 					String context = data.getStringExtra("context");
 					if(context.indexOf("http://share.example/app?af") > -1){
 						Intent intent = new Intent(AddFriendActivity.this, ShowFriendActivity.class);  
@@ -330,7 +331,7 @@ public class AddFriendActivity extends BaseActivity {
 						CommFunClass.showShortToast("扫描的二维码没有好友信息！");
 					}	
 				// chosen contacts, "name,number" pairs separated by ';'
-				}else if(requestCode == 999105){
+				}else if(requestCode == BaseConstants.Activity_Result_Contact){
 					String getReturn = "";
 					String getChooseValue = data.getStringExtra("chooseValue");
 					if(!CommFunClass.IsEmpty(getChooseValue)){

@@ -39,6 +39,7 @@ import com.easemob.chat.VideoMessageBody;
 import com.easemob.chat.VoiceMessageBody;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zaldevel.baseclass.BaseConstants;
 import com.zaldevel.commutils.BitmapUtil;
 import com.zaldevel.commutils.CommFunClass;
 import com.zaldevel.commutils.SerializableLocation;
@@ -473,7 +474,7 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 			// Results other than RESULT_OK never reach super. Any exception here is reported with
 			// a toast, and a bad result adds nothing.
 			if (resultCode == RESULT_OK) {
-				if (requestCode == 999106) {
+				if (requestCode == BaseConstants.Activity_Result_Video) {
 					String VideoPath = data.getStringExtra("VideoPath");
 					// Every "mp4_" in the video path is replaced with "jpg_" to form the thumbnail
 					// path, so "msgs/mp4_1" becomes "msgs/jpg_1". The thumbnail is written there
@@ -482,11 +483,11 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 					BitmapUtil.saveBitmap(BitmapUtil.getVideoThumbnail(VideoPath), VideoImage);
 					int VideoLen = data.getIntExtra("VideoLen", 0);
 					sendVideo(VideoPath, VideoImage, VideoLen);
-				} else if (requestCode == 999107) {
+				} else if (requestCode == BaseConstants.Activity_Result_Audio) {
 					String AudioPath = data.getStringExtra("AudioPath");
 					int AudioLen = data.getIntExtra("AudioLen", 0);
 					sendAudio(AudioPath, AudioLen);
-				} else if (requestCode == 999105) {
+				} else if (requestCode == BaseConstants.Activity_Result_Contact) {
 					String getReturn = "";
 					String getChooseValue = data.getStringExtra("chooseValue");
 					if (!CommFunClass.IsEmpty(getChooseValue)) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import app.calverio.AppConfig;
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 import app.calverio.MenuBottomPopupWindow;
 import app.calverio.ShareUtil;
 
@@ -479,9 +480,9 @@ public class ShowFriendActivity extends BaseImageActivity {
                     intent.putExtra("friendid", FriendID);
                     intent.putExtra("name", FriendName);
                     intent.setClass(ShowFriendActivity.this, SetAliasNameActivity.class);
-                    // The request code 800100 is matched in onActivityResult, which shows the
+                    // Activity_Result_SetAliasName is matched in onActivityResult, which shows the
                     // returned alias.
-                    startActivityForResult(intent, 800100);
+                    startActivityForResult(intent, GlobalConstants.Activity_Result_SetAliasName);
                 }else if(msg.what == 3){
                     // The text compared here is the label set by getFriendInfohandler when the
                     // member type is "1".
@@ -1399,7 +1400,7 @@ public class ShowFriendActivity extends BaseImageActivity {
         if (resultCode == RESULT_OK) {
             super.onActivityResult(requestCode,resultCode, data);
             switch (requestCode) {
-                case 800100:{
+                case GlobalConstants.Activity_Result_SetAliasName:{
                     String name = data.getStringExtra("name");
                     // An empty returned name leaves the current title unchanged.
                     if(!"".equals(name)){

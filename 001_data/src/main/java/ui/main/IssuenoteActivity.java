@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import app.calverio.GlobalApp;
 
+import com.zaldevel.baseclass.BaseConstants;
 import com.zaldevel.baseclass.BaseImageActivity;
 import com.zaldevel.commutils.BitmapUtil;
 import com.zaldevel.commutils.CommFunClass;
@@ -270,7 +271,7 @@ public class IssuenoteActivity extends BaseImageActivity {
 		try {
 			//返回标识为RESULT_OK，代表成功
 			if (resultCode == Activity.RESULT_OK) {
-				if (requestCode == 999105) {
+				if (requestCode == BaseConstants.Activity_Result_Contact) {
 					//获取选择的姓名及电话
 					String getChooseValue = data.getStringExtra("chooseValue");
 					String getReturn = "";

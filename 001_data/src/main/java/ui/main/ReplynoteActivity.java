@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import app.calverio.GlobalApp;
 
+import com.zaldevel.baseclass.BaseConstants;
 import com.zaldevel.baseclass.BaseImageActivity;
 import com.zaldevel.commutils.BitmapUtil;
 import com.zaldevel.commutils.CommFunClass;
@@ -384,7 +385,7 @@ public class ReplynoteActivity extends BaseImageActivity {
 				// chooseValue holds entries split by ";", each as "name,phone". For example,
 				// "n1,t1;n2,t2" becomes two name/phone line pairs. An entry without a comma
 				// throws, and nothing is inserted.
-				if (requestCode == 999105) {
+				if (requestCode == BaseConstants.Activity_Result_Contact) {
 					// 处理返回值
 					String getReturn = "";
 					String getChooseValue = data.getStringExtra("chooseValue");

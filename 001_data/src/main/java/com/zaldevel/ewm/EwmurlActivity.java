@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.zaldevel.baseclass.BaseConstants;
 import com.zaldevel.commhandler.DialogHandler;
 import com.zaldevel.commutils.CommFunClass;
 
@@ -21,7 +22,7 @@ public class EwmurlActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ewmurl);
 		// Messages sent to this handler carry the entered link in obj.
-		inputhandler = new DialogHandler(999102,this);
+		inputhandler = new DialogHandler(BaseConstants.Activity_Result_EwmUrl,this);
 		comListener();
 		edtEwmurl = (EditText) this.findViewById(R.id.edtEwmurl);
 		btnOK = (Button) this.findViewById(R.id.btnOK);

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zaldevel.baseclass.BaseConstants;
 import com.zaldevel.commutils.CommFunClass;
 
 import java.io.File;
@@ -380,6 +381,6 @@ public class AudioRecordActivity extends Activity
 		i.putExtra("audioDir", audioDir);
 		// The caller gets AudioPath, CreateDate, AudioName and AudioLen in onActivityResult under
 		// this request code.
-		context.startActivityForResult(i,999107);
+		context.startActivityForResult(i,BaseConstants.Activity_Result_Audio);
 	}
 }

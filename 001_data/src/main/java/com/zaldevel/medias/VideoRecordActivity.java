@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zaldevel.baseclass.BaseConstants;
 import com.zaldevel.commutils.CommFunClass;
 
 import java.io.File;
@@ -71,7 +72,7 @@ public class VideoRecordActivity extends Activity {
 		Intent intent = new Intent(context, VideoRecordActivity.class);
 		intent.putExtra("recordTime", recordTime);
 		intent.putExtra("videoDir", videoDir);
-		context.startActivityForResult(intent, 999106);
+		context.startActivityForResult(intent, BaseConstants.Activity_Result_Video);
 	}
 
 	public interface OnShootCompletionListener {
