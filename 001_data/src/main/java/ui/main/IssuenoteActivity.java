@@ -144,7 +144,7 @@ public class IssuenoteActivity extends BaseImageActivity {
 					noteORM.setImagePath(strImagePath);
 					noteORM.setChoosePath(strChoosePath);
 					int iMemberNo = Integer.parseInt(gApp.GetAppConfig().getMemberNo());
-					if (iMemberNo > 12000 && iMemberNo < 14001) {
+					if (iMemberNo > BaseConstants.MemberStart && iMemberNo < BaseConstants.MemberEnd) {
 						CityListORM cityData = CityListDBUtil.getInstance(IssuenoteActivity.this).getCityInfo(gApp.getCity());
 						noteORM.setCityNo(cityData.getId());
 						noteORM.setCityName(cityData.getShortName());

@@ -202,7 +202,7 @@ public class ReplynoteActivity extends BaseImageActivity {
 						// Member numbers 12001 to 14000 take the city chosen in the app and get no
 						// latitude or longitude. All others take city and coordinates from the
 						// current location.
-						if (iMemberNo > 12000 && iMemberNo < 14001) {
+						if (iMemberNo > BaseConstants.MemberStart && iMemberNo < BaseConstants.MemberEnd) {
 							// 该号段会员使用当前所选城市
 							CityListORM cityData = CityListDBUtil.getInstance(
 									ReplynoteActivity.this).getCityInfo(

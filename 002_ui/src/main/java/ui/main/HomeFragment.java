@@ -34,6 +34,7 @@ import com.alibaba.sdk.android.oss.callback.GetFileCallback;
 import com.alibaba.sdk.android.oss.model.OSSException;
 import com.alibaba.sdk.android.oss.storage.OSSFile;
 import com.zaldevel.baseclass.BaseApplication;
+import com.zaldevel.baseclass.BaseConstants;
 import com.zaldevel.commhandler.HandlerCallback;
 import com.zaldevel.commhandler.HttpHandler;
 import com.zaldevel.commutils.BitmapUtil;
@@ -183,7 +184,7 @@ public class HomeFragment extends Fragment {
                                 // A member number that is not numeric throws here, and the catch
                                 // below then skips the prompt.
                                 int iMemberNo = Integer.parseInt(GlobalApp.getGlobalApp().GetAppConfig().getMemberNo());
-                                if (!(iMemberNo > 12000 && iMemberNo < 14001)) {
+                                if (!(iMemberNo > BaseConstants.MemberStart && iMemberNo < BaseConstants.MemberEnd)) {
                                     if (!cityid.equals(id.toString())) {
                                         new AlertDialog.Builder(context).setTitle("提示").setMessage("检测到当前定位城市为 " + CityName + " 是否切换？").setPositiveButton("切换", new DialogInterface.OnClickListener() {
                                             @Override
