@@ -15,6 +15,7 @@ import android.widget.TabHost;
 
 import app.calverio.AppConfig;
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.zaldevel.baseclass.BaseFragmentActivity;
 import com.zaldevel.commutils.CommFunClass;
@@ -57,10 +58,10 @@ public class MainActivity extends BaseFragmentActivity {
 		if (GlobalApp.getGlobalApp().GetAppConfig() != null
 				&& GlobalApp.getGlobalApp().GetAppConfig().getOpenGuide()) {
 			Intent intent = new Intent(this, WelcomeActivity.class);
-			this.startActivityForResult(intent, 102);
+			this.startActivityForResult(intent, GlobalConstants.WELCOME_RESULT);
 		} else {
 			Intent intent = new Intent(this, GuideActivity.class);
-			this.startActivityForResult(intent, 101);
+			this.startActivityForResult(intent, GlobalConstants.GUIDE_RESULT);
 		}
 		initTabHost();
 		initTabButton();
@@ -349,21 +350,21 @@ public class MainActivity extends BaseFragmentActivity {
 				}
 			} else {
 				switch (requestCode) {
-				case 101:
+				case GlobalConstants.GUIDE_RESULT:
 					Intent intent = new Intent(this, WelcomeActivity.class);
-					this.startActivityForResult(intent, 102);
+					this.startActivityForResult(intent, GlobalConstants.WELCOME_RESULT);
 					break;
-				case 102:
+				case GlobalConstants.WELCOME_RESULT:
 					// 判断是否加载了数据库
 					if (!CitysDBUtil.getInstance(this).isExists() || !ClassDBUtil.getInstance(this).isExists()) {
 						Intent inIntent = new Intent(this,
 								InitDateActivity.class);
-						this.startActivityForResult(inIntent, 103);
+						this.startActivityForResult(inIntent, GlobalConstants.INITDATA_RESULT);
 					} else {
 						OpenLogin();
 					}
 					break;
-				case 103:// 加载基础数据信息
+				case GlobalConstants.INITDATA_RESULT:// 加载基础数据信息
 					OpenLogin();
 					break;
 				}
