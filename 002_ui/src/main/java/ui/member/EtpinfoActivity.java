@@ -397,7 +397,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 			@Override
 			public void mHandlerSuccess(Object obj, int returnCode) {
 				switch (returnCode) {
-				case 74002:
+				case GlobalConstants.HANDLER_MEMBER_SAVE_PIC_STATE:
 					if (EtpinfoActivity.this.progress != null
 							&& EtpinfoActivity.this.progress.isShowing())
 						EtpinfoActivity.this.progress.setMessage("正在保存图片（"
@@ -928,13 +928,13 @@ public class EtpinfoActivity extends BaseImageActivity {
 					Intelligencetask(bmsurl, 0);
 					curPic++;
 					// This runs on the save worker thread. previewHandle was created in onCreate,
-					// so sending message 74002 makes the progress text with curPic update on that
+					// so sending the message below makes the progress text with curPic update on that
 					// handler's thread.
 					new Thread() {
 						@Override
 						public void run() {
 							Message message = previewHandle.obtainMessage();
-							message.what = 74002;
+							message.what = GlobalConstants.HANDLER_MEMBER_SAVE_PIC_STATE;
 							previewHandle.sendMessage(message);
 						}
 					}.start();
@@ -959,7 +959,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 						@Override
 						public void run() {
 							Message message = previewHandle.obtainMessage();
-							message.what = 74002;
+							message.what = GlobalConstants.HANDLER_MEMBER_SAVE_PIC_STATE;
 							previewHandle.sendMessage(message);
 						}
 					}.start();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 import app.entity.PersonalInfo;
 
 import com.zaldevel.baseclass.BaseApplication;
@@ -104,9 +105,9 @@ public class PersonalinfoActivity extends BaseImageActivity {
 			@Override
 			public void mHandlerSuccess(Object obj, int returnCode) {
 				switch (returnCode) {
-				// 74002 is the progress-tick code sent from formToEntity. curPic is read when the
+				// This is the progress-tick code sent from formToEntity. curPic is read when the
 				// message is handled, so the text shows the count reached at that moment.
-				case 74002:
+				case GlobalConstants.HANDLER_MEMBER_SAVE_PIC_STATE:
 					if (progress != null && progress.isShowing()) {
 						progress.setMessage("正在保存图片（" + curPic + "）");
 					}
@@ -216,7 +217,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 					new Thread() {
 						public void run() {
 							Message message = previewHandle.obtainMessage();
-							message.what = 74002;
+							message.what = GlobalConstants.HANDLER_MEMBER_SAVE_PIC_STATE;
 							previewHandle.sendMessage(message);
 						}
 					}.start();

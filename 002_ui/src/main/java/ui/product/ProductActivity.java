@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 import app.entity.ProductInfo;
 
 import com.zaldevel.baseclass.BaseApplication;
@@ -122,7 +123,7 @@ public class ProductActivity extends BaseImageActivity {
 		adapter = new MyPageAdapter(pageview);
 		viewPager.setAdapter(adapter);
 
-		// Message 75002 comes from formToEntity's worker thread, and only changes the progress
+		// The save-progress message comes from formToEntity's worker thread, and only changes the progress
 		// text. curPic is read when the message is handled, so it shows the count of new pictures
 		// saved so far.
 		previewHandle = new HttpHandler(new HandlerCallback() {
@@ -130,7 +131,7 @@ public class ProductActivity extends BaseImageActivity {
 			public void mHandlerSuccess(Object obj, int returnCode) {
 				switch (returnCode) {
 				// 图片保存进度
-				case 75002:
+				case GlobalConstants.HANDLER_PRODUCT_SAVE_PIC_STATE:
 					if (progress != null && progress.isShowing()) {
 						progress.setMessage("正在保存图片（" + curPic + "）");
 					}
@@ -300,7 +301,7 @@ public class ProductActivity extends BaseImageActivity {
 							@Override
 							public void run() {
 								Message message = previewHandle.obtainMessage();
-								message.what = 75002;
+								message.what = GlobalConstants.HANDLER_PRODUCT_SAVE_PIC_STATE;
 								previewHandle.sendMessage(message);
 							}
 						}.start();
