@@ -37,7 +37,7 @@ public class BaseConstants {
 	//错误提示
 	public static final int Msg_Http_NetError = -1;
 	public static final int Msg_Http_TextError = -2;
-	public static final int Msg_Http_NoError = -3;
+	public static final int Msg_Http_Exception = -3;
 	public static final int Msg_Http_ReturnError = -4;	
 	
 	//定位

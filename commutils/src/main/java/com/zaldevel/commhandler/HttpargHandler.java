@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.zaldevel.baseclass.BaseApplication;
+import com.zaldevel.baseclass.BaseConstants;
 import com.zaldevel.commutils.CommFunClass;
 import com.zaldevel.commutils.R;
 
@@ -25,23 +26,23 @@ public class HttpargHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         BaseApplication context = BaseApplication.getInstance();
-        if (msg.what == -1) {
+        if (msg.what == BaseConstants.Msg_Http_NetError) {
             CommFunClass.showShortToast(context, context.getString(R.string.Network_nonet));
             // mHandlerFair receives true when the failure carries no msg.obj.
             if (msg.obj == null)
                 callback.mHandlerFair(true);
             else callback.mHandlerFair(false);
-        } else if (msg.what == -2) {
+        } else if (msg.what == BaseConstants.Msg_Http_TextError) {
             CommFunClass.showShortToast(context, context.getString(R.string.Network_texterror));
             if (msg.obj == null)
                 callback.mHandlerFair(true);
             else callback.mHandlerFair(false);
-        } else if (msg.what == -3) {
+        } else if (msg.what == BaseConstants.Msg_Http_Exception) {
             CommFunClass.showShortToast(context, context.getString(R.string.Network_nonet));
             if (msg.obj == null)
                 callback.mHandlerFair(true);
             else callback.mHandlerFair(false);
-        } else if (msg.what == -4) {
+        } else if (msg.what == BaseConstants.Msg_Http_ReturnError) {
             CommFunClass.showShortToast(context, context.getString(R.string.Network_returnerror));
             if (msg.obj == null)
                 callback.mHandlerFair(true);
