@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.zaldevel.baseclass.BaseApplication;
 import com.zaldevel.baseclass.BaseImageActivity;
@@ -109,7 +110,7 @@ public class ReginfoActivity extends BaseImageActivity {
             @Override
             public void onClick(View v) {
                 //选择头像图片（拍照或相册）；
-                SelectPhoto(10003, 20003, 1);
+                SelectPhoto(GlobalConstants.Activity_Result_SelectPic_Tack_HeadIcon, GlobalConstants.Activity_Result_SelectPic_Pick_HeadIcon, 1);
             }
         });
 
@@ -521,15 +522,14 @@ public class ReginfoActivity extends BaseImageActivity {
     @Override
     public void onPickPhotoSuccess(List<String> getImageList, int requestCode) {
         super.onPickPhotoSuccess(getImageList, requestCode);
-        if (requestCode == 20003) {
-            // Each selected image starts its own crop with the same request code 30003. Every crop
+        if (requestCode == GlobalConstants.Activity_Result_SelectPic_Pick_HeadIcon) {
+            // Each selected image starts its own crop with the same request code. Every crop
             // result replaces the avatar and deletes the file of the one before.
             for (int i = 0; i < getImageList.size(); i++) {
                 Uri cropUri = Uri.fromFile(new File(getImageList.get(i)));
-                // Crops to a 1:1 aspect at 200x200 into the friend/heads folder. 30003 must match
-                // the code checked in onCropPhotoSuccess.
+                // Crops to a 1:1 aspect at 200x200 into the friend/heads folder.
                 CropPhoto(cropUri, 1, 1, 200, 200,
-                        BitmapUtil.getOutputMediaFile(GlobalApp.SDcardCommDir, "friend/heads"), 30003);
+                        BitmapUtil.getOutputMediaFile(GlobalApp.SDcardCommDir, "friend/heads"), GlobalConstants.Activity_Result_SelectPic_Crop_HeadIcon);
             }
         }
     }
@@ -537,17 +537,17 @@ public class ReginfoActivity extends BaseImageActivity {
     @Override
     public void onTackPhotoSuccess(String getImage, int requestCode) {
         super.onTackPhotoSuccess(getImage, requestCode);
-        if (requestCode == 10003) {
+        if (requestCode == GlobalConstants.Activity_Result_SelectPic_Tack_HeadIcon) {
             Uri cropUri = Uri.fromFile(new File(getImage));
             CropPhoto(cropUri, 1, 1, 200, 200,
-                    BitmapUtil.getOutputMediaFile(GlobalApp.SDcardCommDir, "friend/heads"), 30003);
+                    BitmapUtil.getOutputMediaFile(GlobalApp.SDcardCommDir, "friend/heads"), GlobalConstants.Activity_Result_SelectPic_Crop_HeadIcon);
         }
     }
 
     @Override
     public void onCropPhotoSuccess(String getImage, int requestCode) {
         super.onCropPhotoSuccess(getImage, requestCode);
-        if (requestCode == 30003) {
+        if (requestCode == GlobalConstants.Activity_Result_SelectPic_Crop_HeadIcon) {
             //删除缓存图片；
             if (HeadIcon.getTag() != null && !CommFunClass.IsEmpty(HeadIcon.getTag().toString())) {
                 File file = new File(HeadIcon.getTag().toString());

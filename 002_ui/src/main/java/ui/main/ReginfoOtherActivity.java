@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.zaldevel.baseclass.BaseApplication;
 import com.zaldevel.baseclass.BaseImageActivity;
@@ -119,9 +120,8 @@ public class ReginfoOtherActivity extends BaseImageActivity{
 		HeadIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Request code 10003 is the camera result and 20003 the gallery result. Both lead
-				// to a crop with request code 30003.
-				SelectPhoto(10003,20003,1);
+				// The camera and gallery results both lead to a crop.
+				SelectPhoto(GlobalConstants.Activity_Result_SelectPic_Tack_HeadIcon,GlobalConstants.Activity_Result_SelectPic_Pick_HeadIcon,1);
 			}
 		});
 		 
@@ -509,12 +509,12 @@ public class ReginfoOtherActivity extends BaseImageActivity{
 	@Override
 	public void onPickPhotoSuccess(List<String> getImageList, int requestCode) {
 		super.onPickPhotoSuccess(getImageList, requestCode);
-		if(requestCode==20003){
-			// Every picked image starts its own crop with request code 30003. The crop is 1:1 and
+		if(requestCode==GlobalConstants.Activity_Result_SelectPic_Pick_HeadIcon){
+			// Every picked image starts its own crop. The crop is 1:1 and
 			// outputs 200x200.
 			for(int i=0;i<getImageList.size();i++){
 				Uri cropUri=Uri.fromFile(new File(getImageList.get(i)));
-				CropPhoto(cropUri,1,1,200,200,BitmapUtil.getOutputMediaFile(GlobalApp.SDcardCommDir,"friend/heads"),30003);
+				CropPhoto(cropUri,1,1,200,200,BitmapUtil.getOutputMediaFile(GlobalApp.SDcardCommDir,"friend/heads"),GlobalConstants.Activity_Result_SelectPic_Crop_HeadIcon);
 			}
 		}
 	}
@@ -522,16 +522,16 @@ public class ReginfoOtherActivity extends BaseImageActivity{
 	@Override
 	public void onTackPhotoSuccess(String getImage, int requestCode) {
 		super.onTackPhotoSuccess(getImage, requestCode);
-		if(requestCode==10003){
+		if(requestCode==GlobalConstants.Activity_Result_SelectPic_Tack_HeadIcon){
 			Uri cropUri=Uri.fromFile(new File(getImage));
-			CropPhoto(cropUri,1,1,200,200,BitmapUtil.getOutputMediaFile(GlobalApp.SDcardCommDir,"friend/heads"),30003);
+			CropPhoto(cropUri,1,1,200,200,BitmapUtil.getOutputMediaFile(GlobalApp.SDcardCommDir,"friend/heads"),GlobalConstants.Activity_Result_SelectPic_Crop_HeadIcon);
 		}
 	}
 	
 	@Override
 	public void onCropPhotoSuccess(String getImage, int requestCode) {
 		super.onCropPhotoSuccess(getImage, requestCode);
-		if(requestCode==30003){
+		if(requestCode==GlobalConstants.Activity_Result_SelectPic_Crop_HeadIcon){
 			// The previous head file, including a downloaded avatar, is deleted before the tag
 			// points at the new crop. This stops old files from piling up in friend/heads.
 			if(HeadIcon.getTag()!=null && !CommFunClass.IsEmpty(HeadIcon.getTag().toString())){

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import app.calverio.AppConfig;
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.alibaba.sdk.android.oss.callback.SaveCallback;
 import com.alibaba.sdk.android.oss.model.OSSException;
@@ -244,9 +245,7 @@ public class ApplyforActivity extends BaseImageActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// 10002 comes back through onTackPhotoSuccess and 20002 through
-				// onPickPhotoSuccess.
-				SelectPhoto(10002, 20002, 1);
+				SelectPhoto(GlobalConstants.Activity_Result_SelectPic_Tack_ApplyFor, GlobalConstants.Activity_Result_SelectPic_Pick_ApplyFor, 1);
 			}
 		});
 		
@@ -400,7 +399,7 @@ public class ApplyforActivity extends BaseImageActivity {
 		super.onPickPhotoSuccess(getImageList, requestCode);
 		
 		switch(requestCode){
-		case 20002:
+		case GlobalConstants.Activity_Result_SelectPic_Pick_ApplyFor:
 			// Every path in the list is written in turn, so only the last one stays in the tag.
 			if (getImageList != null) {
 				try {
@@ -426,7 +425,7 @@ public class ApplyforActivity extends BaseImageActivity {
 		super.onTackPhotoSuccess(getImage, requestCode);
 		
 		switch(requestCode){
-		case 10002:
+		case GlobalConstants.Activity_Result_SelectPic_Tack_ApplyFor:
 			tvImage.setText("已选择");
 			tvImage.setTag(getImage);
 			break;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.zaldevel.baseclass.BaseApplication;
 import com.zaldevel.baseclass.BaseImageActivity;
@@ -92,9 +93,7 @@ public class AddDynamicActivity extends BaseImageActivity{
                     imgList.remove(iv1.getTag());
                     iv1.setTag(null);
                 }else{
-                    // 11006 and 21006 are the request codes matched in onTackPhotoSuccess and
-                    // onPickPhotoSuccess.
-                    SelectPhoto(11006, 21006, 3-imgList.size());
+                    SelectPhoto(GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_DT, GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_DT, 3-imgList.size());
                 }
             }
         });
@@ -108,7 +107,7 @@ public class AddDynamicActivity extends BaseImageActivity{
                     imgList.remove(iv2.getTag());
                     iv2.setTag(null);
                 }else{
-                    SelectPhoto(11006, 21006, 3-imgList.size());
+                    SelectPhoto(GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_DT, GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_DT, 3-imgList.size());
                 }
             }
         });
@@ -122,7 +121,7 @@ public class AddDynamicActivity extends BaseImageActivity{
                     imgList.remove(iv3.getTag());
                     iv3.setTag(null);
                 }else{
-                    SelectPhoto(11006, 21006, 3-imgList.size());
+                    SelectPhoto(GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_DT, GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_DT, 3-imgList.size());
                 }
             }
         });
@@ -312,7 +311,7 @@ public class AddDynamicActivity extends BaseImageActivity{
     public void onPickPhotoSuccess(List<String> getImageList, int requestCode) {
         super.onPickPhotoSuccess(getImageList, requestCode);
         switch (requestCode) {
-            case 21006:
+            case GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_DT:
                 if (getImageList != null) {
                     try {
                         if (getImageList.size() > 0) {
@@ -341,7 +340,7 @@ public class AddDynamicActivity extends BaseImageActivity{
         super.onTackPhotoSuccess(getImage, requestCode);
         Bitmap bitmap = null;
         switch (requestCode) {
-            case 11006:
+            case GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_DT:
                 imgList.add(getImage);
                 addPic();
                 break;

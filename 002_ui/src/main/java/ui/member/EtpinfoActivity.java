@@ -357,9 +357,9 @@ public class EtpinfoActivity extends BaseImageActivity {
 		});
 		llCamera.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Request codes 11001/21001 (camera/gallery) feed the photo pager. The last
+				// These camera/gallery results feed the photo pager. The last
 				// argument is the number of free slots out of 3.
-				SelectPhoto(11001, 21001, 3 - pageview.size());
+				SelectPhoto(GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_QYZP, GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_QYZP, 3 - pageview.size());
 			}
 		});
 		// 设置Adapter
@@ -489,7 +489,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 						// zzryList always ends with the add placeholder while it holds fewer than
 						// 9 images, so 10 minus its size is the number of free slots. Example: 3
 						// images plus the placeholder gives size 4 and 10 - 4 = 6 = 9 - 3.
-						SelectPhoto(11002, 21002, 10 - zzryList.size());
+						SelectPhoto(GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_ZZRY, GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_ZZRY, 10 - zzryList.size());
 					}
 				} else if (img instanceof Bitmap) {
 					delZzry(position);
@@ -679,7 +679,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 		switch (requestCode) {
 		// Gallery results for the pager stop once 3 photos are shown. Results for the grid rely on
 		// addZzry's cap of 9.
-		case 21001:
+		case GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_QYZP:
 			if (getImageList == null)
 				return;
 			try {
@@ -717,7 +717,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 				e.printStackTrace();
 			}
 			break;
-		case 21002:
+		case GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_ZZRY:
 			if (getImageList == null)
 				return;
 			try {
@@ -744,7 +744,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 		super.onTackPhotoSuccess(getImage, requestCode);
 		Bitmap bitmap = null;
 		switch (requestCode) {
-		case 11001:			
+		case GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_QYZP:			
 			bitmap = BitmapUtil
 					.getthumbnailimage(getImage);
 			if (bitmap != null) {
@@ -760,7 +760,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 				addPic(imageView);
 			}
 			break;
-		case 11002:
+		case GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_ZZRY:
 			bitmap = BitmapUtil
 					.getthumbnailimage(getImage);
 			if (bitmap != null){
@@ -769,7 +769,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 			}
 			break;
 		}
-		// This also runs when bitmap is null or was already added in case 11002.
+		// This also runs when bitmap is null or was already added in case SELECT_PIC_BY_TACK_PHOTO_ZZRY.
 		bitmaps.add(bitmap);
 	}
 	

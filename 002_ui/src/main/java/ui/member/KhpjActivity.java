@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.zaldevel.baseclass.BaseApplication;
 import com.zaldevel.baseclass.BaseImageActivity;
@@ -298,10 +299,8 @@ public class KhpjActivity extends BaseImageActivity {
                     imgList.remove(iv1.getTag());
                     iv1.setTag(null);
                 } else {
-                    // 11005 is the camera request code and 21005 the gallery code, as checked in
-                    // onTackPhotoSuccess and onPickPhotoSuccess. The last argument is the number
-                    // of slots left, from 3 down to 1.
-                    SelectPhoto(11005, 21005, (3 - imgList.size()));
+                    // The last argument is the number of slots left, from 3 down to 1.
+                    SelectPhoto(GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_PJ, GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_PJ, (3 - imgList.size()));
                 }
             }
         });
@@ -316,7 +315,7 @@ public class KhpjActivity extends BaseImageActivity {
                     imgList.remove(iv2.getTag());
                     iv2.setTag(null);
                 } else {
-                    SelectPhoto(11005, 21005, (3 - imgList.size()));
+                    SelectPhoto(GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_PJ, GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_PJ, (3 - imgList.size()));
                 }
             }
         });
@@ -331,7 +330,7 @@ public class KhpjActivity extends BaseImageActivity {
                     imgList.remove(iv3.getTag());
                     iv3.setTag(null);
                 } else {
-                    SelectPhoto(11005, 21005, (3 - imgList.size()));
+                    SelectPhoto(GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_PJ, GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_PJ, (3 - imgList.size()));
                 }
             }
         });
@@ -386,7 +385,7 @@ public class KhpjActivity extends BaseImageActivity {
     public void onPickPhotoSuccess(List<String> getImageList, int requestCode) {
         super.onPickPhotoSuccess(getImageList, requestCode);
         switch (requestCode) {
-            case 21005:
+            case GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_PJ:
                 if (getImageList != null) {
                     try {
                         if (getImageList.size() > 0) {
@@ -416,7 +415,7 @@ public class KhpjActivity extends BaseImageActivity {
         super.onTackPhotoSuccess(getImage, requestCode);
         Bitmap bitmap = null;
         switch (requestCode) {
-            case 11005:
+            case GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_PJ:
                 imgList.add(getImage);
                 addPic();
                 break;

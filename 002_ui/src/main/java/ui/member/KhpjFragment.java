@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.zaldevel.baseclass.BaseApplication;
 import com.zaldevel.baseclass.BaseImageFragment;
@@ -349,8 +350,7 @@ public class KhpjFragment extends BaseImageFragment {
 			public void onClick(View v) {
 				// A non-null tag holds the image path and marks a filled slot, so a tap removes
 				// it. An empty slot opens the picker with the remaining allowance, e.g. 1 image
-				// held gives 3 - 1 = 2. Codes 11005 and 21005 match the cases in
-				// onTackPhotoSuccess and onPickPhotoSuccess.
+				// held gives 3 - 1 = 2.
 				if (iv1.getTag()!=null) {
 					iv1.setImageResource(R.drawable.img_member_add);
 					iv1.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -358,7 +358,7 @@ public class KhpjFragment extends BaseImageFragment {
 					imgList.remove(iv1.getTag());
 					iv1.setTag(null);
 				}else {
-					SelectPhoto(11005, 21005,3 - imgList.size());
+					SelectPhoto(GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_PJ, GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_PJ,3 - imgList.size());
 				}
 			
 			}
@@ -374,7 +374,7 @@ public class KhpjFragment extends BaseImageFragment {
 					imgList.remove(iv2.getTag());
 					iv2.setTag(null);
 				}else {
-					SelectPhoto(11005, 21005,3 - imgList.size());
+					SelectPhoto(GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_PJ, GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_PJ,3 - imgList.size());
 				}
 			}
 		});
@@ -389,7 +389,7 @@ public class KhpjFragment extends BaseImageFragment {
 					imgList.remove(iv3.getTag());
 					iv3.setTag(null);
 				}else {
-					SelectPhoto(11005, 21005,3 - imgList.size());
+					SelectPhoto(GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_PJ, GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_PJ,3 - imgList.size());
 				}
 			}
 		});
@@ -518,7 +518,7 @@ public class KhpjFragment extends BaseImageFragment {
 	public void onPickPhotoSuccess(List<String> getImageList, int requestCode) {
 		super.onPickPhotoSuccess(getImageList, requestCode);
 		switch (requestCode) {
-		case 21005:
+		case GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_PJ:
 			List<String> urlList = getImageList;
 			if (urlList != null) {
 				try {
@@ -552,7 +552,7 @@ public class KhpjFragment extends BaseImageFragment {
 		super.onTackPhotoSuccess(getImage, requestCode);
 		Bitmap bitmap = null;
 		switch (requestCode) {
-		case 11005:
+		case GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_PJ:
 			imgList.add(getImage);
 			addPic();
 			break;

@@ -307,7 +307,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 			public void onClick(View arg0) {
 				// The last argument is the number of free photo slots, out of a maximum of 3. For
 				// example, with one photo shown, up to 2 more can be picked.
-				SelectPhoto(11003, 21003, 3 - pageview.size());
+				SelectPhoto(GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_GRZP, GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_GRZP, 3 - pageview.size());
 			}
 		});
 
@@ -777,7 +777,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 	public void onPickPhotoSuccess(List<String> getImageList, int requestCode) {
 		super.onPickPhotoSuccess(getImageList, requestCode);
 		switch (requestCode) {
-		case 21003:
+		case GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_GRZP:
 			List<String> urlList = getImageList;
 			if (urlList != null) {
 				try {
@@ -830,7 +830,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 		super.onTackPhotoSuccess(getImage, requestCode);
 		Bitmap bitmap = null;
 		switch (requestCode) {
-		case 11003:
+		case GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_GRZP:
 			bitmap = BitmapUtil.getthumbnailimage(getImage);
 			if (bitmap != null) {
 				ImageView imageView = new ImageView(this);

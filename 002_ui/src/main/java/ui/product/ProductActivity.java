@@ -601,9 +601,8 @@ public class ProductActivity extends BaseImageActivity {
 		llCamera.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// 11004 and 21004 are the camera and gallery request codes handled below. The last
-				// argument is the number of free slots out of 3.
-				SelectPhoto(11004, 21004, 3 - pageview.size());
+				// The last argument is the number of free slots out of 3.
+				SelectPhoto(GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_CPZP, GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_CPZP, 3 - pageview.size());
 			}
 		});
 		// Every pager movement pins the outer scroll view to the top.
@@ -788,7 +787,7 @@ public class ProductActivity extends BaseImageActivity {
 		super.onPickPhotoSuccess(getImageList, requestCode);
 		switch (requestCode) {
 		// 选择图片
-		case 21004:
+		case GlobalConstants.SELECT_PIC_BY_PICK_PHOTO_CPZP:
 			List<String> urlList = getImageList;
 			if (urlList != null) {
 				try {
@@ -844,7 +843,7 @@ public class ProductActivity extends BaseImageActivity {
 		Bitmap bitmap = null;
 		switch (requestCode) {
 		// 拍照
-		case 11004:
+		case GlobalConstants.SELECT_PIC_BY_TACK_PHOTO_CPZP:
 			bitmap = BitmapUtil.getthumbnailimage(getImage);
 
 			if (bitmap != null) {
