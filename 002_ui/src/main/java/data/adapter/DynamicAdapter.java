@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 import app.calverio.ShareUtil;
 
 import com.alibaba.sdk.android.oss.callback.GetFileCallback;
@@ -818,7 +819,7 @@ public class DynamicAdapter extends BaseAdapter {
 						intent.putExtra("lines", 5);
 						intent.putExtra("fposition", fposition);
 						intent.setClass(context, InputFormActivity.class);
-						((Activity) context).startActivityForResult(intent, 2029);
+						((Activity) context).startActivityForResult(intent, GlobalConstants.INPUT_PL);
 						popupWindow.dismiss();
 					}
 				});

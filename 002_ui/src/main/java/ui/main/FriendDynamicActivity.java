@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.ListView;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.alibaba.sdk.android.oss.callback.GetFileCallback;
 import com.alibaba.sdk.android.oss.model.OSSException;
@@ -295,9 +296,9 @@ public class FriendDynamicActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, intent);
             switch (requestCode) {
-                // Request code 2029 returns a new comment, the index of the row it belongs to, and
+                // This request returns a new comment, the index of the row it belongs to, and
                 // "content". Blank or whitespace-only content is ignored.
-                case 2029:
+                case GlobalConstants.INPUT_PL:
                     String content = intent.getStringExtra("content");
                     if (content != null && content.trim().length() > 0) {
                         // fposition defaults to 0 and must be a valid index into dynamicList.

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import app.calverio.AppConfig;
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.alibaba.sdk.android.oss.callback.GetFileCallback;
 import com.alibaba.sdk.android.oss.model.OSSException;
@@ -504,7 +505,7 @@ public class HomeFragment extends Fragment {
             public void onClick(View v) {
             Intent cityintent =new Intent();
             cityintent.setClass(context, CityActivity.class);
-            startActivityForResult(cityintent, 2022);
+            startActivityForResult(cityintent, GlobalConstants.PICK_CITY);
             }
         });
         lvNews.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -543,7 +544,7 @@ public class HomeFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 2022:
+                case GlobalConstants.PICK_CITY:
                     String cityName=data.getStringExtra("cityName");
                     String cityId=data.getStringExtra("cityId");
                     // If the picker returns no id, the id is looked up by city name. A missing or
@@ -857,12 +858,11 @@ public class HomeFragment extends Fragment {
             try{
                 if(CitysDBUtil.getInstance(getActivity()).isExists()) {
                     String cityCode= GlobalApp.getGlobalApp().getCity();
-                    // An empty id or "0" means no city is chosen, so the picker opens with request
-                    // code 2022. That code must match the case in onActivityResult.
+                    // An empty id or "0" means no city is chosen, so the city picker opens.
                     if("".equals(cityCode)||"0".equals(cityCode)){
                         Intent cityintent =new Intent();
                         cityintent.setClass(context, CityActivity.class);
-                        startActivityForResult(cityintent, 2022);
+                        startActivityForResult(cityintent, GlobalConstants.PICK_CITY);
                     }else{
                         Map<String,Object> cityMap=CitysDBUtil.getInstance(context).get(cityCode);
                         // The label shows the stored SHORTNAME. Any exception here leaves the

@@ -340,13 +340,13 @@ public class MainActivity extends BaseFragmentActivity {
 						"ui.app.CityActivity")) {
 					((HomeFragment) getSupportFragmentManager()
 							.findFragmentById(R.id.TabHome)).onActivityResult(
-							2022, resultCode, data);
+							GlobalConstants.PICK_CITY, resultCode, data);
 				}
 				if (data.getComponent().getClassName().equals(
 						"ui.app.InputFormActivity")) {
 					((YellowpageFragment) getSupportFragmentManager()
 							.findFragmentById(R.id.TabYellowpage))
-							.onActivityResult(2029, resultCode, data);
+							.onActivityResult(GlobalConstants.INPUT_PL, resultCode, data);
 				}
 			} else {
 				switch (requestCode) {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.alibaba.sdk.android.oss.callback.GetFileCallback;
 import com.alibaba.sdk.android.oss.model.OSSException;
@@ -330,7 +331,7 @@ public class YellowpageFragment extends Fragment {
 		if (resultCode == android.app.Activity.RESULT_OK) {
 			super.onActivityResult(requestCode, resultCode, intent);
 			switch (requestCode) {
-				case 2029: {
+				case GlobalConstants.INPUT_PL: {
 					String content = intent.getStringExtra("content");
 					if (content != null && content.trim().length() > 0) {
 						int index = intent.getIntExtra("fposition", 0);

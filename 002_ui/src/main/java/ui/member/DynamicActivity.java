@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.alibaba.sdk.android.oss.callback.GetFileCallback;
 import com.alibaba.sdk.android.oss.model.OSSException;
@@ -261,7 +262,7 @@ public class DynamicActivity  extends BaseActivity{
 				    reselfList();
 				}
 				break;
-				case 2029:// 评论回传
+				case GlobalConstants.INPUT_PL:// 评论回传
 				{
 					String content = data.getStringExtra("content");
 					// Blank comments change nothing.

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.alibaba.sdk.android.oss.callback.GetFileCallback;
 import com.alibaba.sdk.android.oss.model.OSSException;
@@ -316,7 +317,7 @@ public class DynamicListActivity extends BaseActivity {
 			super.onActivityResult(requestCode, resultCode, intent);
 			switch (requestCode) {
 				// 对动态的评价结果
-				case 2029:
+				case GlobalConstants.INPUT_PL:
 					String content=intent.getStringExtra("content");
 					if(content!=null&&content.trim().length()>0){
 						int index=intent.getIntExtra("fposition", 0);

@@ -180,7 +180,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(EtpinfoActivity.this, CityActivity.class);
-				startActivityForResult(intent, 2022);
+				startActivityForResult(intent, GlobalConstants.PICK_CITY);
 			}
 		});
 		member_Layout_lxfs = (LinearLayout) this.findViewById(R.id.member_Layout_lxfs);  
@@ -190,7 +190,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 				intent.putExtra("qydh",etp.getPhone());
 				intent.putExtra("qysj",etp.getMobile());
 				intent.setClass(EtpinfoActivity.this, InputLxfsActivity.class);
-				startActivityForResult(intent, 2009);
+				startActivityForResult(intent, GlobalConstants.INPUT_LXFS);
 			}
 		});
 		member_Layout_qyjj = (LinearLayout) this.findViewById(R.id.member_Layout_qyjj);  
@@ -203,7 +203,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 				intent.putExtra("hint", "输入企业简介，最多250个字");
 				intent.putExtra("lines", 8);
 				intent.setClass(EtpinfoActivity.this, InputFormActivity.class);
-				startActivityForResult(intent, 2008);
+				startActivityForResult(intent, GlobalConstants.INPUT_QYJJ);
 			}
 		});
 		member_Layout_qydz = (LinearLayout) this.findViewById(R.id.member_Layout_qydz);  
@@ -216,7 +216,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 				intent.putExtra("hint", "输入企业地址，最多20个字");
 				intent.putExtra("lines", 3);
 				intent.setClass(EtpinfoActivity.this, InputFormActivity.class);
-				startActivityForResult(intent, 2006);
+				startActivityForResult(intent, GlobalConstants.INPUT_QYDZ);
 			}
 		});
 		member_Layout_jynr = (LinearLayout) this.findViewById(R.id.member_Layout_jynr);  
@@ -242,7 +242,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 				intent.putExtra("hint", "输入企业资质，最多25个字");
 				intent.putExtra("lines", 3);
 				intent.setClass(EtpinfoActivity.this, InputFormActivity.class);
-				startActivityForResult(intent, 2002);
+				startActivityForResult(intent, GlobalConstants.INPUT_QYZZ);
 			}
 		});
 		member_Layout_qylb = (LinearLayout) this.findViewById(R.id.member_Layout_qylb);  
@@ -995,8 +995,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 		picTaskList.add(map);
 	}	
 	/**
-	 * Request codes: 2002 qualifications, 2003 business content, 2006 address, 2008 introduction,
-	 * 2009 contact numbers, 2022 city. Cancelled results are ignored.
+	 * Request code 2003 is the business content. Cancelled results are ignored.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
@@ -1004,7 +1003,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 		if (resultCode == RESULT_OK) {
 			super.onActivityResult(requestCode, resultCode, data);
 			switch (requestCode) {
-			case 2002:
+			case GlobalConstants.INPUT_QYZZ:
 				String qyzz = data.getStringExtra("content");
 				etp.setIntelligence(qyzz);
 				if(qyzz!=null && !"".equals(qyzz)){
@@ -1022,7 +1021,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 					tvJynr.setText("");	
 				}
 				break;
-			case 2006:
+			case GlobalConstants.INPUT_QYDZ:
 				String qydz = data.getStringExtra("content");
 				etp.setAddress(qydz);
 				if(qydz!=null && !"".equals(qydz)){
@@ -1031,7 +1030,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 					tvQydz.setText("");	
 				}
 				break;
-			case 2008:
+			case GlobalConstants.INPUT_QYJJ:
 				String qyjj = data.getStringExtra("content");
 				etp.seteContext(qyjj);
 				if(qyjj!=null && !"".equals(qyjj)){
@@ -1040,7 +1039,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 					tvQyjj.setText("");	
 				}
 				break;
-			case 2009:
+			case GlobalConstants.INPUT_LXFS:
 				String qydh = data.getStringExtra("qydh");
 				String qysj = data.getStringExtra("qysj");
 				etp.setPhone(qydh);
@@ -1052,7 +1051,7 @@ public class EtpinfoActivity extends BaseImageActivity {
 					tvLxfs.setText("");	
 				}
 				break;
-			case 2022:
+			case GlobalConstants.PICK_CITY:
 				String cityName = data.getStringExtra("cityName");
 				String cityId = data.getStringExtra("cityId");
 				// When no id comes back, the id is looked up by city name. Null or 0 means no

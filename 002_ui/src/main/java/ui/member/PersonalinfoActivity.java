@@ -426,7 +426,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 				Intent intent = new Intent();
 				intent.setClass(PersonalinfoActivity.this, CityActivity.class);
 
-				startActivityForResult(intent, 2022);
+				startActivityForResult(intent, GlobalConstants.PICK_CITY);
 
 			}
 		});
@@ -470,8 +470,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				// Each text field opens the shared input page with its own length limit and
-				// request code. onActivityResult maps 2013 to 2016, 2020 and 2021 back to the
-				// matching fields.
+				// request code, which onActivityResult maps back to the matching field.
 				intent.putExtra("maxlength", 25);
 				intent.putExtra("content", psl.getGxqm());
 				intent.putExtra("title", "个性签名");
@@ -479,7 +478,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 				intent.putExtra("lines", 3);
 				intent.setClass(PersonalinfoActivity.this,
 						InputFormActivity.class);
-				startActivityForResult(intent, 2013);
+				startActivityForResult(intent, GlobalConstants.INPUT_GXQM);
 			}
 		});
 		// 职业
@@ -495,7 +494,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 				intent.putExtra("lines", 3);
 				intent.setClass(PersonalinfoActivity.this,
 						InputFormActivity.class);
-				startActivityForResult(intent, 2014);
+				startActivityForResult(intent, GlobalConstants.INPUT_ZY);
 			}
 		});
 		// 公司
@@ -511,7 +510,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 				intent.putExtra("lines", 3);
 				intent.setClass(PersonalinfoActivity.this,
 						InputFormActivity.class);
-				startActivityForResult(intent, 2015);
+				startActivityForResult(intent, GlobalConstants.INPUT_GS);
 			}
 		});
 		// 毕业院校
@@ -527,7 +526,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 				intent.putExtra("lines", 3);
 				intent.setClass(PersonalinfoActivity.this,
 						InputFormActivity.class);
-				startActivityForResult(intent, 2016);
+				startActivityForResult(intent, GlobalConstants.INPUT_BYYX);
 			}
 		});
 		// 兴趣爱好
@@ -543,7 +542,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 				intent.putExtra("lines", 3);
 				intent.setClass(PersonalinfoActivity.this,
 						InputFormActivity.class);
-				startActivityForResult(intent, 2020);
+				startActivityForResult(intent, GlobalConstants.INPUT_XQAH);
 			}
 		});
 		// 个人说明
@@ -560,7 +559,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 				intent.putExtra("lines", 8);
 				intent.setClass(PersonalinfoActivity.this,
 						InputFormActivity.class);
-				startActivityForResult(intent, 2021);
+				startActivityForResult(intent, GlobalConstants.INPUT_GRSM);
 			}
 		});
 		// 展示好友
@@ -581,7 +580,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 			super.onActivityResult(requestCode, resultCode, data);
 			String content;
 			switch (requestCode) {
-			case 2013:
+			case GlobalConstants.INPUT_GXQM:
 				content = data.getStringExtra("content");
 				psl.setGxqm(content);
 				// The summary row shows only an edited marker, never the text itself. Clearing the
@@ -592,7 +591,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 					tvGxqm.setText("");
 				}
 				break;
-			case 2014:
+			case GlobalConstants.INPUT_ZY:
 				content = data.getStringExtra("content");
 				psl.setZy(content);
 				if (content != null && !"".equals(content)) {
@@ -601,7 +600,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 					tvZy.setText("");
 				}
 				break;
-			case 2015:
+			case GlobalConstants.INPUT_GS:
 				content = data.getStringExtra("content");
 				psl.setGs(content);
 				if (content != null && !"".equals(content)) {
@@ -610,7 +609,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 					tvGs.setText("");
 				}
 				break;
-			case 2016:
+			case GlobalConstants.INPUT_BYYX:
 				content = data.getStringExtra("content");
 				psl.setByyx(content);
 				if (content != null && !"".equals(content)) {
@@ -619,7 +618,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 					tvByyx.setText("");
 				}
 				break;
-			case 2020:
+			case GlobalConstants.INPUT_XQAH:
 				content = data.getStringExtra("content");
 				psl.setXqah(content);
 				if (content != null && !"".equals(content)) {
@@ -628,7 +627,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 					tvXqah.setText("");
 				}
 				break;
-			case 2021:
+			case GlobalConstants.INPUT_GRSM:
 				content = data.getStringExtra("content");
 				psl.setGrsm(content);
 				if (content != null && !"".equals(content)) {
@@ -637,7 +636,7 @@ public class PersonalinfoActivity extends BaseImageActivity {
 					tvGrsm.setText("");
 				}
 				break;
-			case 2022:
+			case GlobalConstants.PICK_CITY:
 
 				String cityName = data.getStringExtra("cityName");
 				String cityId = data.getStringExtra("cityId");

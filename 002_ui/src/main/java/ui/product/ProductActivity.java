@@ -480,7 +480,7 @@ public class ProductActivity extends BaseImageActivity {
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
 				intent.setClass(ProductActivity.this, ClassActivity.class);
-				startActivityForResult(intent, 2028);
+				startActivityForResult(intent, GlobalConstants.PICK_CPLB);
 			}
 		});
 
@@ -553,7 +553,7 @@ public class ProductActivity extends BaseImageActivity {
 				intent.putExtra("hint", "输入产品说明，最多125个字");
 				intent.putExtra("lines", 8);
 				intent.setClass(ProductActivity.this, InputFormActivity.class);
-				startActivityForResult(intent, 2026);
+				startActivityForResult(intent, GlobalConstants.INPUT_CPSM);
 			}
 		});
 
@@ -569,7 +569,7 @@ public class ProductActivity extends BaseImageActivity {
 				intent.putExtra("hint", "输入产品单位，最多25个字，例：天/台");
 				intent.putExtra("lines", 3);
 				intent.setClass(ProductActivity.this, InputFormActivity.class);
-				startActivityForResult(intent, 2027);
+				startActivityForResult(intent, GlobalConstants.INPUT_DW);
 			}
 		});
 
@@ -585,7 +585,7 @@ public class ProductActivity extends BaseImageActivity {
 				intent.putExtra("hint", "输入品牌，最多25个字");
 				intent.putExtra("lines", 3);
 				intent.setClass(ProductActivity.this, InputFormActivity.class);
-				startActivityForResult(intent, 2024);
+				startActivityForResult(intent, GlobalConstants.INPUT_PP);
 			}
 		});
 
@@ -726,14 +726,13 @@ public class ProductActivity extends BaseImageActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Cancelled results are ignored. Request codes are 2028 (class), 2026 (remark), 2027
-		// (unit) and 2024 (brand).
+		// Cancelled results are ignored.
 		if (resultCode == RESULT_OK) {
 			super.onActivityResult(requestCode, resultCode, data);
 
 			switch (requestCode) {
 			// 产品类别
-			case 2028:
+			case GlobalConstants.PICK_CPLB:
 
 				String cplb = data.getStringExtra("ClassName");
 				String cplbid = data.getStringExtra("ClassID");
@@ -746,7 +745,7 @@ public class ProductActivity extends BaseImageActivity {
 				break;
 
 			// 产品说明
-			case 2026:
+			case GlobalConstants.INPUT_CPSM:
 				String cpsm = data.getStringExtra("content");
 				pro.setRemark(cpsm);
 				// An empty remark clears the label, and with it the "已编辑" marker.
@@ -758,7 +757,7 @@ public class ProductActivity extends BaseImageActivity {
 				break;
 
 			// 产品单位
-			case 2027:
+			case GlobalConstants.INPUT_DW:
 				String dw = data.getStringExtra("content");
 				pro.setProductUnit(dw);
 				if (dw != null && !"".equals(dw)) {
@@ -769,7 +768,7 @@ public class ProductActivity extends BaseImageActivity {
 				break;
 
 			// 产品品牌
-			case 2024:
+			case GlobalConstants.INPUT_PP:
 				String pp = data.getStringExtra("content");
 				pro.setProductBrand(pp);
 				if (pp != null && !"".equals(pp)) {
