@@ -189,7 +189,7 @@ public class DynamicActivity  extends BaseActivity{
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(DynamicActivity.this,AddDynamicActivity.class);
-				startActivityForResult(intent, 3004);
+				startActivityForResult(intent, GlobalConstants.ADDDYNAMIC_FOR_EDIT);
 			}
 		});
 		
@@ -244,7 +244,7 @@ public class DynamicActivity  extends BaseActivity{
 			super.onActivityResult(requestCode, resultCode, data);
 			switch (requestCode) 
 			{
-				case 3004:// 增加 回传
+				case GlobalConstants.ADDDYNAMIC_FOR_EDIT:// 增加 回传
 				{
 					// The new item goes first in a fresh list. It carries no Eval or Praise keys,
 					// and reselfList rebuilds the adapter around the new list.

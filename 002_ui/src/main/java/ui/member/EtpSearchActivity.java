@@ -32,6 +32,7 @@ import android.widget.SimpleAdapter.ViewBinder;
 import android.widget.TextView;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 import app.calverio.ShareUtil;
 import app.entity.EtpInfo;
 import app.entity.ProductInfo;
@@ -1493,9 +1494,9 @@ public class EtpSearchActivity extends BaseFragmentActivity {
 			super.onActivityResult(requestCode, resultCode, data);
 			switch (requestCode)
 			{
-				// Result 3001 carries a replacement etpInfo, and the pager is cleared before
+				// This result carries a replacement etpInfo, and the pager is cleared before
 				// fillForm rebuilds its pages.
-				case 3001:
+				case GlobalConstants.ETPINFO_FOR_EDIT:
 					etpInfo=(EtpInfo) data.getSerializableExtra("etpInfo");
 					vpPic.removeAllViews();
 					fillForm();

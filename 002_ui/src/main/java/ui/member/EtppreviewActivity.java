@@ -25,6 +25,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 import app.calverio.ShareUtil;
 import app.entity.EtpInfo;
 
@@ -152,9 +153,8 @@ public class EtppreviewActivity extends BaseFragmentActivity {
 							Intent it=new Intent();
 							it.putExtra("etpInfo", etpInfo);
 							it.setClass(EtppreviewActivity.this, EtpinfoActivity.class);
-							// Request code 3001 is matched in onActivityResult to reload the
-							// edited record.
-							startActivityForResult(it, 3001);
+							// onActivityResult reloads the edited record.
+							startActivityForResult(it, GlobalConstants.ETPINFO_FOR_EDIT);
 							break;	
 						case 2:
 							// The share needs a company name, since it is used as the share title.
@@ -1020,7 +1020,7 @@ public class EtppreviewActivity extends BaseFragmentActivity {
 		if (resultCode == RESULT_OK) {		
 			super.onActivityResult(requestCode, resultCode, data);
 			switch (requestCode) {
-			case 3001://基本信息编辑返回
+			case GlobalConstants.ETPINFO_FOR_EDIT://基本信息编辑返回
 				etpInfo = (EtpInfo)data.getSerializableExtra("etpInfo");
 				// The old pages are removed before fillForm rebuilds them from the returned
 				// record.

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.alibaba.sdk.android.oss.callback.GetFileCallback;
 import com.alibaba.sdk.android.oss.model.OSSException;
@@ -370,7 +371,7 @@ public class EvalListActivity extends BaseActivity {
 			switch (requestCode){
 				// Matches the request code used for KhpjActivity. After an evaluation is saved,
 				// everything reloads from page 1.
-				case 3005: {
+				case GlobalConstants.EVAL_FOR_EDIT: {
 					showProgress("正在加载...");
 					pageNo = 1;
 					loadMain();
@@ -397,7 +398,7 @@ public class EvalListActivity extends BaseActivity {
 				if (GlobalApp.getGlobalApp().GetAppConfig().getSysID() != null && !"".equals(GlobalApp.getGlobalApp().GetAppConfig().getSysID())) {
 					Intent intent = new Intent(EvalListActivity.this, KhpjActivity.class);
 					intent.putExtra("mSysID", mSysID);
-					startActivityForResult(intent,3005);
+					startActivityForResult(intent,GlobalConstants.EVAL_FOR_EDIT);
 				} else {
 					Intent intent = new Intent(EvalListActivity.this, LoginActivity.class);
 					startActivity(intent);

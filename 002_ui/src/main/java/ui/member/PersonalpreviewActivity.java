@@ -23,6 +23,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 import app.calverio.ShareUtil;
 import app.entity.PersonalInfo;
 
@@ -778,9 +779,8 @@ public class PersonalpreviewActivity extends BaseActivity {
 								it.putExtra("personalInfo", psl);
 								it.setClass(PersonalpreviewActivity.this,
 										PersonalinfoActivity.class);
-								// 3002 must match the case in onActivityResult that reloads the
-								// edited record.
-								startActivityForResult(it, 3002);
+								// onActivityResult reloads the edited record.
+								startActivityForResult(it, GlobalConstants.PERSONALINFO_FOR_EDIT);
 							}
 								break;
 							case 2:
@@ -950,7 +950,7 @@ public class PersonalpreviewActivity extends BaseActivity {
 			super.onActivityResult(requestCode, resultCode, data);
 			switch (requestCode) {
 
-				case 3002:
+				case GlobalConstants.PERSONALINFO_FOR_EDIT:
 
 					// The edited record replaces psl, and the form and pages are rebuilt from it.
 					psl = (PersonalInfo) data.getSerializableExtra("personalInfo");

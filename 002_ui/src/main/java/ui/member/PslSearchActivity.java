@@ -23,6 +23,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 import app.calverio.ShareUtil;
 import app.entity.PersonalInfo;
 import app.entity.ProductInfo;
@@ -1350,8 +1351,8 @@ public class PslSearchActivity extends BaseActivity {
             super.onActivityResult(requestCode, resultCode, data);
 
             switch (requestCode) {
-                case 3002:
-                    // Request 3002 returns an edited PersonalInfo; it replaces psl and the whole
+                case GlobalConstants.PERSONALINFO_FOR_EDIT:
+                    // This request returns an edited PersonalInfo; it replaces psl and the whole
                     // form, photos included, is redrawn.
                     psl = (PersonalInfo) data.getSerializableExtra("personalInfo");
                     fillForm();

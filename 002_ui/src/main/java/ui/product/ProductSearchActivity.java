@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 import app.calverio.ShareUtil;
 import app.entity.EtpInfo;
 import app.entity.PersonalInfo;
@@ -1024,12 +1025,12 @@ public class ProductSearchActivity extends BaseActivity{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The superclass is called only for RESULT_OK. Request 3003 replaces pro with the returned
+		// The superclass is called only for RESULT_OK. The product-edit result replaces pro with the returned
 		// product and expects data to be non-null.
 		if(resultCode==RESULT_OK){
 			super.onActivityResult(requestCode, resultCode, data);
 			switch (requestCode) {
-			case 3003:
+			case GlobalConstants.PRODUCT_FOR_EDIT:
 				pro = (ProductInfo)data.getSerializableExtra("proInfo");
 				vpPic.removeAllViews();
 				fillForm();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 import app.calverio.ShareUtil;
 import app.entity.EtpInfo;
 import app.entity.PersonalInfo;
@@ -691,8 +692,7 @@ public class ProductViewActivity extends BaseActivity {
 							Intent it = new Intent();
 							it.putExtra("proInfo", pro);
 							it.setClass(ProductViewActivity.this, ProductActivity.class);
-							// The request code 3003 is the one handled in onActivityResult.
-							startActivityForResult(it, 3003);
+							startActivityForResult(it, GlobalConstants.PRODUCT_FOR_EDIT);
 							break;
 						case 2:
 							// Sharing is offered only once the product has a name, which becomes
@@ -1031,7 +1031,7 @@ public class ProductViewActivity extends BaseActivity {
 
             switch(requestCode)
             {
-                case 3003://编辑产品信息返回
+                case GlobalConstants.PRODUCT_FOR_EDIT://编辑产品信息返回
                 {
                 	pro=(ProductInfo) data.getSerializableExtra("proInfo");
                 	vpPic.removeAllViews();
