@@ -199,9 +199,8 @@ public class ApplyforActivity extends BaseImageActivity {
 				intent.putExtra("content", tvCardID.getText().toString());
 				
 				intent.setClass(ApplyforActivity.this, InputCardIDActivity.class);
-				// The request codes 4001, 4002 and 4003 must match the cases in onActivityResult.
 				// Each editor returns its text in the "content" extra.
-				startActivityForResult(intent, 4001);
+				startActivityForResult(intent, GlobalConstants.APPLYFOR_CARDID);
 			}
 		});
 		
@@ -218,7 +217,7 @@ public class ApplyforActivity extends BaseImageActivity {
 				intent.putExtra("lines", 2);
 				
 				intent.setClass(ApplyforActivity.this, InputNumberActivity.class);
-				startActivityForResult(intent, 4002);
+				startActivityForResult(intent, GlobalConstants.APPLYFOR_PHONE);
 			}
 		});
 		
@@ -236,7 +235,7 @@ public class ApplyforActivity extends BaseImageActivity {
 				intent.putExtra("lines", 3);
 				
 				intent.setClass(ApplyforActivity.this, InputFormActivity.class);
-				startActivityForResult(intent, 4003);
+				startActivityForResult(intent, GlobalConstants.APPLYFOR_ADDRESS);
 			}
 		});	
 		
@@ -442,15 +441,15 @@ public class ApplyforActivity extends BaseImageActivity {
 			super.onActivityResult(requestCode, resultCode, data);
 			switch (requestCode) {
 			
-			case 4001:
+			case GlobalConstants.APPLYFOR_CARDID:
 				tvCardID.setText(data.getStringExtra("content"));
 				break;
 				
-			case 4002:
+			case GlobalConstants.APPLYFOR_PHONE:
 				tvPhone.setText(data.getStringExtra("content"));
 				break;
 				
-			case 4003:
+			case GlobalConstants.APPLYFOR_ADDRESS:
 				tvAddress.setText(data.getStringExtra("content"));
 				break;
 			
