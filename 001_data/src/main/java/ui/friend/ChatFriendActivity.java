@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import app.calverio.AppConfig;
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.easemob.EMEventListener;
 import com.easemob.EMNotifierEvent;
@@ -259,9 +260,7 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 			@Override
 			public void onClick(View view) {
 				layoutAdd.setVisibility(View.GONE);
-				// These request codes must match the ones checked in onTackPhotoSuccess (10004)
-				// and onPickPhotoSuccess (20004).
-				SelectPhoto(10004, 20004, 6);
+				SelectPhoto(GlobalConstants.Activity_Result_SelectPic_Tack_FriendMessage, GlobalConstants.Activity_Result_SelectPic_Pick_FriendMessage, 6);
 			}
 		});
 
@@ -440,7 +439,7 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 	public void onPickPhotoSuccess(List<String> getImageList, int requestCode) {
 		super.onPickPhotoSuccess(getImageList, requestCode);
 		switch (requestCode) {
-		case 20004:
+		case GlobalConstants.Activity_Result_SelectPic_Pick_FriendMessage:
 			try {
 				if (getImageList != null && getImageList.size() > 0) {
 					for (int i = 0; i < getImageList.size(); i++) {
@@ -460,7 +459,7 @@ public class ChatFriendActivity extends IMBaseImageActivity implements EMEventLi
 	public void onTackPhotoSuccess(String getImage, int requestCode) {
 		super.onTackPhotoSuccess(getImage, requestCode);
 		switch (requestCode) {
-		case 10004:
+		case GlobalConstants.Activity_Result_SelectPic_Tack_FriendMessage:
 			sendPicture(getImage);
 			break;
 		default:

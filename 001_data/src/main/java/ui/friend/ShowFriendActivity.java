@@ -843,11 +843,10 @@ public class ShowFriendActivity extends BaseImageActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
                 Object img = headList.get(position).get("ItemImage");
-                // Only the add tile is an Integer. Codes 10005 and 20005 come back in
-                // onTackPhotoSuccess and onPickPhotoSuccess.
+                // Only the add tile is an Integer.
                 if(img instanceof Integer){
                     if(((Integer)img).intValue() == R.drawable.friend_addhead){
-                        SelectPhoto(10005,20005,1);
+                        SelectPhoto(GlobalConstants.Activity_Result_SelectPic_Tack_HeadIcon,GlobalConstants.Activity_Result_SelectPic_Pick_HeadIcon,1);
                     }
                 }else if(img instanceof Bitmap){
                     // Tapping a photo opens the set-default / delete menu only on the user's own
@@ -862,28 +861,27 @@ public class ShowFriendActivity extends BaseImageActivity {
     }
 
     /**
-     * Every picked image is sent to a 1:1, 200x200 crop saved under friend/heads. The crop result
-     * comes back with code 30005.
+     * Every picked image is sent to a 1:1, 200x200 crop saved under friend/heads.
      */
     public void onPickPhotoSuccess(List<String> getImageList,int requestCode){
         super.onPickPhotoSuccess(getImageList,requestCode);
-        if(requestCode == 20005){
+        if(requestCode == GlobalConstants.Activity_Result_SelectPic_Pick_HeadIcon){
             for(int i=0;i<getImageList.size();i++){
                 Uri cropUri = Uri.fromFile(new File(getImageList.get(i)));
                 CropPhoto(cropUri,1,1,200,200,
                         BitmapUtil.getOutputMediaFile(BaseApplication.SDcardCommDir,"friend/heads"),
-                        30005);
+                        GlobalConstants.Activity_Result_SelectPic_Crop_HeadIcon);
             }
         }
     }
 
     public void onTackPhotoSuccess(String getImage,int requestCode){
         super.onTackPhotoSuccess(getImage,requestCode);
-        if(requestCode == 10005){
+        if(requestCode == GlobalConstants.Activity_Result_SelectPic_Tack_HeadIcon){
             Uri cropUri = Uri.fromFile(new File(getImage));
             CropPhoto(cropUri,1,1,200,200,
                     BitmapUtil.getOutputMediaFile(BaseApplication.SDcardCommDir,"friend/heads"),
-                    30005);
+                    GlobalConstants.Activity_Result_SelectPic_Crop_HeadIcon);
         }
     }
 
@@ -892,7 +890,7 @@ public class ShowFriendActivity extends BaseImageActivity {
      */
     public void onCropPhotoSuccess(String getImage,int requestCode){
         super.onCropPhotoSuccess(getImage,requestCode);
-        if(requestCode == 30005){
+        if(requestCode == GlobalConstants.Activity_Result_SelectPic_Crop_HeadIcon){
             Bitmap bitmap = BitmapUtil.getimage(getImage);
             if(bitmap != null){
                 addPhoto(bitmap,getImage,true);

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.zaldevel.baseclass.BaseImageActivity;
 import com.zaldevel.commhandler.HandlerCallback;
@@ -89,9 +90,7 @@ public class CreatesectionActivity extends BaseImageActivity {
 				// The picker opens only while no icon is set. To replace an icon, it must first be
 				// removed with ivDelImage.
 				if (v.getTag() == null || v.getTag().toString() == "") {
-					// 10001 and 20001 are the same codes checked in onTackPhotoSuccess and
-					// onPickPhotoSuccess.
-					SelectPhoto(10001, 20001, 1);
+					SelectPhoto(GlobalConstants.Activity_Result_SelectPic_Tack_CreateSection, GlobalConstants.Activity_Result_SelectPic_Pick_CreateSection, 1);
 				}
 			}
 		});
@@ -196,14 +195,14 @@ public class CreatesectionActivity extends BaseImageActivity {
 		super.onPickPhotoSuccess(getImageList, requestCode);
 
 		// Each picked image is cropped to a 1:1, 200x200 image under forum/flogo, and the result
-		// comes back to onCropPhotoSuccess with code 30001.
-		if (requestCode == 20001) {
+		// comes back to onCropPhotoSuccess.
+		if (requestCode == GlobalConstants.Activity_Result_SelectPic_Pick_CreateSection) {
 			for (int i = 0; i < getImageList.size(); i++) {
 				Uri cropUri = Uri.fromFile(new File(getImageList.get(i)));
 				CropPhoto(cropUri, 1, 1, 200, 200, 
 						BitmapUtil.getOutputMediaFile(GlobalApp.SDcardCommDir,
 								  "forum/flogo"), 
-								  30001);
+								  GlobalConstants.Activity_Result_SelectPic_Crop_CreateSection);
 			}
 			return;
 		}
@@ -216,11 +215,11 @@ public class CreatesectionActivity extends BaseImageActivity {
 	public void onTackPhotoSuccess(String getImage, int requestCode) {
 		super.onTackPhotoSuccess(getImage, requestCode);
 
-		if (requestCode == 10001) {
+		if (requestCode == GlobalConstants.Activity_Result_SelectPic_Tack_CreateSection) {
 			Uri cropUri = Uri.fromFile(new File(getImage));
 			this.CropPhoto(cropUri, 1, 1, 200, 200, 
 					BitmapUtil.getOutputMediaFile(GlobalApp.SDcardCommDir,"forum/flogo"), 
-					30001);
+					GlobalConstants.Activity_Result_SelectPic_Crop_CreateSection);
 			return;
 		}
 	}
@@ -231,7 +230,7 @@ public class CreatesectionActivity extends BaseImageActivity {
 
 		// The previous cropped file is deleted first, so only the latest crop stays on disk and
 		// the tag always points to it.
-		if (requestCode == 30001) {
+		if (requestCode == GlobalConstants.Activity_Result_SelectPic_Crop_CreateSection) {
 
 			// 裁剪返回之后,删除之前的图片
 			if (ivSectionImage.getTag() != null

@@ -16,6 +16,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.zaldevel.baseclass.BaseConstants;
 import com.zaldevel.baseclass.BaseImageActivity;
@@ -224,7 +225,7 @@ public class IssuenoteActivity extends BaseImageActivity {
 	public void onPickPhotoSuccess(List<String> getImageList, int requestCode) {
 		super.onPickPhotoSuccess(getImageList, requestCode);
 		switch (requestCode) {
-		case 20002:
+		case GlobalConstants.Activity_Result_SelectPic_Pick_IssueNote:
 			List<String> urlList = getImageList;
 			if (urlList != null) {
 				try {
@@ -247,7 +248,7 @@ public class IssuenoteActivity extends BaseImageActivity {
 	public void onTackPhotoSuccess(String getImage, int requestCode) {
 		super.onTackPhotoSuccess(getImage, requestCode);
 		switch (requestCode) {
-		case 10002:
+		case GlobalConstants.Activity_Result_SelectPic_Tack_IssueNote:
 			try {
 				Bitmap bitmap = BitmapUtil.getthumbnailimage(getImage);
 				if (bitmap != null)
@@ -404,7 +405,7 @@ public class IssuenoteActivity extends BaseImageActivity {
 				Object img = photoList.get(arg2).get("ItemImage");
 				if (img instanceof Integer) {
 					if ((Integer) img == com.zaldevel.ewm.R.drawable.ic_feed_image_bean_adapter_add) {
-						SelectPhoto(10002, 20002, (addPhotoCount + 1 - photoList.size()));
+						SelectPhoto(GlobalConstants.Activity_Result_SelectPic_Tack_IssueNote, GlobalConstants.Activity_Result_SelectPic_Pick_IssueNote, (addPhotoCount + 1 - photoList.size()));
 					}
 				} else if (img instanceof Bitmap) {
 					delPhoto(arg2);

@@ -15,6 +15,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import app.calverio.GlobalApp;
+import app.calverio.GlobalConstants;
 
 import com.zaldevel.baseclass.BaseConstants;
 import com.zaldevel.baseclass.BaseImageActivity;
@@ -319,9 +320,8 @@ public class ReplynoteActivity extends BaseImageActivity {
 
 		super.onPickPhotoSuccess(getImageList, requestCode);
 		switch (requestCode) {
-		// 20003 is the pick request code passed to SelectPhoto. Failing paths are skipped, and the
-		// rest are still added.
-		case 20003:
+		// Failing paths are skipped, and the rest are still added.
+		case GlobalConstants.Activity_Result_SelectPic_Pick_ReplyNote:
 			if (getImageList != null) {
 				try {
 					if (getImageList.size() > 0) {
@@ -351,8 +351,7 @@ public class ReplynoteActivity extends BaseImageActivity {
 		super.onTackPhotoSuccess(getImage, requestCode);
 
 		switch (requestCode) {
-		// 10003 is the capture request code passed to SelectPhoto.
-		case 10003:
+		case GlobalConstants.Activity_Result_SelectPic_Tack_ReplyNote:
 			try {
 				Bitmap bitmap = BitmapUtil.getthumbnailimage(getImage);
 				if (bitmap != null) {
@@ -557,8 +556,8 @@ public class ReplynoteActivity extends BaseImageActivity {
 					// 6-n.
 					if ((Integer) img == com.zaldevel.ewm.R.drawable.ic_feed_image_bean_adapter_add) {
 						SelectPhoto(
-								10003,
-								20003,
+								GlobalConstants.Activity_Result_SelectPic_Tack_ReplyNote,
+								GlobalConstants.Activity_Result_SelectPic_Pick_ReplyNote,
 								addPhotoCount + 1 - photoList.size());
 					}
 				} else if (img instanceof Bitmap) {// 大图
