@@ -41,6 +41,22 @@ import support.Harness;
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
 
+    /** A new member with one dynamic (DynamicID prefix + member id); the praise request for it, as DynamicAdapter queues it. */
+    private static Map<String, String> praiseOfNewDynamic(Store store, String name, String prefix) {
+        String id;
+        synchronized (store) {
+            id = String.valueOf(store.nextId());
+            store.insert("users", "SysID", id, "UserName", name, "ShortName", name, "MemberType", "1");
+            store.insert("dynamics", "DynamicID", prefix + id, "MSysID", id, "MTitle", "t", "MContext", "c",
+                    "Photos", "", "CreateDate", "2015-06-02 09:00:00");
+        }
+        Map<String, String> xml = new HashMap<String, String>();
+        xml.put("DynamicID", prefix + id);
+        xml.put("MSysID", id);
+        xml.put("MType", "1");
+        return xml;
+    }
+
     @Test
     public void queuedRequestAndUploadReachTheServerAndTheOssStandIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -49,18 +65,9 @@ public class BootReceiverTest {
         f.set(null, null);
         ReplacementServer server = Harness.server(app);
         Store store = server.getStore();
-        String id;
-        synchronized (store) {
-            id = String.valueOf(store.nextId());
-            store.insert("users", "SysID", id, "UserName", "李四", "ShortName", "李四", "MemberType", "1");
-            store.insert("dynamics", "DynamicID", "q" + id, "MSysID", id, "MTitle", "t", "MContext", "c",
-                    "Photos", "", "CreateDate", "2015-06-02 09:00:00");
-        }
         // A praise, queued as DynamicAdapter queues it, and an avatar upload, queued as ReginfoActivity does.
-        Map<String, String> xml = new HashMap<String, String>();
-        xml.put("DynamicID", "q" + id);
-        xml.put("MSysID", id);
-        xml.put("MType", "1");
+        Map<String, String> xml = praiseOfNewDynamic(store, "李四", "q");
+        String id = xml.get("MSysID");
         String url = GlobalApp.getGlobalApp().GetAppConfig().getGetMainUrl() + "Member/dynamicPraise/";
         File head = new File(BaseApplication.SDcardCommDir, "head" + id + ".jpg");
         Files.write(head.toPath(), new byte[] { 1, 2, 3 });
@@ -116,17 +123,8 @@ public class BootReceiverTest {
         f.set(null, null);
         ReplacementServer server = Harness.server(app);
         Store store = server.getStore();
-        String id;
-        synchronized (store) {
-            id = String.valueOf(store.nextId());
-            store.insert("users", "SysID", id, "UserName", "王五", "ShortName", "王五", "MemberType", "1");
-            store.insert("dynamics", "DynamicID", "r" + id, "MSysID", id, "MTitle", "t", "MContext", "c",
-                    "Photos", "", "CreateDate", "2015-06-02 09:00:00");
-        }
-        Map<String, String> xml = new HashMap<String, String>();
-        xml.put("DynamicID", "r" + id);
-        xml.put("MSysID", id);
-        xml.put("MType", "1");
+        Map<String, String> xml = praiseOfNewDynamic(store, "王五", "r");
+        String id = xml.get("MSysID");
         RequestCacheDBUtil cache = RequestCacheDBUtil.getInstance(app);
         // nothing listens on port 1 of this machine: the older row's request throws, as with no network
         cache.insert(CommFunClass.getHttpRequestXML(xml), "http://127.0.0.1:1/Member/dynamicPraise/", null, null, null, false);
