@@ -615,18 +615,9 @@ public class KhpjFragment extends BaseImageFragment {
 		// imgList is replaced by a new list instead of cleared.
 		imgList = new ArrayList<String>();
 		picTaskList.clear();
-		iv1.setImageResource(R.drawable.img_member_add);
-		iv1.setScaleType(ImageView.ScaleType.FIT_XY);
-		ivDel1.setVisibility(View.GONE);
-		iv1.setTag(null);
-		iv2.setImageResource(R.drawable.img_member_add);
-		iv2.setScaleType(ImageView.ScaleType.FIT_XY);
-		ivDel2.setVisibility(View.GONE);
-		iv2.setTag(null);
-		iv3.setImageResource(R.drawable.img_member_add);
-		iv3.setScaleType(ImageView.ScaleType.FIT_XY);
-		ivDel3.setVisibility(View.GONE);
-		iv3.setTag(null);
+		clearSlot(iv1, ivDel1);
+		clearSlot(iv2, ivDel2);
+		clearSlot(iv3, ivDel3);
 	}
 
 	/**
