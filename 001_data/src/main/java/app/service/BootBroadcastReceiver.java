@@ -361,7 +361,6 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 						{
 							InputStream inputStream = conn.getInputStream();
 							String inputStr = CommFunClass.getUTF8String(inputStream);
-							inputStream.close();
 							getHttpObj = inputStr;
 							if(getHttpObj.toString().equals("noAddFriend") || getHttpObj.toString().equals(""))
 							{

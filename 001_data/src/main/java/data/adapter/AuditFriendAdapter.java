@@ -218,12 +218,8 @@ public class AuditFriendAdapter extends BaseAdapter {
 						// Any status other than 200 leaves getHttpObj empty.
 						if (conn.getResponseCode() == 200) {
 							InputStream inputStream = conn.getInputStream();
-							try {
-								getHttpObj = CommFunClass
-										.getUTF8String(inputStream);
-							} finally {
-								inputStream.close();
-							}
+							getHttpObj = CommFunClass
+									.getUTF8String(inputStream);
 						}
 						} finally {
 							conn.disconnect();

@@ -105,11 +105,7 @@ public class MyFavoriteActivity extends BaseActivity {
 						conn.setReadTimeout(5000);	                    				
 						if (conn.getResponseCode() == 200) {
 							InputStream inputStream = conn.getInputStream();
-							try {
-								inputStr = CommFunClass.getUTF8String(inputStream);
-							} finally {
-								inputStream.close();
-							}
+							inputStr = CommFunClass.getUTF8String(inputStream);
 								  
 							iReturnCode=1;
 						} else {

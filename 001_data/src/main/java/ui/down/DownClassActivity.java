@@ -281,7 +281,6 @@ public class DownClassActivity extends BaseActivity {
 								InputStream inputStream = conn.getInputStream();
 
 								inputStr = CommFunClass.getUTF8String(inputStream);
-								inputStream.close();
 								iReturnCode = 1;
 							} else {
 								iReturnCode = -4;
@@ -335,7 +334,6 @@ public class DownClassActivity extends BaseActivity {
 								InputStream inputStream = conn.getInputStream();
 
 								inputStr = CommFunClass.getUTF8String(inputStream);
-								inputStream.close();
 								iReturnCode = 1;
 							} else {
 								iReturnCode = -4;
@@ -393,7 +391,6 @@ public class DownClassActivity extends BaseActivity {
 								InputStream inputStream = conn.getInputStream();
 
 								inputStr = CommFunClass.getUTF8String(inputStream);
-								inputStream.close();
 								iReturnCode = 1;
 							} else {
 								iReturnCode = -4;

@@ -276,11 +276,7 @@ public class AddFriendActivity extends BaseActivity {
 			
 						if (conn.getResponseCode() == 200) {
 							InputStream inputStream = conn.getInputStream();
-							try{
-								inputStr = CommFunClass.getUTF8String(inputStream);
-							}finally{
-								inputStream.close();
-							}
+							inputStr = CommFunClass.getUTF8String(inputStream);
 						} else{
 							iReturnCode = -4;  
 						}

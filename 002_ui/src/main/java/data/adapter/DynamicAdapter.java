@@ -195,12 +195,8 @@ public class DynamicAdapter extends BaseAdapter {
 						try {
 							if (conn.getResponseCode() == 200) {
 								InputStream inputStream = conn.getInputStream();
-								try {
-									String inputStr = CommFunClass.getUTF8String(inputStream);
-									getHttpObj.put("inputStr", inputStr);
-								} finally {
-									inputStream.close();
-								}
+								String inputStr = CommFunClass.getUTF8String(inputStream);
+								getHttpObj.put("inputStr", inputStr);
 								iReturnCode = 1;
 							} else {
 								iReturnCode = -4;

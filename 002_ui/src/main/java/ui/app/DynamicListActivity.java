@@ -173,14 +173,10 @@ public class DynamicListActivity extends BaseActivity {
 
 							if (conn.getResponseCode() == 200) {
 								InputStream inputStream = conn.getInputStream();
-								try {
-									String inputStr = CommFunClass
-											.getUTF8String(inputStream);
-									getHttpObj = inputStr;
-									iReturnCode = 1;
-								} finally {
-									inputStream.close();
-								}
+								String inputStr = CommFunClass
+										.getUTF8String(inputStream);
+								getHttpObj = inputStr;
+								iReturnCode = 1;
 							} else {
 								iReturnCode = -4;
 							}

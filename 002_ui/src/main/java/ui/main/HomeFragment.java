@@ -630,7 +630,6 @@ public class HomeFragment extends Fragment {
                         if (conn.getResponseCode() == 200) {
                             InputStream inputStream = conn.getInputStream();
                             getHttpObj = CommFunClass.getUTF8String(inputStream);
-                            inputStream.close();
                             iReturnCode = 1;
                         } else {
                             iReturnCode = -4;//网关错误
@@ -674,7 +673,6 @@ public class HomeFragment extends Fragment {
                         if (conn.getResponseCode() == 200) {
                             InputStream inputStream = conn.getInputStream();
                             getHttpObj = CommFunClass.getUTF8String(inputStream);
-                            inputStream.close();
                             iReturnCode = 1;
                         } else {
                             iReturnCode = -4;//网关错误
@@ -726,7 +724,6 @@ public class HomeFragment extends Fragment {
                         if (conn.getResponseCode() == 200) {
                             InputStream inputStream = conn.getInputStream();
                             getHttpObj = CommFunClass.getUTF8String(inputStream);
-                            inputStream.close();
                             iReturnCode = 1;
                         } else {
                             iReturnCode = -4;//网关错误

@@ -249,13 +249,9 @@ public class MainActivity extends BaseFragmentActivity {
 
 							if (conn.getResponseCode() == 200) {
 								InputStream inputStream = conn.getInputStream();
-								try {
-									if (CommFunClass.getUTF8String(inputStream).equals(
-											"true")) {
-										gApp.SaveIfUserstatInfo(true);
-									}
-								} finally {
-									inputStream.close();
+								if (CommFunClass.getUTF8String(inputStream).equals(
+										"true")) {
+									gApp.SaveIfUserstatInfo(true);
 								}
 							}
 						} finally {

@@ -341,11 +341,7 @@ public class ReginfoActivity extends BaseImageActivity {
                             int code = conn.getResponseCode();
                             if (code == 200) {
                                 InputStream inputStream = conn.getInputStream();
-                                try {
-                                    inputStr = CommFunClass.getUTF8String(inputStream);
-                                } finally {
-                                    inputStream.close();
-                                }
+                                inputStr = CommFunClass.getUTF8String(inputStream);
                                 iReturnCode = 1;
                             } else {
                                 iReturnCode = -4;
@@ -461,12 +457,8 @@ public class ReginfoActivity extends BaseImageActivity {
                             int code = conn.getResponseCode();
                             if (code == 200) {
                                 InputStream inputStream = conn.getInputStream();
-                                try {
-                                    String inputStr = CommFunClass.getUTF8String(inputStream);
-                                    getHttpObj = inputStr;
-                                } finally {
-                                    inputStream.close();
-                                }
+                                String inputStr = CommFunClass.getUTF8String(inputStream);
+                                getHttpObj = inputStr;
                                 iReturnCode = 1;
                             } else {
                                 iReturnCode = -4;

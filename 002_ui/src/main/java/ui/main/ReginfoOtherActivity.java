@@ -362,7 +362,6 @@ public class ReginfoOtherActivity extends BaseImageActivity{
 	    				if(responseCode== HttpURLConnection.HTTP_OK){
 	    					InputStream inputStream =conn.getInputStream();
 	    					inputStr= CommFunClass.getUTF8String(inputStream);
-	    					inputStream.close();
 	    				}else{
 	    					iReturnCode = -4;
 	    				}
@@ -407,7 +406,6 @@ public class ReginfoOtherActivity extends BaseImageActivity{
    					if(responseCode== HttpURLConnection.HTTP_OK){
    						InputStream inputStream=conn.getInputStream();
    						String result=CommFunClass.getUTF8String(inputStream);
-   						inputStream.close();
    						// Only an exact body of "true" counts as a successful upload. Any other
    						// body gives code 0.
    						if(result.equals("true")){
@@ -460,7 +458,6 @@ public class ReginfoOtherActivity extends BaseImageActivity{
 						if (responseCode == HttpURLConnection.HTTP_OK) {
 							InputStream inputStream = conn.getInputStream();
 							getHttpObj= CommFunClass.getUTF8String(inputStream);
-							inputStream.close();
 						} else {
 							iReturnCode = -4;
 						}

@@ -103,7 +103,6 @@ public class ErrorActivity extends BaseActivity {
                         if (conn.getResponseCode() == 200) {
                             InputStream inputStream = conn.getInputStream();
                             String inputStr = CommFunClass.getUTF8String(inputStream);
-                            inputStream.close();
                             if (inputStr.equals("true")) {
                                 s = inputStr;
                                 iReturnCode = 999100;
