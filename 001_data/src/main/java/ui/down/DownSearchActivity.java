@@ -48,6 +48,8 @@ public class DownSearchActivity extends BaseActivity {
 	HttpHandler getDownloadhandler = null;
 	String lastSearchTime = "";
 	int PageSize = 10;
+	// The text of the latest search; replies to an older text are dropped.
+	volatile String searchText = "";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +71,7 @@ public class DownSearchActivity extends BaseActivity {
 	
 	private void loadServerContent(){
 		try{
+			searchText = edtSearch.getText().toString();
 			// Empty search text shows an empty list and sends no request.
 			if(CommFunClass.IsEmpty(edtSearch.getText().toString())){
 				dataList = new ArrayList<DownListORM>();
@@ -172,8 +175,8 @@ public class DownSearchActivity extends BaseActivity {
 						downlistAdapter = new DownloadListAdapter(DownSearchActivity.this,dataList);
 						lvDownloadList.setAdapter(downlistAdapter);
 					}
-				} else {
-					// "noData" clears the list.
+				} else if(dataList.size() == 0){
+					// "noData" for a new search clears the list; after a pull-up the rows shown stay.
 					dataList = new ArrayList<DownListORM>();
 					downlistAdapter = new DownloadListAdapter(DownSearchActivity.this,dataList);
 					lvDownloadList.setAdapter(downlistAdapter);
@@ -187,9 +190,9 @@ public class DownSearchActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Runs on a worker thread and always sends exactly one message. Its what is 1 on HTTP 200, -1
-	 * with no network, -3 on an exception and -4 on any other status. Its obj is null unless the
-	 * status was 200.
+	 * Runs on a worker thread and sends one message, unless the search text has changed meanwhile.
+	 * Its what is 1 on HTTP 200, -1 with no network, -3 on an exception and -4 on any other status.
+	 * Its obj is null unless the status was 200.
 	 */
 	private void getDownLoadSearch(final String selText) {
 		new Thread(){
@@ -231,7 +234,7 @@ public class DownSearchActivity extends BaseActivity {
 				Message httpMessage = getDownloadhandler.obtainMessage();
 				httpMessage.what = iReturnCode;
 				httpMessage.obj = inputStr;
-				getDownloadhandler.sendMessage(httpMessage);
+				if(selText.equals(searchText)) getDownloadhandler.sendMessage(httpMessage);
 			}
 		}.start();
 	}

@@ -173,9 +173,17 @@ public class DownloadsTest {
         final DownSearchActivity a = open(DownSearchActivity.class, shadowOf(start).getNextStartedActivity());
         assertEquals("搜索所有分类", ((TextView) a.findViewById(R.id.tvCategoryName)).getText().toString());
 
+        a.edtSearch.setText("液压"); // typed on before this reply came: it is dropped
         a.edtSearch.setText("液压泵");
         Harness.waitFor(() -> a.dataList.size() == 2);
+        settle();
+        assertEquals(2, a.dataList.size());
         assertEquals("液压泵合同", a.dataList.get(0).getTitle());
+        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        f.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener2) f.get(a.lvDownloadList)).onPullUpToRefresh(a.lvDownloadList);
+        settle(); // past the last page: the rows stay
+        assertEquals(2, a.downlistAdapter.getCount());
         row(a.lvDownloadList.getRefreshableView(), 1).findViewById(R.id.layoutMain).performClick();
         assertEquals("8130", shadowOf(a).getNextStartedActivity().getStringExtra("SysID"));
     }
