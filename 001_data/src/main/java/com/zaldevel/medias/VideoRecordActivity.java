@@ -103,6 +103,8 @@ public class VideoRecordActivity extends Activity {
 		// always agree.
 		createDate = new Date().getTime();
 		fileName = UUID.randomUUID().toString();
+		// The view of an earlier resume goes first; detaching it releases its camera.
+		mRecorderLayout.removeAllViews();
 		mRecorderView = new VideoRecordView(this);
 		mRecorderLayout.addView(mRecorderView);
 		// When the caller passes no recordTime, this falls back to 10.
@@ -223,8 +225,8 @@ public class VideoRecordActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// This runs on every resume. Each resume makes a new VideoRecordView, a new UUID file name
-		// and a new createDate.
+		// This runs on every resume. Each resume makes a new VideoRecordView in place of the old
+		// one, a new UUID file name and a new createDate.
 		Handler handler = new Handler();
 		handler.postDelayed(updateRecordView, 200);
 	}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -43,5 +45,15 @@ public class VideoRecordActivityTest {
         assertEquals("手指不要离开", ((TextView) rec.findViewById(R.id.shortTime_tv)).getText().toString());
         assertEquals(View.VISIBLE, rec.findViewById(R.id.shrotTime).getVisibility());
         assertFalse(rec.isFinishing());
+    }
+
+    @Test
+    public void aResumeKeepsOneRecordingView() throws Exception {
+        ActivityController<VideoRecordActivity> c = Robolectric.buildActivity(VideoRecordActivity.class,
+                new Intent().putExtra("videoDir", RuntimeEnvironment.getApplication().getCacheDir() + "/v")).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        c.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.movieRecorderLayout)).getChildCount());
     }
 }
