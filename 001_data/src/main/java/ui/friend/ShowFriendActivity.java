@@ -159,14 +159,14 @@ public class ShowFriendActivity extends BaseImageActivity {
         initView();
         getIfFriend(appcon.getSysID().toString());
 
+        // Creates the result handlers. getHeadIcon and getFriendInfo below post to them, so they
+        // have to come after.
+        initHandler();
+
         // The adapter must exist before any head reply arrives, because the handlers call
         // notifyDataSetChanged on it.
         initHead();
         getHeadIcon();
-
-        // Creates the result handlers. getFriendInfo below posts to one of them, so it has to come
-        // after.
-        initHandler();
 
         getFriendInfo();
 
@@ -352,6 +352,8 @@ public class ShowFriendActivity extends BaseImageActivity {
                     rlayoutHeadIcon.setVisibility(View.GONE);
 
                     String[] slValue = obj.toString().split("#");
+                    // The headList slot of the next photo; a name that adds no entry takes none.
+                    int slot = 0;
 
                     for(int i =0; i< slValue.length;i++){
                         String ImageName = slValue[i];
@@ -362,9 +364,8 @@ public class ShowFriendActivity extends BaseImageActivity {
                         if(!isInsideDir(headDir, ImagePath)) continue;
                         final File f = new File(ImagePath);
                         // Index is the headList slot that downloadheadIconhandler later fills with
-                        // the downloaded bitmap. It matches i only while every earlier name added
-                        // exactly one entry to headList.
-                        final int Index = i;
+                        // the downloaded bitmap.
+                        final int Index = slot;
                         // The first name is kept as the grid tag, and the share action uses it as
                         // its image.
                         if(i==0) gvHeadIcon.setTag(ImageName);
@@ -373,6 +374,7 @@ public class ShowFriendActivity extends BaseImageActivity {
                         if(!f.exists()){
                             Bitmap bitmap = BitmapUtil.ReadBitmapById(getBaseContext(),R.drawable.ic_feed_image_bean_adapter_loadimage);
                             addPhoto(bitmap,ImagePath,false);
+                            slot++;
 
                             OssHelper osshelper = OssHelper.getOssHelper();
                             OSSFile ossFile = osshelper.getOSSService().getOssFile(osshelper.getBucket(), "friend/heads/"+ImageName);
@@ -397,7 +399,10 @@ public class ShowFriendActivity extends BaseImageActivity {
                             });
                         }else{
                             Bitmap bitmap = BitmapUtil.getimage(ImagePath);
-                            if(bitmap != null) addPhoto(bitmap,ImagePath,false);
+                            if(bitmap != null){
+                                addPhoto(bitmap,ImagePath,false);
+                                slot++;
+                            }
                         }
                     }
                 }else{
@@ -534,7 +539,8 @@ public class ShowFriendActivity extends BaseImageActivity {
                 // "1" is personal; any other value is treated as enterprise. For example,
                 // "Nick#Name#1001#1#50#12" shows a personal profile.
                 if(!(obj.toString().equals("noInfo") || obj.toString().equals(""))){
-                    String[] slValue = obj.toString().split("#");
+                    // The limit keeps an empty city id as field [5].
+                    String[] slValue = obj.toString().split("#",6);
 
                     // The name is taken from field [1] only when the intent did not supply one.
                     if(CommFunClass.IsEmpty(FriendName)){
@@ -659,13 +665,19 @@ public class ShowFriendActivity extends BaseImageActivity {
                                 public void onProgress(String edname, int getlength, int filelength) {
                                 }
                                 @Override
-                                public void onSuccess(String edname,String filepath) {
+                                public void onSuccess(String edname,String savedPath) {
                                     BitmapFactory.Options options = new BitmapFactory.Options() ;
                                     // The thumbnail is decoded at half its width and height, a
                                     // quarter of the pixels, to keep memory low.
                                     options.inSampleSize = 2;//赋值为2表示图片的长宽都是原来的1/2
-                                    Bitmap bm = BitmapFactory.decodeFile(filepath + "s",options);
-                                    iv.setImageBitmap(bm);
+                                    final Bitmap bm = BitmapFactory.decodeFile(filepath + "s",options);
+                                    // The callback runs on the storage service's thread.
+                                    iv.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            iv.setImageBitmap(bm);
+                                        }
+                                    });
                                 }
                                 @Override
                                 public void onFailure(String edname, OSSException ossEx) {
@@ -741,11 +753,17 @@ public class ShowFriendActivity extends BaseImageActivity {
                                 public void onProgress(String edname, int getlength, int filelength) {
                                 }
                                 @Override
-                                public void onSuccess(String edname,String filepath) {
+                                public void onSuccess(String edname,String savedPath) {
                                     BitmapFactory.Options options = new BitmapFactory.Options() ;
                                     options.inSampleSize = 2;//赋值为2表示图片的长宽都是原来的1/2
-                                    Bitmap bm = BitmapFactory.decodeFile(filepath + "s",options);
-                                    iv.setImageBitmap(bm);
+                                    final Bitmap bm = BitmapFactory.decodeFile(filepath + "s",options);
+                                    // The callback runs on the storage service's thread.
+                                    iv.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            iv.setImageBitmap(bm);
+                                        }
+                                    });
                                 }
                                 @Override
                                 public void onFailure(String edname, OSSException ossEx) {
@@ -1071,7 +1089,13 @@ public class ShowFriendActivity extends BaseImageActivity {
                     BootAppCacheDBUtil.getInstance(getBaseContext())
                             .insert(null, null, imagePath, "friend/heads/" + FriendID + "_head.jpg_", 0, false);
 
-                    getHeadIcon();
+                    // headList belongs to the grid, so the reload starts on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            getHeadIcon();
+                        }
+                    });
                 }
                 hiddenProgress();
             }

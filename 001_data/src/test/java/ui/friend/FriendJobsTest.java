@@ -15,7 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -55,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -410,6 +413,36 @@ public class FriendJobsTest {
         Harness.waitFor(() -> text(etp, R.id.tvIntelligence).length() > 0);
         assertEquals("企业 500万 杭州", text(etp, R.id.tvMemberType) + " " + text(etp, R.id.tvEtpRegCapital) + " " + text(etp, R.id.tvAddress));
         assertEquals(View.GONE, etp.findViewById(R.id.layoutUser).getVisibility());
+    }
+
+    /** Pictures not yet on the phone show once downloaded, each in its own place; an unreadable cached head takes none. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aProfilesDownloadedPicturesShowInTheirPlaces() throws Exception {
+        login("严工");
+        String lu = user("陆工", "1");
+        insert("heads", "SysID", lu, "Names", "bad" + lu + ".jpg_#h" + lu + ".jpg_");
+        insert("dynamics", "DynamicID", "d" + lu, "MSysID", lu, "MTitle", "开工", "Photos", "p.jpg_", "CreateDate", "2016-03-01");
+        insert("products", "MSysID", lu, "ProductID", "x" + lu, "ProductName", "吊车", "ProductPrice", "900",
+                "ProductUnit", "天", "ProductType", "2", "Photos", "q.jpg_", "PublishDate", "2016-03-02");
+        File bad = new File(GlobalApp.SDcardCommDir, "friend/heads/bad" + lu + ".jpg_");
+        bad.getParentFile().mkdirs();
+        Files.write(bad.toPath(), new byte[] {1, 2, 3});
+        for (String key : new String[] {"friend/heads/h" + lu + ".jpg_", "dynamic/" + lu + "/p.jpg_s", "product/" + lu + "/q.jpg_s"}) {
+            File f = new File(System.getProperty("oss.standin.dir"), key);
+            f.getParentFile().mkdirs();
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+                Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        final ShowFriendActivity act = start(ShowFriendActivity.class, new Intent().putExtra("FriendID", lu));
+        Harness.waitFor(() -> shown(act, R.id.ivDyPic) && shown(act, R.id.ivProPic) && act.headList.size() == 1
+                && ((Bitmap) act.headList.get(0).get("ItemImage")).getWidth() == 80);
+    }
+
+    private static boolean shown(Activity a, int id) {
+        Drawable d = ((ImageView) a.findViewById(id)).getDrawable();
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
     }
 
     @Test
