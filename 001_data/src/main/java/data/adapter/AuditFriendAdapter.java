@@ -268,10 +268,16 @@ public class AuditFriendAdapter extends BaseAdapter {
 				CommFunClass.LogE(filename + "," + filepath);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 2;
-				Bitmap bm = BitmapFactory.decodeFile(filepath, options);
-				if (friendid.equals(riv.getTag())) {
-					riv.setImageBitmap(bm);
-				}
+				final Bitmap bm = BitmapFactory.decodeFile(filepath, options);
+				// The callback runs on the storage service's thread.
+				riv.post(new Runnable() {
+					@Override
+					public void run() {
+						if (friendid.equals(riv.getTag())) {
+							riv.setImageBitmap(bm);
+						}
+					}
+				});
 			}
 		});
 	}

@@ -621,8 +621,14 @@ public class HomeActivity extends BaseActivity {
 						// Decodes at half width and half height, a quarter of the pixels. A
 						// 400x400 logo becomes 200x200.
 						options.inSampleSize = 2;
-						Bitmap bm = BitmapFactory.decodeFile(filepath,options);
-						riv.setImageBitmap(bm);
+						final Bitmap bm = BitmapFactory.decodeFile(filepath,options);
+						// The callback runs on the storage service's thread.
+						riv.post(new Runnable() {
+							@Override
+							public void run() {
+								riv.setImageBitmap(bm);
+							}
+						});
 					}
 				});
 			} else {

@@ -241,10 +241,16 @@ public class ModifysectionActivity extends BaseImageActivity {
 					        // inSampleSize 2 halves both sides: a 200x200 file decodes to 100x100,
 					        // a quarter of the pixels.
 					        options.inSampleSize = 2;
-					        Bitmap bm = BitmapFactory.decodeFile(filepath, options);
-							iv.setImageBitmap(bm);
-							ivDelImage.setVisibility(View.VISIBLE);
-							ivSectionImage.setTag(filepath);
+					        final Bitmap bm = BitmapFactory.decodeFile(filepath, options);
+							// The callback runs on the storage service's thread.
+							iv.post(new Runnable() {
+								@Override
+								public void run() {
+									iv.setImageBitmap(bm);
+									ivDelImage.setVisibility(View.VISIBLE);
+									ivSectionImage.setTag(filepath);
+								}
+							});
 						}});	
 				}
 				else

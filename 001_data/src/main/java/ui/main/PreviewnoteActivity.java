@@ -388,8 +388,14 @@ public class PreviewnoteActivity extends BaseActivity {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Same half-size decode as the cached path in initData.
                 options.inSampleSize = 2;
-                Bitmap bm = BitmapFactory.decodeFile(filepath, options);
-                riv.setImageBitmap(bm);
+                final Bitmap bm = BitmapFactory.decodeFile(filepath, options);
+                // The callback runs on the storage service's thread.
+                riv.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        riv.setImageBitmap(bm);
+                    }
+                });
             }
         });
     }

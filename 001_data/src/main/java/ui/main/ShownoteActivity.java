@@ -520,8 +520,14 @@ public class ShownoteActivity extends BaseActivity {
 				CommFunClass.LogE(filename + "," + filepath);
 				BitmapFactory.Options options = new BitmapFactory.Options();
     			options.inSampleSize = 2;
-		        Bitmap bm = BitmapFactory.decodeFile(filepath,options);
-		        riv.setImageBitmap(bm);
+		        final Bitmap bm = BitmapFactory.decodeFile(filepath,options);
+		        // The callback runs on the storage service's thread.
+		        riv.post(new Runnable() {
+		        	@Override
+		        	public void run() {
+		        		riv.setImageBitmap(bm);
+		        	}
+		        });
 			}	 
 	    });
 
@@ -871,8 +877,14 @@ public class ShownoteActivity extends BaseActivity {
 					}
 				}
 				@Override
-				public void onSuccess(String filename, String filepath) {
-					iv.setImageURI(Uri.fromFile(new File(filepath)));
+				public void onSuccess(String filename, final String filepath) {
+					// The callback runs on the storage service's thread.
+					iv.post(new Runnable() {
+						@Override
+						public void run() {
+							iv.setImageURI(Uri.fromFile(new File(filepath)));
+						}
+					});
 				}	 
 		    });
 		}else{

@@ -164,11 +164,17 @@ public class AgentListAdapter extends BaseAdapter {
 				CommFunClass.LogE(name+","+srcPath);
 				BitmapFactory.Options options = new BitmapFactory.Options();   
 				options.inSampleSize = 2;   
-				Bitmap bm = BitmapFactory.decodeFile(srcPath, options); 
+				final Bitmap bm = BitmapFactory.decodeFile(srcPath, options); 
 				//显示新图像   
-				if (friendid.equals(riv.getTag())) {
-					riv.setImageBitmap(bm);
-				}
+				// The callback runs on the storage service's thread.
+				riv.post(new Runnable() {
+					@Override
+					public void run() {
+						if (friendid.equals(riv.getTag())) {
+							riv.setImageBitmap(bm);
+						}
+					}
+				});
 			};
 		});
     }
