@@ -77,6 +77,8 @@ public class AgentManageActivity extends BaseActivity{
 		layoutKh=(LinearLayout)findViewById(R.id.layoutKh);
 		mlvDls=(MyListView)findViewById(R.id.mlvDls);
 		mlvKh=(MyListView)findViewById(R.id.mlvKh);
+		// The fetches below post to these handlers.
+		initHandler();
 		// Level "1" agents may invite agents and see both lists. Level "2" sees only customers.
 		// Any other value fetches nothing and leaves the views as the layout declares them.
 		if(appcon.getIsAgent().equals("1")){
@@ -164,7 +166,6 @@ public class AgentManageActivity extends BaseActivity{
 				startActivity(intent);
 			}
 		});
-		initHandler();
 	}
 	/**获取代理商返回处理
 	 * 

@@ -377,15 +377,16 @@ public class ApplyforActivity extends BaseImageActivity {
 
 						@Override
 						public void onFailure(String objekey, OSSException osse) {
-
-
-							
+							// Without its photo the form is not sent: the failure hides the
+							// progress and is shown, as when the photo cannot be read above.
+							applyforhandler.sendEmptyMessage(GlobalConstants.Msg_Http_Exception);
 						}
 					});
 					
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					applyforhandler.sendEmptyMessage(GlobalConstants.Msg_Http_Exception);
 				}
 			}
 			

@@ -113,6 +113,24 @@ public class McenterTest {
         a.findViewById(R.id.btnPost).performClick();
         assertEquals("你没有接受代理商协议！", ShadowToast.getTextOfLatestToast());
         ((CheckBox) a.findViewById(R.id.ckbReadXieyi)).setChecked(true);
+        // The photo cannot be read, then the storage refuses it: the form stays, the failure shows.
+        File agents = new File(System.getProperty("oss.standin.dir"), "agent");
+        for (int step = 0; step < 2; step++) {
+            if (step == 0) photo.delete();
+            else {
+                ProductFixture.picture(photo);
+                for (File f : agents.isDirectory() ? agents.listFiles() : new File[0]) f.delete();
+                agents.delete();
+                agents.getParentFile().mkdirs();
+                agents.createNewFile();
+            }
+            ShadowToast.reset();
+            a.findViewById(R.id.btnPost).performClick();
+            Harness.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
+            assertFalse(a.isFinishing());
+        }
+        agents.delete();
         a.findViewById(R.id.btnPost).performClick();
         Harness.waitFor(a::isFinishing);
         Map<String, String> r = relation(boss, me);
