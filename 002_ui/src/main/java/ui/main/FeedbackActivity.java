@@ -119,8 +119,12 @@ public class FeedbackActivity extends BaseActivity {
                             InputStream inputStream = conn.getInputStream();
                             inputStr = CommFunClass.getUTF8String(inputStream);// 取返回值
                             if (inputStr.equals("true")) {
+                                iReturnCode = 1;
+                            } else {
+                                // A refusal keeps the form; a null obj hides the progress.
+                                iReturnCode = -2;
+                                inputStr = null;
                             }
-                            iReturnCode = 1;
                         } else {
                             iReturnCode = -4;
                         }
