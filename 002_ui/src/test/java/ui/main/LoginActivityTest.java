@@ -2,9 +2,11 @@ package ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import com.zaldevel.baseclass.BaseApplication;
 import com.zaldevel.jzplatform.R;
 import com.zaldevel.server.ReplacementServer;
 
@@ -12,8 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.Map;
 
 import support.Harness;
@@ -30,13 +35,19 @@ public class LoginActivityTest {
     public void logsInByMobileAndPassword() throws Exception {
         ReplacementServer server = Accounts.server();
         Map<String, String> u = Accounts.user(server, "13844440001", "my pw#1", "2");
-        final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        final LoginActivity a = c.get();
         enter(a, "13844440001", "my pw#1");
         Harness.waitFor(() -> a.isFinishing());
         assertEquals(MainActivity.class.getName(), Accounts.next(a));
         assertEquals(u.get("SysID"), Accounts.pref("SysID"));
         assertEquals("2", Accounts.pref("MemberType"));
         assertEquals("13844440001", Accounts.pref("LoginId"));
+        // the closed screen is no longer kept for exitApp
+        List<?> held = ReflectionHelpers.getField(BaseApplication.getInstance(), "ActivityList");
+        assertTrue(held.contains(a));
+        c.pause().stop().destroy();
+        assertFalse(held.contains(a));
     }
 
     @Test

@@ -5,7 +5,8 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 
 /**
- * Every subclass registers itself in onCreate so that exitApp can finish it.
+ * Every subclass registers itself in onCreate so that exitApp can finish it, and leaves at
+ * onDestroy.
  */
 public abstract class BaseActivity extends Activity {
 
@@ -16,6 +17,12 @@ public abstract class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		BaseApplication.getInstance().addActivity(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		BaseApplication.getInstance().removeActivity(this);
+		super.onDestroy();
 	}
 
 	public void showProgress(String message) {

@@ -71,6 +71,10 @@ public class BaseApplication extends Application {
 		ActivityList.add(activity);
 	}
 
+	public void removeActivity(Activity activity) {
+		ActivityList.remove(activity);
+	}
+
 	public void exitApp(Context context) {
 		
 		try {

@@ -11,12 +11,18 @@ public class BaseFragmentActivity extends FragmentActivity {
 	protected ProgressDialog progress;
 	
     /**
-     * Registered with the application so that exitApp can finish it.
+     * Registered with the application so that exitApp can finish it, until it is destroyed.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         BaseApplication.getInstance().addActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        BaseApplication.getInstance().removeActivity(this);
+        super.onDestroy();
     }
     
     
