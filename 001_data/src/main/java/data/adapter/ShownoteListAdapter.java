@@ -129,6 +129,9 @@ public class ShownoteListAdapter extends BaseAdapter {
 						tvPraiseNum.setTag(iPraiseNum);
 						tvPraiseNum.setText(iPraiseNum+"赞");
 					}
+					ReplyNoteORM note = (ReplyNoteORM) serMap.getMap().get("note");
+					note.setPraiseNum(iPraiseNum);
+					note.setMyPraise(msg.what);
 				} catch (Exception e) {
 				}
 			}
@@ -329,6 +332,7 @@ public class ShownoteListAdapter extends BaseAdapter {
 		
 		final TextView tvPraiseNum = holder.tvPraise;
 		final ImageView ivCommentClick = holder.ivComment;
+		final ReplyNoteORM rowData = mData.get(position);
 		
 		holder.ivComment.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("InflateParams")
@@ -347,6 +351,8 @@ public class ShownoteListAdapter extends BaseAdapter {
 	             // The row's praise TextView travels to getObjecthandler as msg.obj inside this
 	             // map.
 	             ObjMap.put("tvPraiseNum", tvPraiseNum);
+	             // The row's data goes too, so a rebind shows the new count and praise state.
+	             ObjMap.put("note", rowData);
 	             tvPraiseNumAndlayoutPraise.setMap(ObjMap);
 	             
 				 // 标签格式：类型,SysID,是否已赞

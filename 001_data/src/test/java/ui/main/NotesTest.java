@@ -17,7 +17,9 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -207,7 +209,17 @@ public class NotesTest {
         note("1", "7611", "5601", "周末爬山", "08:00:00");
         reply("7611", "7612", "5601", "早上七点集合", "08:10:00");
         ShownotelistActivity thread = openThread("7611");
-        tap(rowWith(pullList(thread, R.id.lvReplyNoteList), "早上七点集合"), R.id.layoutContext);
+        // praised in the thread; bound again, as after scrolling off and back, the row keeps it and takes it back
+        ListView replies = pullList(thread, R.id.lvReplyNoteList);
+        tap(rowWith(replies, "早上七点集合"), R.id.ivComment);
+        tap(popup(), R.id.layoutPraise);
+        until(() -> row("praises", "MSysID", "7612") != null);
+        until(() -> listText(replies).contains("1赞"));
+        ((BaseAdapter) ((HeaderViewListAdapter) replies.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+        tap(rowWith(replies, "早上七点集合"), R.id.ivComment);
+        tap(popup(), R.id.layoutPraise);
+        until(() -> row("praises", "MSysID", "7612") == null);
+        tap(rowWith(replies, "早上七点集合"), R.id.layoutContext);
         Intent open = next(thread);
         assertEquals("1", open.getStringExtra("NoteType"));
         ShownoteActivity a = start(ShownoteActivity.class, open);
