@@ -49,7 +49,7 @@ public class DownSearchActivity extends BaseActivity {
 	String lastSearchTime = "";
 	int PageSize = 10;
 	// The text of the latest search; replies to an older text are dropped.
-	volatile String searchText = "";
+	String searchText = "";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -190,9 +190,9 @@ public class DownSearchActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Runs on a worker thread and sends one message, unless the search text has changed meanwhile.
-	 * Its what is 1 on HTTP 200, -1 with no network, -3 on an exception and -4 on any other status.
-	 * Its obj is null unless the status was 200.
+	 * Runs on a worker thread and hands one message to getDownloadhandler, unless the search text
+	 * has changed by then. Its what is 1 on HTTP 200, -1 with no network, -3 on an exception and -4
+	 * on any other status. Its obj is null unless the status was 200.
 	 */
 	private void getDownLoadSearch(final String selText) {
 		new Thread(){
@@ -231,10 +231,16 @@ public class DownSearchActivity extends BaseActivity {
 					iReturnCode = -3;
 					e.printStackTrace();
 				}
-				Message httpMessage = getDownloadhandler.obtainMessage();
+				final Message httpMessage = getDownloadhandler.obtainMessage();
 				httpMessage.what = iReturnCode;
 				httpMessage.obj = inputStr;
-				if(selText.equals(searchText)) getDownloadhandler.sendMessage(httpMessage);
+				// The text is compared on the UI thread, where each keystroke sets searchText.
+				getDownloadhandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if(selText.equals(searchText)) getDownloadhandler.handleMessage(httpMessage);
+					}
+				});
 			}
 		}.start();
 	}
