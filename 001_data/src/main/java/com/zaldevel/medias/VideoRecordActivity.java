@@ -129,7 +129,9 @@ public class VideoRecordActivity extends Activity {
 								.record(new VideoRecordView.OnRecordFinishListener() {
 									@Override
 									public void onRecordFinish() {
-										handler.sendEmptyMessage(1);
+										// A take slid off to cancel is not kept at the limit;
+										// lifting the finger deletes it.
+										if (!isCancel) handler.sendEmptyMessage(1);
 									}
 								});
 

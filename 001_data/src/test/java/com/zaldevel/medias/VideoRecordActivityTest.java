@@ -48,6 +48,18 @@ public class VideoRecordActivityTest {
     }
 
     @Test
+    public void aTakeSlidOffIsNotKeptAtTheTimeLimit() throws Exception {
+        VideoRecordActivity rec = start(new Intent().putExtra("recordTime", 1).putExtra("videoDir",
+                RuntimeEnvironment.getApplication().getCacheDir() + "/v"));
+        View shoot = rec.findViewById(R.id.shoot_button);
+        AudioRecordActivityTest.touch(shoot, MotionEvent.ACTION_DOWN, 10, 100);
+        AudioRecordActivityTest.touch(shoot, MotionEvent.ACTION_MOVE, -500, 1500);
+        assertFalse(rec.isFinishing());
+        AudioRecordActivityTest.touch(shoot, MotionEvent.ACTION_UP, -500, 0);
+        assertFalse(rec.isFinishing());
+    }
+
+    @Test
     public void aResumeKeepsOneRecordingView() throws Exception {
         ActivityController<VideoRecordActivity> c = Robolectric.buildActivity(VideoRecordActivity.class,
                 new Intent().putExtra("videoDir", RuntimeEnvironment.getApplication().getCacheDir() + "/v")).setup();
