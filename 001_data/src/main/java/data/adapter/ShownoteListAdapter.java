@@ -129,8 +129,9 @@ public class ShownoteListAdapter extends BaseAdapter {
 						tvPraiseNum.setTag(iPraiseNum);
 						tvPraiseNum.setText(iPraiseNum+"赞");
 					}
+					// The row's data moves from its own count: the view may show another row by now.
 					ReplyNoteORM note = (ReplyNoteORM) serMap.getMap().get("note");
-					note.setPraiseNum(iPraiseNum);
+					note.setPraiseNum(note.getPraiseNum() + (msg.what == 0 ? -1 : 1));
 					note.setMyPraise(msg.what);
 				} catch (Exception e) {
 				}
