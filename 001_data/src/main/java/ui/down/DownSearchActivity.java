@@ -48,8 +48,8 @@ public class DownSearchActivity extends BaseActivity {
 	HttpHandler getDownloadhandler = null;
 	String lastSearchTime = "";
 	int PageSize = 10;
-	// The text of the latest search; replies to an older text are dropped.
-	String searchText = "";
+	// Numbers the requests: only the reply to the latest one is handled.
+	int searchSeq = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -71,9 +71,10 @@ public class DownSearchActivity extends BaseActivity {
 	
 	private void loadServerContent(){
 		try{
-			searchText = edtSearch.getText().toString();
-			// Empty search text shows an empty list and sends no request.
+			// Empty search text shows an empty list and sends no request; a reply still on its way
+			// is dropped.
 			if(CommFunClass.IsEmpty(edtSearch.getText().toString())){
+				searchSeq++;
 				dataList = new ArrayList<DownListORM>();
 				downlistAdapter = new DownloadListAdapter(this,dataList);
 				lvDownloadList.setAdapter(downlistAdapter);
@@ -190,11 +191,12 @@ public class DownSearchActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Runs on a worker thread and hands one message to getDownloadhandler, unless the search text
-	 * has changed by then. Its what is 1 on HTTP 200, -1 with no network, -3 on an exception and -4
+	 * Runs on a worker thread and hands one message to getDownloadhandler, unless a later search
+	 * has started by then. Its what is 1 on HTTP 200, -1 with no network, -3 on an exception and -4
 	 * on any other status. Its obj is null unless the status was 200.
 	 */
 	private void getDownLoadSearch(final String selText) {
+		final int seq = ++searchSeq;
 		new Thread(){
 			@Override
 			public void run(){
@@ -234,11 +236,11 @@ public class DownSearchActivity extends BaseActivity {
 				final Message httpMessage = getDownloadhandler.obtainMessage();
 				httpMessage.what = iReturnCode;
 				httpMessage.obj = inputStr;
-				// The text is compared on the UI thread, where each keystroke sets searchText.
+				// Compared on the UI thread, where each request takes its number.
 				getDownloadhandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if(selText.equals(searchText)) getDownloadhandler.handleMessage(httpMessage);
+						if(seq == searchSeq) getDownloadhandler.handleMessage(httpMessage);
 					}
 				});
 			}
