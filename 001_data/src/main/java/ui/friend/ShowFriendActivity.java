@@ -330,7 +330,9 @@ public class ShowFriendActivity extends BaseImageActivity {
             @Override
             public void handleMessage(Message msg) {
                 // msg.what is the headList slot and msg.obj is the local file path. If decoding
-                // fails, the placeholder bitmap stays in that slot.
+                // fails, the placeholder bitmap stays in that slot. A slot that the grid reloaded
+                // meanwhile holds another entry, so it is left alone.
+                if(msg.what >= headList.size() || !msg.obj.equals(headList.get(msg.what).get("ImageUrl"))) return;
                 Bitmap bitmap = BitmapUtil.getimage(msg.obj.toString());
                 if(bitmap != null){
                     headList.get(msg.what).put("ItemImage", bitmap);
@@ -1041,6 +1043,24 @@ public class ShowFriendActivity extends BaseImageActivity {
                     headIconhandler.sendMessage(httpMessage);
                 }else{
                     hiddenProgress();
+                    // The photo was not added on the server: it leaves the grid again, the add
+                    // tile comes back, and the user is told.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            for(int i = headList.size() - 1; i >= 0; i--){
+                                if(imagePath.equals(headList.get(i).get("ImageUrl"))) headList.remove(i);
+                            }
+                            int last = headList.size() - 1;
+                            if(last < 0 || !(headList.get(last).get("ItemImage") instanceof Integer)){
+                                HashMap<String, Object> map = new HashMap<String, Object>();
+                                map.put("ItemImage", R.drawable.friend_addhead);
+                                headList.add(map);
+                            }
+                            headAdapter.notifyDataSetChanged();
+                            CommFunClass.showShortToast("上传失败");
+                        }
+                    });
                 }
             }
         }.start();

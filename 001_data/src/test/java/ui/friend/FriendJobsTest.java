@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -497,17 +498,15 @@ public class FriendJobsTest {
         Harness.waitFor(() -> act.headList.size() == 2 && text(act, R.id.tvMemberType).length() > 0);
         GridView grid = (GridView) act.findViewById(R.id.gvHeadIcon);
 
-        grid.performItemClick(grid, 1, 0); // the add tile, then 从相册中选择
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = next(act);
-        File picked = new File(GlobalApp.SDcardCommDir, "pick.jpg");
-        Files.write(picked.toPath(), new byte[] {1, 2, 3});
-        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("urlList", new SerializableList(Arrays.asList(picked.getPath()))));
-        Intent crop = next(act);
-        File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Files.write(cropped.toPath(), new byte[] {4, 5, 6});
-        shadowOf(act).receiveResult(crop, Activity.RESULT_OK, new Intent());
-        final String name = cropped.getName();
+        SharedPreferences prefs = Harness.mainAppPrefs(app);
+        String friendUrl = prefs.getString("Map_Share_AppConfig_GetFriendUrl", "");
+        prefs.edit().putString("Map_Share_AppConfig_GetFriendUrl", "http://127.0.0.1:1/down").commit();
+        addHead(act, grid); // the server is down: the photo is not added, and it leaves the grid again
+        Harness.waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, act.headList.size());
+        assertTrue(act.headList.get(1).get("ItemImage") instanceof Integer);
+        prefs.edit().putString("Map_Share_AppConfig_GetFriendUrl", friendUrl).commit();
+        final String name = addHead(act, grid).getName();
         final File store = new File(System.getProperty("oss.standin.dir"), "friend/heads");
         Harness.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the upload queue runs a row every 3 s
@@ -537,6 +536,21 @@ public class FriendJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals("Wechat", ShareSDK.getShareRecords().get(0).get("platform"));
         assertTrue(ShareSDK.getShareRecords().get(0).get("text").contains("昵称:曹工"));
+    }
+
+    /** Taps the add tile, picks a picture from the album and crops it; returns the cropped file. */
+    private File addHead(ShowFriendActivity act, GridView grid) throws Exception {
+        grid.performItemClick(grid, 1, 0); // the add tile, then 从相册中选择
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = next(act);
+        File picked = new File(GlobalApp.SDcardCommDir, "pick.jpg");
+        Files.write(picked.toPath(), new byte[] {1, 2, 3});
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("urlList", new SerializableList(Arrays.asList(picked.getPath()))));
+        Intent crop = next(act);
+        File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(cropped.toPath(), new byte[] {4, 5, 6});
+        shadowOf(act).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        return cropped;
     }
 
     /** The scanner as AddFriendActivity's menu (扫一扫) opens it for a result. */
