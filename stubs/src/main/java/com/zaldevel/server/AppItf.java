@@ -176,7 +176,9 @@ public class AppItf implements Controller {
         Map<String, String> u = store.insert("users", "SysID", id, "Mobile", mobile, "Password", "",
                 "UserName", "", "ShortName", "", "MemberNo", Long.toString(100000 + Long.parseLong(id)),
                 "MemberType", type, "MemberRank", "1", "City", "", "IsAgent", "0", "IMState", "0",
-                "IMPassword", "", "HeadPhoto", "", "Signature", "", "OtherType", "", "OtherID", "",
+                // The IM password exists from the start: the login string hands it to the chat.
+                "IMPassword", Long.toString(random.nextLong() & Long.MAX_VALUE, 36),
+                "HeadPhoto", "", "Signature", "", "OtherType", "", "OtherID", "",
                 "CreateDate", now());
         for (String k : new String[] {"DeviceId", "SDK", "Model", "Release"}) {
             u.put(k, p(params, k));
