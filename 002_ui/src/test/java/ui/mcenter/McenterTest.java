@@ -89,6 +89,15 @@ public class McenterTest {
         assertEquals(AgentManageActivity.class.getName(), next().getComponent().getClassName());
     }
 
+    /** Posts the form; the photo's upload fails, the failure shows and the form stays. */
+    static void postFailsAndKeepsTheForm(Activity a) throws Exception {
+        ShadowToast.reset();
+        a.findViewById(R.id.btnPost).performClick();
+        Harness.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+    }
+
     @Test
     public void applyingSendsTheFormAndThePhoto() throws Exception {
         String boss = member("总代理", "2", "1");
@@ -113,23 +122,15 @@ public class McenterTest {
         a.findViewById(R.id.btnPost).performClick();
         assertEquals("你没有接受代理商协议！", ShadowToast.getTextOfLatestToast());
         ((CheckBox) a.findViewById(R.id.ckbReadXieyi)).setChecked(true);
-        // The photo cannot be read, then the storage refuses it: the form stays, the failure shows.
+        photo.delete(); // the photo cannot be read
+        postFailsAndKeepsTheForm(a);
+        ProductFixture.picture(photo);
         File agents = new File(System.getProperty("oss.standin.dir"), "agent");
-        for (int step = 0; step < 2; step++) {
-            if (step == 0) photo.delete();
-            else {
-                ProductFixture.picture(photo);
-                for (File f : agents.isDirectory() ? agents.listFiles() : new File[0]) f.delete();
-                agents.delete();
-                agents.getParentFile().mkdirs();
-                agents.createNewFile();
-            }
-            ShadowToast.reset();
-            a.findViewById(R.id.btnPost).performClick();
-            Harness.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-            assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
-            assertFalse(a.isFinishing());
-        }
+        for (File f : agents.isDirectory() ? agents.listFiles() : new File[0]) f.delete();
+        agents.delete();
+        agents.getParentFile().mkdirs();
+        agents.createNewFile(); // the storage refuses the photo: its folder is a file
+        postFailsAndKeepsTheForm(a);
         agents.delete();
         a.findViewById(R.id.btnPost).performClick();
         Harness.waitFor(a::isFinishing);
